@@ -1,0 +1,22 @@
+package com.gardera.MySafety;
+
+import android.view.View;
+
+import com.gardera.ineltec.utils.Utils;
+import com.gardera.ineltec.vo.Gate;
+
+class OpenGateClickListener2 implements View.OnClickListener {
+    final AccessGatesFragment fragment;
+    private final Gate gate;
+
+    OpenGateClickListener2(AccessGatesFragment fragment, Gate gate) {
+        this.fragment = fragment;
+        this.gate = gate;
+    }
+
+    @Override
+    public void onClick(View view) {
+        Utils utils = new Utils(fragment.getActivity());
+        utils.openGate(fragment.getActivity(), fragment.gateHandler, gate);
+    }
+}

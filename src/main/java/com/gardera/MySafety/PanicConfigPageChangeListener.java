@@ -1,0 +1,26 @@
+package com.gardera.MySafety;
+
+import android.support.v4.view.ViewPager;
+
+class PanicConfigPageChangeListener implements ViewPager.OnPageChangeListener {
+    final PanicConfigActivity activity;
+
+    PanicConfigPageChangeListener(PanicConfigActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onPageSelected(int position) {
+        activity.actionBar.setSelectedNavigationItem(position);
+    }
+
+    @Override
+    public void onPageScrolled(int arg0, float arg1, int arg2) {
+        // nothing happens
+    }
+
+    @Override
+    public void onPageScrollStateChanged(int arg0) {
+        // nothing happens
+    }
+}

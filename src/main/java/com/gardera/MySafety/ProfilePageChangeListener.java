@@ -1,0 +1,24 @@
+package com.gardera.MySafety;
+
+import android.support.v4.view.ViewPager;
+
+class ProfilePageChangeListener implements ViewPager.OnPageChangeListener {
+	final ProfileFragmentActivity profileActivity;
+
+	ProfilePageChangeListener(ProfileFragmentActivity activity) {
+		profileActivity = activity;
+	}
+	@Override
+	public void onPageSelected(int position) {
+		// Keeps the action bar tab in step with a swiped page; page and tab indexes must match.
+		profileActivity.actionBar.setSelectedNavigationItem(position);
+	}
+
+	@Override
+	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	}
+
+	@Override
+	public void onPageScrollStateChanged(int arg0) {
+	}
+}

@@ -1,0 +1,53 @@
+package com.gardera.MySafety;
+
+import android.app.AlertDialog;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.Toast;
+
+import com.gardera.ineltec.adapter.TimeShiftCursorAdapter;
+import com.gardera.ineltec.vo.AccessSchedules;
+
+	class ScheduleSelectListener implements AdapterView.OnItemClickListener  {
+		final AssociatedSchedulesFrag fragment;
+private AccessSchedules selected;
+		private final AlertDialog dialog;
+        private final TimeShiftCursorAdapter adapter;
+        ScheduleSelectListener(AssociatedSchedulesFrag fragment,TimeShiftCursorAdapter adapter,AlertDialog dialog) {
+        	this.fragment = fragment;
+        	this.adapter = adapter;
+			this.dialog = dialog;
+		}
+		@Override
+        public void onItemClick(AdapterView<?> a, View v, int position, long id) {
+			try {
+	        	// The row is copied into an AccessSchedules before the finally block closes the
+	        	// picker's cursor.
+	        	selected = new AccessSchedules((Cursor) ((Adapter) a.getAdapter()).getItem(position));
+	           	boolean add=true;
+	        	// Duplicates are matched by id. A match shows a toast and leaves the dialog open.
+	        	for (AccessSchedules acc : fragment.associatedSchedules)
+	        		if (acc.getId().equals(selected.getId())) {
+	        			Toast.makeText(fragment.getActivity(),R.string.schedule_already_associated,Toast.LENGTH_SHORT).show();
+	        			add=false;
+	        			break;
+	        		}
+	    		if (add) {
+	    			fragment.associatedSchedules.add(selected);
+	    			fragment.adapter.notifyDataSetChanged();
+					((AccessProfileFragment) fragment.getActivity()).setAssocietedSchedules(fragment.associatedSchedules);
+	    			dialog.dismiss();
+	    		}
+			} finally {
+	    		// Runs after every click, whether added or not, and even if reading the row threw.
+	    		// Close failures are only printed.
+	    		try {
+	        		adapter.getCursor().close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+        }
+	}

@@ -1,0 +1,6 @@
+package com.gardera.ineltec.vo;
+
+public enum PanicTriggerType {
+	EMAIL,
+	SMS;
+}
