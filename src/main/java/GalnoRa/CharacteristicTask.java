@@ -15,6 +15,6 @@ class CharacteristicTask implements Runnable{
 				// The next GATT request is sent before the value is processed, so the queue keeps
 				// moving even if processing is slow or throws.
 				task.manager.processNextRequest2(); // continue com as mensagens para o GATT
-				task.manager.executeCharacteristicChanged2(characteristic,device);	// processa o valor lido
+				task.manager.processCharacteristic(characteristic,device);	// processa o valor lido
            }
 	}

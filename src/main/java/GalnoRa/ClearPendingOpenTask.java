@@ -1,10 +1,10 @@
 package GalnoRa;
 
 class ClearPendingOpenTask implements Runnable {
-    final GalnoRa_2 manager;
+    final GalnoRa manager;
     private final BleDevice device;
 
-    ClearPendingOpenTask(GalnoRa_2 manager, BleDevice device) {
+    ClearPendingOpenTask(GalnoRa manager, BleDevice device) {
         this.manager = manager;
         this.device = device;
     }

@@ -13,7 +13,7 @@ class ConnectTimeoutReset implements Runnable {
 
     @Override
     public void run() {
-        if (GalnoRa_2.myKey != null)
-            GalnoRa_2.myKey.conectando = false;
+        if (GalnoRa.myKey != null)
+            GalnoRa.myKey.conectando = false;
     }
 }

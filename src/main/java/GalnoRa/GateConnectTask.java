@@ -13,10 +13,10 @@ class GateConnectTask implements Runnable{
                          {	 if(device.tentouConectar || api.listaLimpa || api.currentGateAddress==null) return;// portao já atendido
                             if(device.state.equalsIgnoreCase("Conectado")) return;	// o Portão já estava conectado
                              Process.setThreadPriority(Process.THREAD_PRIORITY_FOREGROUND);
-							    api.indicateState(GalnoRa.ExtraData.ACIONANDO.name(),GalnoRa.ACTION_STATUS_CONEXAO_PORTAO,device.deviceAddress);
+							    api.sendExtraBroadcast(GalnoRa.ExtraData.ACIONANDO.name(),GalnoRa.ACTION_STATUS_CONEXAO_PORTAO,device.deviceAddress);
         			        		// Connects currentGateAddress, which need not be this device's
         			        		// address.
-        			        		api.connectDevice(api.currentGateAddress); // não importa o status do "device" pois em outro device pode haver acionamento
+        			        		api.connectGate(api.currentGateAddress); // não importa o status do "device" pois em outro device pode haver acionamento
 	        
 	        }
 	}

@@ -12,9 +12,9 @@ import android.util.Log;
  * reads is posted to manager.handler.
  */
 class GattCallback extends BluetoothGattCallback {
-    final GalnoRa_2 manager;
+    final GalnoRa manager;
 
-    GattCallback(GalnoRa_2 manager) {
+    GattCallback(GalnoRa manager) {
         this.manager = manager;
     }
 
@@ -26,9 +26,9 @@ class GattCallback extends BluetoothGattCallback {
             meuble.conectando = false;
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 if (meuble.isPortao) {
-                    Log.e(GalnoRa_2.TAG, "Gate connection error....");
-                    manager.sendExtraBroadcast(GalnoRa_2.ExtraData.ERRO.name(),
-                            GalnoRa_2.ACTION_STATUS_CONEXAO_PORTAO, null);
+                    Log.e(GalnoRa.TAG, "Gate connection error....");
+                    manager.sendExtraBroadcast(GalnoRa.ExtraData.ERRO.name(),
+                            GalnoRa.ACTION_STATUS_CONEXAO_PORTAO, null);
                     // A failed gate connection made with listaLimpa set clears it and
                     // currentGateAddress, and stops here.
                     if (manager.listaLimpa) {
@@ -47,7 +47,7 @@ class GattCallback extends BluetoothGattCallback {
                     meuble.state = "Conectado";
                     // A key connection resets the RSSI timer. When flagC is set it also sends one
                     // MYCRBDISCONNECTION_ACTION broadcast.
-                    if (GalnoRa_2.myKey != null && meuble.deviceAddress.equalsIgnoreCase(GalnoRa_2.myKey.deviceAddress)) {
+                    if (GalnoRa.myKey != null && meuble.deviceAddress.equalsIgnoreCase(GalnoRa.myKey.deviceAddress)) {
                         manager.lastRssiTime = System.currentTimeMillis();
                         manager.acionarPedido = false;
                         if (manager.flagC) {
@@ -64,8 +64,8 @@ class GattCallback extends BluetoothGattCallback {
                     meuble.state = "Desconectado";
                     if (meuble.isPortao) {
                         manager.descargaAutomatica = true;
-                        manager.sendExtraBroadcast(GalnoRa_2.ExtraData.DESCONECTADO
-                                .name(), GalnoRa_2.ACTION_STATUS_CONEXAO_PORTAO, null);
+                        manager.sendExtraBroadcast(GalnoRa.ExtraData.DESCONECTADO
+                                .name(), GalnoRa.ACTION_STATUS_CONEXAO_PORTAO, null);
                     }
                 }
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
@@ -98,10 +98,10 @@ class GattCallback extends BluetoothGattCallback {
                     // reconnect follows only if an open is pending.
                     if (manager.gattOk()
                             && meuble.state.equalsIgnoreCase("Conectado")) {
-                        Log.e(GalnoRa_2.TAG, "desconexão não intencional??...");
+                        Log.e(GalnoRa.TAG, "desconexão não intencional??...");
                         if (meuble.acionarPortao != null) {
                             // retry connect
-                            GalnoRa_2.retryCount = 16;
+                            GalnoRa.retryCount = 16;
                             if (meuble.acionarPortao != null) {
                                 manager.startScan();
                                 manager.handler.postDelayed(new GateReconnectTask(this, meuble), 500);
@@ -110,20 +110,20 @@ class GattCallback extends BluetoothGattCallback {
                         }
                     } else {
                         meuble.state = "Desconectado";
-                        manager.sendExtraBroadcast(GalnoRa_2.ExtraData.DESCONECTADO
-                                .name(), GalnoRa_2.ACTION_STATUS_CONEXAO_PORTAO, null);
+                        manager.sendExtraBroadcast(GalnoRa.ExtraData.DESCONECTADO
+                                .name(), GalnoRa.ACTION_STATUS_CONEXAO_PORTAO, null);
                     }
-                } else if (GalnoRa_2.myKey != null
-                        && meuble.deviceAddress.equalsIgnoreCase(GalnoRa_2.myKey.deviceAddress)
-                        && GalnoRa_2.myKey.state.equalsIgnoreCase("Conectado")) {
+                } else if (GalnoRa.myKey != null
+                        && meuble.deviceAddress.equalsIgnoreCase(GalnoRa.myKey.deviceAddress)
+                        && GalnoRa.myKey.state.equalsIgnoreCase("Conectado")) {
                     meuble.state = "Desconectado";
-                    Log.i(GalnoRa_2.TAG, "Desconectado CRB? ");
+                    Log.i(GalnoRa.TAG, "Desconectado CRB? ");
                     manager.acionarPedido = false;
                     manager.handler.postDelayed(new MyKeyReconnectTask(this, meuble), 200);
                     manager.handler.postDelayed(new MyKeyReconnectTimeoutTask(this, meuble), 20000);
                     return;
                 }
-                Log.i(GalnoRa_2.TAG, "Desconectado de " + meuble);
+                Log.i(GalnoRa.TAG, "Desconectado de " + meuble);
                 meuble.state = "Desconectado";
                 // rssi 0 means there is no current reading.
                 meuble.rssi = 0;
@@ -142,7 +142,7 @@ class GattCallback extends BluetoothGattCallback {
                 manager.handler.postDelayed(new ServicesReadyTask(this, meuble),
                         100);
             } else {
-                Log.e(GalnoRa_2.TAG, "Error onServicesDiscovered: " + status);
+                Log.e(GalnoRa.TAG, "Error onServicesDiscovered: " + status);
             }
         }
     }
@@ -177,12 +177,12 @@ class GattCallback extends BluetoothGattCallback {
                 if (manager.currentRequest != null
                         && !manager.currentRequest.retry) {
                     manager.currentRequest.retry = true;
-                    Log.e(GalnoRa_2.TAG, status + " ...Failed onCharacteristicRead, retrying "
+                    Log.e(GalnoRa.TAG, status + " ...Failed onCharacteristicRead, retrying "
                             + meuble.deviceAddress);
                     manager.handler.postDelayed(new ReadCharacteristicTask(this), 300);
                     return;
                 }
-                Log.e(GalnoRa_2.TAG, status + "  ...Failed onCharacteristicRead"
+                Log.e(GalnoRa.TAG, status + "  ...Failed onCharacteristicRead"
                         + meuble.deviceAddress);
             }
 
@@ -207,13 +207,13 @@ class GattCallback extends BluetoothGattCallback {
                     if (pedacao > 16) pedacao = 16;
                     else {
                         // fim
-                        manager.sendExtraBroadcast(GalnoRa_2.ExtraData.LISTA_ENVIADA
-                                .name(), GalnoRa_2.ACTION_STATUS_CONEXAO_PORTAO, null);
+                        manager.sendExtraBroadcast(GalnoRa.ExtraData.LISTA_ENVIADA
+                                .name(), GalnoRa.ACTION_STATUS_CONEXAO_PORTAO, null);
                         meuble.listaEnviada = true;
                         meuble.enviandoLista = false;
                         meuble.timeoutDesconectar = 10;
                     }
-                    Log.i(GalnoRa_2.TAG, pedacao + " bytes de lista enviados, local: "
+                    Log.i(GalnoRa.TAG, pedacao + " bytes de lista enviados, local: "
                             + meuble.pntLista);
                     // The packet is a 2-byte offset, low byte first, then the chunk. For example,
                     // offset 32 gives 20 00.
@@ -244,12 +244,12 @@ class GattCallback extends BluetoothGattCallback {
                 if (manager.currentRequest != null
                         && !manager.currentRequest.retry) {
                     manager.currentRequest.retry = true;
-                    Log.e(GalnoRa_2.TAG, status + " ...Failed onCharacteristicWrite, retrying "
+                    Log.e(GalnoRa.TAG, status + " ...Failed onCharacteristicWrite, retrying "
                             + meuble.deviceAddress);
                     manager.handler.postDelayed(new WriteCharacteristicTask(this), 300);
                     return;
                 }
-                Log.e(GalnoRa_2.TAG, status + " ...Failed onCharacteristicWrite "
+                Log.e(GalnoRa.TAG, status + " ...Failed onCharacteristicWrite "
                         + meuble.deviceAddress);
             }
         }
@@ -261,15 +261,15 @@ class GattCallback extends BluetoothGattCallback {
                                   int status) {
         BleDevice meuble = manager.getMeuBle(gatt.getDevice().getAddress());
         if (meuble != null) {
-            Log.i(GalnoRa_2.TAG, "onDescriptorWrite"
-                    + GalnoRa_2.subUUID(descriptor.getUuid()) + "  caract:"
-                    + GalnoRa_2.subUUID(descriptor.getCharacteristic().getUuid())
+            Log.i(GalnoRa.TAG, "onDescriptorWrite"
+                    + GalnoRa.subUUID(descriptor.getUuid()) + "  caract:"
+                    + GalnoRa.subUUID(descriptor.getCharacteristic().getUuid())
                     + "  serviço:"
-                    + GalnoRa_2.subUUID(descriptor.getCharacteristic().getService()
+                    + GalnoRa.subUUID(descriptor.getCharacteristic().getService()
                     .getUuid()));
             // A failed descriptor write is only logged, and the queue continues.
             if (status != BluetoothGatt.GATT_SUCCESS)
-                Log.e(GalnoRa_2.TAG, status + " ...Failed onDescriptorWrite " + meuble.deviceAddress);
+                Log.e(GalnoRa.TAG, status + " ...Failed onDescriptorWrite " + meuble.deviceAddress);
         }
         manager.processNextRequest2();
     }
@@ -287,18 +287,18 @@ class GattCallback extends BluetoothGattCallback {
                 // Below -110 dBm the link counts as weak. Output 6 fires only when not in panic
                 // and linkLossCRB is set. myKey must be non-null here.
                 if (rssi < -110) {
-                    Log.i(GalnoRa_2.TAG, meuble.deviceAddress
+                    Log.i(GalnoRa.TAG, meuble.deviceAddress
                             + " " + "Perdendo link do CRB:" + rssi);
-                    if (!GalnoRa_2.myKey.panicOn) {
-                        if (GalnoRa_2.myKey.linkLossCRB)
+                    if (!GalnoRa.myKey.panicOn) {
+                        if (GalnoRa.myKey.linkLossCRB)
                             manager.acionaOutputCRB(6);
                     }
                     manager.sendBroadcast("GalnoRa.ACTION_CRB_COM_RSSI_BAIXO",
                             meuble.deviceAddress);
                 }
-                Log.i(GalnoRa_2.TAG, "MySafetyKey rssi: " + rssi);
+                Log.i(GalnoRa.TAG, "MySafetyKey rssi: " + rssi);
             } else {
-                Log.e(GalnoRa_2.TAG, "Error reading MySafetyKey rssi");
+                Log.e(GalnoRa.TAG, "Error reading MySafetyKey rssi");
             }
         }
         manager.processNextRequest2();

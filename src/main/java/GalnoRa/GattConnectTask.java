@@ -5,10 +5,10 @@ package GalnoRa;
  * stays open.
  */
 class GattConnectTask implements Runnable {
-    final GalnoRa_2 manager;
+    final GalnoRa manager;
     private final BleDevice device;
 
-    GattConnectTask(GalnoRa_2 manager, BleDevice device) {
+    GattConnectTask(GalnoRa manager, BleDevice device) {
         this.manager = manager;
         this.device = device;
     }

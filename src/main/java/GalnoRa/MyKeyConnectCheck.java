@@ -1,19 +1,19 @@
 package GalnoRa;
 
 class MyKeyConnectCheck implements Runnable {
-    final GalnoRa_2 manager;
+    final GalnoRa manager;
 
-    MyKeyConnectCheck(GalnoRa_2 manager) {
+    MyKeyConnectCheck(GalnoRa manager) {
         this.manager = manager;
     }
 
     @Override
     public void run() {
         // Same conditions as MyKeyConnectRetry, but nothing is logged when they fail.
-        if (GalnoRa_2.myKey != null && !GalnoRa_2.myKey.state.equalsIgnoreCase("Conectado")
-                && GalnoRa_2.myKey.randomID != null) {
+        if (GalnoRa.myKey != null && !GalnoRa.myKey.state.equalsIgnoreCase("Conectado")
+                && GalnoRa.myKey.randomID != null) {
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_FOREGROUND);
-            manager.connectGate(GalnoRa_2.myKey.randomID);
+            manager.connectGate(GalnoRa.myKey.deviceAddress);
         }
     }
 }

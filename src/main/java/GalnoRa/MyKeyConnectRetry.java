@@ -13,12 +13,12 @@ class MyKeyConnectRetry implements Runnable {
     public void run() {
         // Connects only when the key exists, is not "Conectado" and has a randomID. Otherwise the
         // attempt is only logged.
-        if (GalnoRa_2.myKey != null && !GalnoRa_2.myKey.state.equalsIgnoreCase("Conectado")
-                && GalnoRa_2.myKey.randomID != null) {
+        if (GalnoRa.myKey != null && !GalnoRa.myKey.state.equalsIgnoreCase("Conectado")
+                && GalnoRa.myKey.randomID != null) {
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_FOREGROUND);
-            parent.manager.connectGate(GalnoRa_2.myKey.randomID);
+            parent.manager.connectGate(GalnoRa.myKey.deviceAddress);
         } else {
-            Log.e(GalnoRa_2.TAG, "No connec() " + GalnoRa_2.myKey);
+            Log.e(GalnoRa.TAG, "No connec() " + GalnoRa.myKey);
         }
     }
 }

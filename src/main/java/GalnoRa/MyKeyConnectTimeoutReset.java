@@ -10,6 +10,6 @@ class MyKeyConnectTimeoutReset implements Runnable {
     @Override
     public void run() {
         // Clears the key's conectando flag. myKey must be non-null when this runs.
-        GalnoRa_2.myKey.conectando = false;
+        GalnoRa.myKey.conectando = false;
     }
 }

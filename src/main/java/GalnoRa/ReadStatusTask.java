@@ -3,10 +3,10 @@ package GalnoRa;
 import android.bluetooth.BluetoothGattCharacteristic;
 
 class ReadStatusTask implements Runnable {
-    final GalnoRa_2 manager;
+    final GalnoRa manager;
     private final BleDevice device;
 
-    ReadStatusTask(GalnoRa_2 manager, BleDevice device) {
+    ReadStatusTask(GalnoRa manager, BleDevice device) {
         this.manager = manager;
         this.device = device;
     }

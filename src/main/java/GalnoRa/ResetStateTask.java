@@ -8,6 +8,6 @@ class ResetStateTask implements Runnable{
   @Override
     public void run()
                    { android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_FOREGROUND);
-                       api.resetState(0);
+                       api.scheduleScanStop(0);
                    }
 	}

@@ -9,10 +9,10 @@ import java.util.TimerTask;
  * request does nothing.
  */
 class RetryTask extends TimerTask {
-    final GalnoRa_2 manager;
+    final GalnoRa manager;
     private final int scheduledSeq;
 
-    RetryTask(GalnoRa_2 manager, int scheduledSeq) {
+    RetryTask(GalnoRa manager, int scheduledSeq) {
         this.manager = manager;
         this.scheduledSeq = scheduledSeq;
     }
@@ -29,9 +29,9 @@ class RetryTask extends TimerTask {
                     manager.currentRequest.retry = true;
                     // Add back to the front of the queue
                     manager.requestQueue.add(0, manager.currentRequest);
-                    Log.e(GalnoRa_2.TAG, "Retentando:" + manager.currentRequest);
+                    Log.e(GalnoRa.TAG, "Retentando:" + manager.currentRequest);
                 } else {
-                    Log.e(GalnoRa_2.TAG, "Desistindo" + manager.currentRequest);
+                    Log.e(GalnoRa.TAG, "Desistindo" + manager.currentRequest);
                 }
             }
             // The queue advances in every case, including when the device is no longer connected.

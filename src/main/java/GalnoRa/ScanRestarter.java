@@ -6,9 +6,9 @@ import android.util.Log;
  * Restarts the LE scan only when none is running, and always reschedules itself 2 s later.
  */
 class ScanRestarter implements Runnable {
-    final GalnoRa_2 manager;
+    final GalnoRa manager;
 
-    ScanRestarter(GalnoRa_2 manager) {
+    ScanRestarter(GalnoRa manager) {
         this.manager = manager;
     }
 
@@ -24,8 +24,8 @@ class ScanRestarter implements Runnable {
             manager.isScanning = true;
             // isScanning is set before starting, so the next run skips the restart.
             manager.bleAdapter.startLeScan(BleAttr.UUIDS_SCAN, manager.scanCallback);
-            Log.i(GalnoRa_2.TAG, "new Scan....." + GalnoRa_2.retryCount);
+            Log.i(GalnoRa.TAG, "new Scan....." + GalnoRa.retryCount);
         }
-        manager.scheduleNextScan(2000);
+        manager.scheduleScanStop(2000);
     }
 }

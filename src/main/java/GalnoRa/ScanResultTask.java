@@ -95,12 +95,12 @@ class ScanResultTask implements Runnable {
                         // pnt+3. For example, a sum of 100 gives 4100 = 0x1004.
                         cs = cs * 41;
 						if (!apenasScan
-								&& (manager.api.readLittleEndianShort2(data,
+								&& (manager.api.readLittleEndianShort(data,
 										pnt + 3)) != (cs % 65536))
 							f = -1;
                         if (f == -1) {
                             // Logs the expected checksum as low byte then high byte.
-                            Log.e(GalnoRa_2.TAG, deviceAddress.toString() + "error......."
+                            Log.e(GalnoRa.TAG, deviceAddress.toString() + "error......."
                                     + String.format("%02X %02X",
                                     (cs % 256), (cs / 256)));
                             itsMySafety = false;
@@ -125,35 +125,35 @@ class ScanResultTask implements Runnable {
                 meuble.tipoBle = 1;
                 // The reconnect path applies only to the stored key while no connect is in
                 // progress. Otherwise a result is broadcast, but only while scanActive.
-                if (GalnoRa_2.myKey != null && !meuble.conectando
-                        && GalnoRa_2.myKey.deviceAddress.equalsIgnoreCase(meuble.deviceAddress)) {
-                    if (GalnoRa_2.myKey.conectando) {
-                        Log.e(GalnoRa_2.TAG, "already connecting MySafetyKey");
+                if (GalnoRa.myKey != null && !meuble.conectando
+                        && GalnoRa.myKey.deviceAddress.equalsIgnoreCase(meuble.deviceAddress)) {
+                    if (GalnoRa.myKey.conectando) {
+                        Log.e(GalnoRa.TAG, "already connecting MySafetyKey");
                     } else {
-                        Log.e(GalnoRa_2.TAG, "MySafetyKey disconnected?");
+                        Log.e(GalnoRa.TAG, "MySafetyKey disconnected?");
                         manager.api.acionarPedido = false;
                         boolean conect = false;
                         // First try to reuse the existing gatt. A new connection from randomID is
                         // opened only if connect() returns false.
-                        if (GalnoRa_2.myKey.gatt != null) {
-                            conect = GalnoRa_2.myKey.gatt.connect();
+                        if (GalnoRa.myKey.gatt != null) {
+                            conect = GalnoRa.myKey.gatt.connect();
                             if (!conect) {
-                                Log.i(GalnoRa_2.TAG, "failed new gatt");
-                                GalnoRa_2.myKey.gatt = manager.api.bleAdapter.getRemoteDevice(GalnoRa_2.myKey.randomID)
+                                Log.i(GalnoRa.TAG, "failed new gatt");
+                                GalnoRa.myKey.gatt = manager.api.bleAdapter.getRemoteDevice(GalnoRa.myKey.randomID)
                                         .connectGatt(manager.api.context, false,
                                                 manager.api.gattCallback);
                             } else {
-                                Log.i(GalnoRa_2.TAG, "conecting with old gatt");
+                                Log.i(GalnoRa.TAG, "conecting with old gatt");
                             }
                         } else {
-                            GalnoRa_2.myKey.gatt = manager.api.bleAdapter.getRemoteDevice(GalnoRa_2.myKey.randomID)
+                            GalnoRa.myKey.gatt = manager.api.bleAdapter.getRemoteDevice(GalnoRa.myKey.randomID)
                                     .connectGatt(manager.api.context, false,
                                             manager.api.gattCallback);
-                            Log.i(GalnoRa_2.TAG, "conecting with new gatt");
+                            Log.i(GalnoRa.TAG, "conecting with new gatt");
                         }
                         // conectando stops further advertisements from starting another connect.
                         // ConnectTimeoutReset clears it after 10 s.
-                        GalnoRa_2.myKey.conectando = true;
+                        GalnoRa.myKey.conectando = true;
                         manager.api.handler.postDelayed(new ConnectTimeoutReset(this), 10000);
                     }
                 } else if (manager.api.scanActive) {
@@ -183,7 +183,7 @@ class ScanResultTask implements Runnable {
                     }
                 }
                 meuble.rssi = rssi;
-                Log.i(GalnoRa_2.TAG, "SCAN:" + meuble.toString() + "   rssi="
+                Log.i(GalnoRa.TAG, "SCAN:" + meuble.toString() + "   rssi="
                         + meuble.rssi);
             }
         }

@@ -17,7 +17,7 @@ class ServiceDiscoverTask implements Runnable {
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_FOREGROUND);
         // A disconnect during the 100 ms delay can null gatt. A false return is only logged.
         if (device.gatt != null && !device.gatt.discoverServices()) {
-            Log.e(GalnoRa_2.TAG, "Error discoverServices()...");
+            Log.e(GalnoRa.TAG, "Error discoverServices()...");
         }
     }
 }

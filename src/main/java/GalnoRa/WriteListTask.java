@@ -21,7 +21,7 @@ class WriteListTask implements Runnable {
         // Once enviandoLista is false this was the last chunk, so a status read is scheduled right
         // after writing it.
         if (!device.enviandoLista) {
-            Log.i(GalnoRa_2.TAG, "Pedindo Status após envio de lista");
+            Log.i(GalnoRa.TAG, "Pedindo Status após envio de lista");
             parent.manager.scheduleStatusRead(device);
         }
     }

@@ -25,7 +25,7 @@ class AccessGateItemClickListener implements AdapterView.OnItemClickListener {
         Cursor cursor = (Cursor) fragment.adapter.getItem(position);
         Gate gate = new Gate(cursor);
 
-        if (fragment.utils.isManagedGateByCurrentUser(gate, fragment.userId)) {
+        if (fragment.utils.isManagedGateByCurrentUser(gate, fragment.licenses)) {
             // Redireciona para a tela do portao
             Intent intent = new Intent(fragment.getActivity(), GateViewActivity.class);
             // The gate is set as current before startActivity, so it is in place before the new

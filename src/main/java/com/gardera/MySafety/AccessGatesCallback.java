@@ -13,7 +13,7 @@ class AccessGatesCallback implements CompleteAsyncTaskCallBack {
 	public void resultCallback(String json) {
 		// Pending sync is cleared only on success. Both outcomes reload the gate list from the
 		// database.
-		accessGatesFragment.dataHelper.clearPendingSyncMySafety();
+		accessGatesFragment.utils.clearPendingSyncMySafety();
 		accessGatesFragment.adapter.changeCursor(accessGatesFragment.getGatesCursor());
 		accessGatesFragment.adapter.notifyDataSetChanged();
 	}

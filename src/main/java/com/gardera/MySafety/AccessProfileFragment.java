@@ -27,7 +27,7 @@ import java.util.List;
  */
 public class AccessProfileFragment extends FragmentActivity {
 
-	private ActionBar actionBar;
+	ActionBar actionBar;
 	private ViewPager pager;
 	ActionBar.Tab detailsTab;
 	ActionBar.Tab schedulesTab;

@@ -83,7 +83,7 @@ class AccessProfileItemClickListener implements AdapterView.OnItemClickListener 
 
             // Runs on every branch, including the logged refusal, so the screen always shows the
             // chosen profile.
-            owner.activity.accessProfile = selectedProfile;
+            owner.activity.ap = selectedProfile;
             owner.activity.profileNameView.setText(selectedProfile.getName());
             new Utils(owner.activity.getApplicationContext()).setPendingListCreation();
         } finally {

@@ -15,7 +15,7 @@ class AssociatedSchedulesItemClickListener implements AdapterView.OnItemClickLis
 	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(associatedSchedulesFrag.getActivity());
 		// The last schedule of an existing access profile cannot be removed
-		if (associatedSchedulesFrag.accessProfileId > 0 && associatedSchedulesFrag.adapter.getCount() == 1) {
+		if (associatedSchedulesFrag.accessId > 0 && associatedSchedulesFrag.adapter.getCount() == 1) {
 			builder.setTitle(R.string.err_t_remove_schedule);
 			builder.setMessage(R.string.err_remove_schedule_in_use);
 			builder.setCancelable(true);

@@ -1,6 +1,6 @@
 package com.gardera.MySafety;
 
-import GalnoRa.GalnoRa_2;
+import GalnoRa.GalnoRa;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -28,7 +28,7 @@ class CrbDialogShowListener implements DialogInterface.OnShowListener {
             bleInfoField.setEnabled(false);
             String crbBatteryViewText;
             String btBat = "   ";
-            if (GalnoRa_2.myKey != null && GalnoRa_2.myKey.state.equalsIgnoreCase("Conectado")) {
+            if (GalnoRa.myKey != null && GalnoRa.myKey.state.equalsIgnoreCase("Conectado")) {
                 final int btCrbBat = fragment.crbDevice.getBluetoothDevice().nivelBateria;
                 btBat = btCrbBat > 0 ? btCrbBat + "%" : btBat;
                 crbBatteryViewText = "Bat: " + btBat + "    Rssi: " + fragment.crbDevice.getBluetoothDevice().rssi;

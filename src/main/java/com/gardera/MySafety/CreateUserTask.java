@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -43,13 +44,13 @@ class CreateUserTask implements Runnable {
         atributos.add(new BasicNameValuePair("senha", CreateUserTask.this.activity.passwordField.getText().toString()));
         atributos.add(new BasicNameValuePair("is_mysafety", "1"));
         try {
-            HttpPost httpPost = new HttpPost("https://vendor.example/ecommerce/interbases/user/create");
+            HttpPost httpPost = new HttpPost(PreferenceManager.getDefaultSharedPreferences(activity).getString("VENDOR_SITE", "https://vendor.example") + "/ecommerce/interbases/user/create");
             httpPost.setEntity(new UrlEncodedFormEntity(atributos));
             HttpResponse response = httpClient.execute(httpPost);
             if (response.getStatusLine().getStatusCode() == 200) {
                 HttpEntity entity = response.getEntity();
                 resposta = "Ok";
-                String link = EntityUtils.toString(entity, "UTF_8");
+                String link = EntityUtils.toString(entity, "UTF-8");
                 Log.d("MySafety_UI", link);
                 if (this.openLink) {
                     Uri uri = Uri.parse(link);

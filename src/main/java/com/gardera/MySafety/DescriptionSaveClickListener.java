@@ -29,8 +29,8 @@ class DescriptionSaveClickListener implements DialogInterface.OnClickListener {
 			accessGatesFragment.dbFacade.persistGateDevice(gateDevice, true, db);
 
 			// The cursor is rebuilt after persisting so the list shows the new description.
-			accessGatesFragment.gatesAdapter.changeCursor(accessGatesFragment.createGateCursor());
-			accessGatesFragment.gatesAdapter.notifyDataSetChanged();
+			accessGatesFragment.adapter.changeCursor(accessGatesFragment.getGatesCursor());
+			accessGatesFragment.adapter.notifyDataSetChanged();
 		} finally {
 			// Closed in finally so the database is released even when persisting throws.
 			if (db != null)

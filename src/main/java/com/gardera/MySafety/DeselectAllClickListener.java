@@ -11,6 +11,6 @@ class DeselectAllClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// Clears every selection; the reverse of SelectAllClickListener.
-		protegidosFragment.setAllSelected(false);
+		protegidosFragment.showActivationDialog(false);
 	}
 }

@@ -32,13 +32,13 @@ class DlstDateSetListener implements android.content.DialogInterface.OnClickList
 					.edit()
 					.putLong("SHARED_PREFS_INITIAL_DLST", c.getTimeInMillis())
 					.commit();
-			appConfigActivity.updateDlstViews();
+			appConfigActivity.loadDlstDates();
 		} else {
 			PreferenceManager.getDefaultSharedPreferences(appConfigActivity)
 					.edit()
 					.putLong("SHARED_PREFS_END_DLST", c.getTimeInMillis())
 					.commit();
-			appConfigActivity.updateDlstViews();
+			appConfigActivity.loadDlstDates();
 		}
 
 		Utils u = new Utils(appConfigActivity.getApplicationContext());

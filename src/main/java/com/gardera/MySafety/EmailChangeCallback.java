@@ -21,7 +21,7 @@ class EmailChangeCallback implements CompleteAsyncTaskCallBack {
             JSONObject json = new JSONObject(result);
             if (json.isNull("error")) {
                 fragment.editing = false;
-                fragment.refreshProfile();
+                fragment.showUser();
                 Toast.makeText(fragment.getActivity(), R.string.change_user_success, Toast.LENGTH_SHORT).show();
                 fragment.getActivity().invalidateOptionsMenu();
             } else {
@@ -36,17 +36,17 @@ class EmailChangeCallback implements CompleteAsyncTaskCallBack {
     @Override
     public void onDismisDialog(boolean messageDismissed) {
         if (messageDismissed) {
-            fragment.user.setEmail(fragment.originalEmail);
-            fragment.dbHelper.persistUser(fragment.user, false);
+            fragment.user.setEmail(fragment.oldEmail);
+            fragment.dbFacade.persistUser(fragment.user, false);
         }
     }
 
     @Override
     public void onErrorCallback(String error, Exception e) {
-        fragment.user.setEmail(fragment.originalEmail);
-        fragment.dbHelper.persistUser(fragment.user, false);
+        fragment.user.setEmail(fragment.oldEmail);
+        fragment.dbFacade.persistUser(fragment.user, false);
         AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
-        fragment.emailField.setText(fragment.originalEmail);
+        fragment.emailEdit.setText(fragment.oldEmail);
         builder.setTitle(R.string.dialog_t_erro_ao_alterar_email);
         builder.setMessage(R.string.dialog_m_erro_ao_alterar_email);
         builder.setPositiveButton(R.string.btn_fechar, null);

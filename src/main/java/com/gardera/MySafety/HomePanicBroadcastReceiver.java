@@ -1,6 +1,6 @@
 package com.gardera.MySafety;
 
-import GalnoRa.GalnoRa_2;
+import GalnoRa.GalnoRa;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -41,8 +41,8 @@ class HomePanicBroadcastReceiver extends BroadcastReceiver {
             if (new Utils(context).hasPanicLicense()
                     && !fragment.panicAnimation.isRunning()) {
 
-                // The output is triggered only when GalnoRa_2.all is set.
-                if (GalnoRa_2.all != null) GalnoRa_2.all.acionaOutputCRB(9);
+                // The output is triggered only when GalnoRa.all is set.
+                if (GalnoRa.all != null) GalnoRa.all.acionaOutputCRB(9);
 
                 fragment.panicAnimation.start();
             }
@@ -52,8 +52,8 @@ class HomePanicBroadcastReceiver extends BroadcastReceiver {
             // Stop takes effect only while the animation runs.
             if (fragment.panicAnimation.isRunning()) {
 
-                if (GalnoRa_2.all != null && GalnoRa_2.myKey.linkLossCRB)
-                    GalnoRa_2.all.acionaOutputCRB(5);
+                if (GalnoRa.all != null && GalnoRa.myKey.linkLossCRB)
+                    GalnoRa.all.acionaOutputCRB(5);
 
 
                 fragment.panicAnimation.stop();

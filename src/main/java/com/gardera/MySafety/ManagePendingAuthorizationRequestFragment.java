@@ -22,7 +22,6 @@ import com.gardera.ineltec.utils.Utils;
 import com.gardera.ineltec.vo.Gate;
 
 import java.io.IOException;
-import java.net.URISyntaxException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -118,9 +117,6 @@ public class ManagePendingAuthorizationRequestFragment extends Fragment implemen
 
 				e.printStackTrace();
 			} catch (IOException e) {
-
-				e.printStackTrace();
-			} catch (URISyntaxException e) {
 
 				e.printStackTrace();
 			}

@@ -33,6 +33,7 @@ import com.gardera.ineltec.db.DBFacade;
 import com.gardera.ineltec.services.BluetoothService;
 import com.gardera.ineltec.utils.Utils;
 import com.gardera.ineltec.vo.Device;
+import com.gardera.ineltec.vo.GateDevice;
 import com.gardera.ineltec.vo.User;
 
 import java.util.ArrayList;
@@ -378,7 +379,7 @@ public class MyCRBFragment extends Fragment implements ServiceConnection{
 	 * transaction. If persistDevice returns -1, the transaction is never marked successful, so
 	 * endTransaction rolls it back.
 	 */
-	private void saveCrb(String address, String devName) {
+	void saveCrb(String address, String devName) {
 		Device originalCrb = null;
 		SQLiteDatabase db = null;
 		Device deviceSaved = new Device();
@@ -422,8 +423,8 @@ public class MyCRBFragment extends Fragment implements ServiceConnection{
 			// Runs in finally, so action 110 is queued whether or not the save committed.
 			try {
 				JSONObject pendingActionData = new JSONObject();
-				pendingActionData.put("oldCRB", originalCrb.toJson(new ArrayList<String>()));
-				pendingActionData.put("savingDevice", deviceSaved.toJson(new ArrayList<String>()));
+				pendingActionData.put("oldCRB", originalCrb.toJson(new ArrayList<GateDevice>()));
+				pendingActionData.put("savingDevice", deviceSaved.toJson(new ArrayList<GateDevice>()));
 			
 				executePendingAction(110, pendingActionData.toString());			
 			} catch (JSONException e2) {
@@ -472,7 +473,7 @@ public class MyCRBFragment extends Fragment implements ServiceConnection{
 	 * on and the API is running. pendingAction is reset to 0 only after a run, so otherwise it
 	 * stays queued.
 	 */
-	private void executePendingAction(int action, String param){
+	void executePendingAction(int action, String param){
 
 		this.pendingAction=action;
 		this.pendingParam=param;

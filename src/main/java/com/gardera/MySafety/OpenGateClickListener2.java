@@ -17,6 +17,6 @@ class OpenGateClickListener2 implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         Utils utils = new Utils(fragment.getActivity());
-        utils.openGate(fragment.getActivity(), fragment.gateHandler, gate);
+        utils.openGate(fragment.getActivity(), fragment.bluetoothService, gate);
     }
 }

@@ -18,8 +18,8 @@ class PanicActivatorRemoveClickListener implements DialogInterface.OnClickListen
     public void onClick(DialogInterface dialog, int which) {
         PanicActivator panicActivator = new PanicActivator((Cursor) listener.fragment.adapter.getItem(position));
         panicActivator.setRemoved();
-        listener.fragment.dbHelper.persistPanicActivator(panicActivator, false);
-        if(!listener.fragment.database.isOpen())listener.fragment.database = listener.fragment.dbHelper.getReadableDatabase();
+        listener.fragment.dbFacade.persistPanicActivator(panicActivator, false);
+        if(!listener.fragment.database.isOpen())listener.fragment.database = listener.fragment.dbFacade.getReadableDatabase();
         Cursor cursor = listener.fragment.database.query("Panic_Activator", null,
                 "_deleted = 0", null, null, null, null);
         listener.fragment.adapter.changeCursor(cursor);

@@ -54,12 +54,12 @@ class PanicLicenseItemClickListener implements AdapterView.OnItemClickListener {
         if(license.getExpireDate() < System.currentTimeMillis()) {
             Toast.makeText(activity, R.string.expired_license, Toast.LENGTH_LONG).show();
         }else{
-            User user = activity.dbHelper.getUser(activity.session.getUserId());
+            User user = activity.dbFacade.getUser(activity.utils.getUserId());
 
             if(user.getCpf().equals(license.getCpf())) {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                panicLicense = activity.dbHelper.getPanicLicenseFromLicenseId(license.getId());
+                panicLicense = activity.dbFacade.getPanicLicenseFromLicenseId(license.getId());
 
                 if (panicLicense == null)
                     panicLicense = new PanicLicense(license.getId().longValue());
@@ -86,9 +86,9 @@ class PanicLicenseItemClickListener implements AdapterView.OnItemClickListener {
                     builder.setNeutralButton(R.string.btn_remover, null);
                 builder.setNegativeButton(R.string.btn_cancelar, null);
 
-                activity.licenseDialog = builder.create();
-                activity.licenseDialog.setOnShowListener(this.onShowListener);
-                activity.licenseDialog.show();
+                activity.dialog = builder.create();
+                activity.dialog.setOnShowListener(this.onShowListener);
+                activity.dialog.show();
             }else{
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 

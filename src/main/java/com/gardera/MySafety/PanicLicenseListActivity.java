@@ -39,6 +39,7 @@ public class PanicLicenseListActivity extends Activity
 	Utils utils;
 	AlertDialog dialog;
 	boolean dirty = false;
+	boolean deleteMode;
 	
 	/**
 	 * Instantiates the view and the database related stuff.

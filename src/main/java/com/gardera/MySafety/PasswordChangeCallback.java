@@ -35,7 +35,7 @@ class PasswordChangeCallback implements CompleteAsyncTaskCallBack {
     @Override
     public void onErrorCallback(String error, Exception e) {
         u.setPassword(this.originalPass);
-        parent.fragment.dbHelper.persistUser(u, false);
+        parent.fragment.dbFacade.persistUser(u, false);
         AlertDialog.Builder builder = new AlertDialog.Builder(parent.fragment.getActivity());
         builder.setTitle(R.string.dialog_t_erro_ao_alterar_senha);
         builder.setMessage(R.string.dialog_m_erro_ao_alterar_senha);
@@ -48,7 +48,7 @@ class PasswordChangeCallback implements CompleteAsyncTaskCallBack {
     public void onDismisDialog(boolean messageDismissed) {
         if (messageDismissed) {
             u.setPassword(this.originalPass);
-            parent.fragment.dbHelper.persistUser(u, false);
+            parent.fragment.dbFacade.persistUser(u, false);
         }
     }
 }

@@ -25,7 +25,7 @@ class PasswordChangeClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        final User u = fragment.dbHelper.getUser(fragment.session.getUserId());
+        final User u = fragment.dbFacade.getUser(fragment.utils.getUserId());
         final String oldPassword = nameField.getText().toString();
         final String newPassword = passwordField.getText().toString();
         final String newPassword2 = confirmField.getText().toString();
@@ -36,10 +36,10 @@ class PasswordChangeClickListener implements View.OnClickListener {
             if (Utils.MD5_Hash(oldPassword).equals(u.getPassword().toString())) {
                 final String originalPass = u.getPassword();
                 u.setPassword(Utils.MD5_Hash(newPassword));
-                fragment.dbHelper.persistUser(u, false);
+                fragment.dbFacade.persistUser(u, false);
                 SyncUI task = new SyncUI(fragment.getActivity(), new PasswordChangeCallback(this, u, originalPass), originalPass, null);
                 task.execute();
-                fragment.refreshProfile();
+                fragment.showUser();
                 dialog.dismiss();
             } else {
                 Toast.makeText(fragment.getActivity(), R.string.current_password_incorrect, Toast.LENGTH_SHORT).show();

@@ -16,8 +16,8 @@ class ProfileBackKeyListener implements View.OnKeyListener {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
                 if (fragment.editing) {
-                    if (fragment.originalEmail != null) {
-                        fragment.emailField.setText(fragment.user.getEmail());
+                    if (fragment.oldEmail != null) {
+                        fragment.emailEdit.setText(fragment.user.getEmail());
                     }
                     fragment.setNotEditable();
                     result = true;

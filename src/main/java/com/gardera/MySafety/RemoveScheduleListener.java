@@ -15,12 +15,12 @@ final AssociatedSchedulesItemClickListener owner;
     public void onClick(DialogInterface dialog, int which) {
     			// When the fragment's profileId is -1 the database is left alone; only the
     			// in-memory list, the adapter and the activity's copy change.
-    			if (owner.associatedSchedulesFrag.profileId!=-1)
-    				owner.associatedSchedulesFrag.dbFacade.removeScheduleFromProfile(profileId, owner.associatedSchedulesFrag.profileId,false);				
+    			if (owner.associatedSchedulesFrag.accessId!=-1)
+    				owner.associatedSchedulesFrag.dbFacade.removeScheduleFromProfile(profileId, owner.associatedSchedulesFrag.accessId,false);				
     			// position indexes associatedSchedules, so it must still match the row that was
     			// clicked.
-    			owner.associatedSchedulesFrag.associatedSchedules.remove(position);
+    			owner.associatedSchedulesFrag.schedules.remove(position);
     			owner.associatedSchedulesFrag.adapter.notifyDataSetChanged();
-    			((AccessProfileFragment) owner.associatedSchedulesFrag.getActivity()).setAssocietedSchedules(owner.associatedSchedulesFrag.associatedSchedules);
+    			((AccessProfileFragment) owner.associatedSchedulesFrag.getActivity()).setAssocietedSchedules(owner.associatedSchedulesFrag.schedules);
     }
 }

@@ -28,16 +28,16 @@ private AccessSchedules selected;
 	        	selected = new AccessSchedules((Cursor) ((Adapter) a.getAdapter()).getItem(position));
 	           	boolean add=true;
 	        	// Duplicates are matched by id. A match shows a toast and leaves the dialog open.
-	        	for (AccessSchedules acc : fragment.associatedSchedules)
+	        	for (AccessSchedules acc : fragment.schedules)
 	        		if (acc.getId().equals(selected.getId())) {
 	        			Toast.makeText(fragment.getActivity(),R.string.schedule_already_associated,Toast.LENGTH_SHORT).show();
 	        			add=false;
 	        			break;
 	        		}
 	    		if (add) {
-	    			fragment.associatedSchedules.add(selected);
+	    			fragment.schedules.add(selected);
 	    			fragment.adapter.notifyDataSetChanged();
-					((AccessProfileFragment) fragment.getActivity()).setAssocietedSchedules(fragment.associatedSchedules);
+					((AccessProfileFragment) fragment.getActivity()).setAssocietedSchedules(fragment.schedules);
 	    			dialog.dismiss();
 	    		}
 			} finally {

@@ -11,6 +11,6 @@ class SelectAllClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// Selects everything; DeselectAllClickListener does the reverse.
-		meusProtegidosFragment.setAllSelected(true);
+		meusProtegidosFragment.showActivationDialog(true);
 	}
 }

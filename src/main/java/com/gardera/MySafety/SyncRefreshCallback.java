@@ -23,7 +23,7 @@ class SyncRefreshCallback implements CompleteAsyncTaskCallBack {
 		}
 
 		// Realiza a atualizacao das informacoes na lista
-		associateCallback.panel.activity.adapter.changeCursor(associateCallback.panel.activity.loadCursor(associateCallback.panel.activity.cursor));
+		associateCallback.panel.activity.adapter.changeCursor(associateCallback.panel.activity.queryPanicLicenses(associateCallback.panel.activity.database));
 		// changeCursor closes the previous cursor.
 		associateCallback.panel.activity.adapter.notifyDataSetChanged();
 	}

@@ -3,6 +3,7 @@ package com.gardera.MySafety;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -30,7 +31,7 @@ class VerifyStatusTask implements Runnable {
     public void run() {
         String resposta;
         HttpClient httpClient = new DefaultHttpClient();
-        HttpPost httpPost = new HttpPost("https://vendor.example/ecommerce/mysafety/verify_status");
+        HttpPost httpPost = new HttpPost(PreferenceManager.getDefaultSharedPreferences(activity).getString("VENDOR_SITE", "https://vendor.example") + "/ecommerce/mysafety/verify_status");
         List<NameValuePair> atributos = new ArrayList();
         atributos.add(new BasicNameValuePair("email", VerifyStatusTask.this.activity.user.getEmail()));
         try {
@@ -38,7 +39,7 @@ class VerifyStatusTask implements Runnable {
             HttpResponse response = httpClient.execute(httpPost);
             if (response.getStatusLine().getStatusCode() == 200) {
                 HttpEntity entity = response.getEntity();
-                String status = EntityUtils.toString(entity, "UTF_8");
+                String status = EntityUtils.toString(entity, "UTF-8");
                 Log.d("MySafety_UI", "***********Estado de cadastro do usuario:" + status);
                 resposta = "Ok" + status;
             } else {

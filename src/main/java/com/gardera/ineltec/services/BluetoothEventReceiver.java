@@ -2,7 +2,7 @@ package com.gardera.ineltec.services;
 
 import GalnoRa.BleDevice;
 import GalnoRa.Evento;
-import GalnoRa.GalnoRa_2;
+import GalnoRa.GalnoRa;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -37,7 +37,7 @@ class BluetoothEventReceiver extends BroadcastReceiver {
 		
 		// The status is rebroadcast under the app's own action before the device checks below, so
 		// listeners get it even for an unknown address or with Bluetooth off.
-		if (GalnoRa_2.ACTION_STATUS_CONEXAO_PORTAO.equals(action) && extraData != null) {
+		if (GalnoRa.ACTION_STATUS_CONEXAO_PORTAO.equals(action) && extraData != null) {
 			Intent actionIntent = new Intent("com.gardera.MySafety.ACTION_STATUS_CONEXAO_PORTAO");
 
 			actionIntent.putExtra("GalnoRa.EXTRA_DATA", intent.getStringExtra("GalnoRa.EXTRA_DATA"));
@@ -71,19 +71,19 @@ class BluetoothEventReceiver extends BroadcastReceiver {
 			Date agora = Calendar.getInstance().getTime();             
 
 			// gravar STATUS CONEXAO PORTAO - atualização com log
-			if (GalnoRa_2.ACTION_STATUS_CONEXAO_PORTAO.equals(action) && extraData != null) {
+			if (GalnoRa.ACTION_STATUS_CONEXAO_PORTAO.equals(action) && extraData != null) {
 				
                 // Matching ignores case; extra data that matches none of the three names saves
                 // nothing.
-                if (extraData.equalsIgnoreCase(GalnoRa_2.ExtraData.LISTA_ENVIADA.name())) {
+                if (extraData.equalsIgnoreCase(GalnoRa.ExtraData.LISTA_ENVIADA.name())) {
 
                 	service.utils.saveEvent(EventTypeName.Gate_Update_Authorizations, deviceAddress, "", agora.getTime());
                     
-				} else if (extraData.equalsIgnoreCase(GalnoRa_2.ExtraData.ACESSO_NEGADO.name())) {
+				} else if (extraData.equalsIgnoreCase(GalnoRa.ExtraData.ACESSO_NEGADO.name())) {
 					
 					service.utils.saveEvent(EventTypeName.Gate_AcessRefused, deviceAddress, "", agora.getTime());
                     
-                } else if (extraData.equalsIgnoreCase(GalnoRa_2.ExtraData.ACESSO_ACEITO.name())) {
+                } else if (extraData.equalsIgnoreCase(GalnoRa.ExtraData.ACESSO_ACEITO.name())) {
                 
                 	service.utils.saveEvent(EventTypeName.Gate_Activation_Accepted, deviceAddress, "", agora.getTime());
                     

@@ -1,7 +1,7 @@
 package com.gardera.ineltec.services;
 
 import GalnoRa.BleDevice;
-import GalnoRa.GalnoRa_2;
+import GalnoRa.GalnoRa;
 import GalnoRa.Perfil;
 
 import android.app.AlarmManager;
@@ -58,11 +58,11 @@ public class BluetoothService extends Service {
 
 	String logTag = "MySafety_BT";
 
-	public GalnoRa_2 galnoRa = null;
+	public GalnoRa galnoRa = null;
 
 	private final IBinder binder = new LocalBinder();
 
-	private Utils utils;
+	Utils utils;
 
 	private BroadcastReceiver appExitReceiver = new AppExitReceiver(this);
 
@@ -70,7 +70,7 @@ public class BluetoothService extends Service {
 
 	RefreshReceiver refreshReceiver = new RefreshReceiver();
 
-	BroadcastReceiver crbReceiver = new CrbReceiver(BluetoothService.this);
+	BroadcastReceiver crbReceiver = new CrbEventReceiver(BluetoothService.this);
 
 	BroadcastReceiver bluetoothStateReceiver = new BluetoothStateReceiver(BluetoothService.this);
 
@@ -81,7 +81,7 @@ public class BluetoothService extends Service {
 
 	ConnectionState state = ConnectionState.UNINITIALIZED;
 
-	private final BroadcastReceiver gateStatusReceiver = new GateStatusReceiver(this);
+	private final BroadcastReceiver gateStatusReceiver = new BluetoothEventReceiver(this);
 
 	public class LocalBinder extends Binder {
 		public BluetoothService getService() {
@@ -137,7 +137,7 @@ public class BluetoothService extends Service {
 		notificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
 	}
 
-	private void showNotification(String status){
+	void showNotification(String status){
 		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
 		.setSmallIcon(R.drawable.ic_launcher)
 		.setContentTitle("MySafety")
@@ -293,7 +293,7 @@ public class BluetoothService extends Service {
 			populateWebPortaoApi();
 			showNotification(status);
 		}else{
-			new Handler(getMainLooper()).post(new ApiStartRunnable(this, status));
+			new Handler(getMainLooper()).post(new WebPortaoInitTask(this, status));
 		}
 	}
 
@@ -449,8 +449,8 @@ public class BluetoothService extends Service {
 					newMyCRB.setBluetoothDevice(b);
 					// The random id is written onto the static key that setaMyKey leaves in place,
 					// so it must follow that call.
-					if(randomId!=null && GalnoRa_2.myKey!=null){
-						GalnoRa_2.myKey.randomID = randomId;
+					if(randomId!=null && GalnoRa.myKey!=null){
+						GalnoRa.myKey.randomID = randomId;
 					}
 					Log.d(logTag, "updateMyCRB "+ randomId);
 				}
@@ -582,7 +582,7 @@ public class BluetoothService extends Service {
 		// The priority only affects ordering when these actions arrive as ordered broadcasts.
 		filter.setPriority(1);
 		filter.addAction("GalnoRa.ACTION_NOVOS_EVENTOS");
-		filter.addAction(GalnoRa_2.ACTION_STATUS_CONEXAO_PORTAO);
+		filter.addAction(GalnoRa.ACTION_STATUS_CONEXAO_PORTAO);
 		return filter;
 	}
 
@@ -642,13 +642,13 @@ public class BluetoothService extends Service {
 		return ret;
 	}
 
-	private void showConnectionNotification(boolean linkLossAlarm) {
+	void showConnectionNotification(boolean linkLossAlarm) {
 		int NOTIFICATION_ID= 8;
 		Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 		String alertStr = linkLossAlarm?"Perdendo":"Reconectado";
 		// Whatever linkLossAlarm says, the text becomes "Perdida" whenever a key exists and its
 		// state is not "Conectado" (case ignored).
-		if(GalnoRa_2.myKey!=null && !GalnoRa_2.myKey.state.equalsIgnoreCase("Conectado")){
+		if(GalnoRa.myKey!=null && !GalnoRa.myKey.state.equalsIgnoreCase("Conectado")){
 			alertStr = "Perdida";
 		}
 		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
@@ -736,10 +736,10 @@ public class BluetoothService extends Service {
 	public void logoff() {
 		// The flag is set before close(null) so it is already visible when the close takes effect.
 		// new Handler() binds to the calling thread's looper, so this must be called on a looper
-		// thread; LogoffRunnable runs 5000 ms later.
+		// thread; StopServiceTask runs 5000 ms later.
 		logoffRequested = true;
-		this.galnoRa.close(null);
-		new Handler().postDelayed(new LogoffRunnable(this), 5000);
+		if (isBLEApiRunning()) this.galnoRa.close(null);
+		new Handler().postDelayed(new StopServiceTask(this), 5000);
 
 	}
 

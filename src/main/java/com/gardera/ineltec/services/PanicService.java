@@ -401,6 +401,7 @@ public class PanicService extends Service{
      * Envia ao servidor os eventos de panico ainda nao enviados.
      */
     class SyncPanicEventsThread extends Thread{
+        final PanicService service = PanicService.this;
         @Override
         public void run() {
 

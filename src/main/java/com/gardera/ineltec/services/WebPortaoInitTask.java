@@ -1,6 +1,6 @@
 package com.gardera.ineltec.services;
 
-import GalnoRa.GalnoRa_2;
+import GalnoRa.GalnoRa;
 
 import android.util.Log;
 
@@ -28,20 +28,20 @@ class WebPortaoInitTask implements Runnable {
 		}
 		try {
 			// conectar na API do portao
-			service.galnoRa = new GalnoRa_2(this.service);
+			service.galnoRa = new GalnoRa(this.service);
 			// The static instance points at the new API before it is populated.
-			GalnoRa_2.all = service.galnoRa;
+			GalnoRa.all = service.galnoRa;
 			// motor da API do web portao esta rodando
 			service.populateWebPortaoApi();
 			// The state becomes WEBPORTAO_OK only after populateWebPortaoApi succeeded; any
 			// exception leaves it WEBPORTAO_UNITIALIZED.
-			service.state = BluetoothService.State.WEBPORTAO_OK;
+			service.state = BluetoothService.ConnectionState.WEBPORTAO_OK;
 			service.showNotification(this.notifyMsg);
 		} catch (Exception e) {
 			Log.e("MySafety_BT", "Falha ao inicializar web portao", e);
 			service.showNotification(service.getString(R.string.ble_service_status_issues));
 
-			service.state = BluetoothService.State.WEBPORTAO_UNITIALIZED;
+			service.state = BluetoothService.ConnectionState.WEBPORTAO_UNITIALIZED;
 		}
 	}
 }

@@ -1,6 +1,6 @@
 package com.gardera.ineltec.utils;
 
-import java.io.UnsupportedEncodingException;
+import java.io.IOException;
 import java.util.Properties;
 
 import javax.activation.DataHandler;
@@ -19,17 +19,16 @@ public class SendMail {
     private Session session;
     private Properties properties = new Properties();
     private InternetAddress fromAddress;
-    private String host = "mail.example";
 
     /**
      * Sends in the constructor. Transport.send does blocking network I/O, so on Android this must
      * not run on the main thread. It throws MessagingException if the address is bad or sending
      * fails.
      */
-    public SendMail(String to, String subject, String text) throws UnsupportedEncodingException, MessagingException {
+    public SendMail(String to, String subject, String text, String host, String port) throws IOException, MessagingException {
         properties.put("mail.transport.protocol", "smtp");
         properties.put("mail.smtp.host", host);
-        properties.put("mail.smtp.port", "587");
+        properties.put("mail.smtp.port", port);
         // Authentication on port 587 makes the session ask MailAuthenticator for credentials.
         properties.put("mail.smtp.auth", "true");
 

@@ -1,7 +1,7 @@
 package com.gardera.ineltec.utils;
 
 import GalnoRa.BleDevice;
-import GalnoRa.GalnoRa_2;
+import GalnoRa.GalnoRa;
 
 import android.app.Activity;
 import android.app.ActivityManager;
@@ -52,7 +52,7 @@ import com.gardera.ineltec.vo.PanicLicense;
 import com.gardera.ineltec.vo.PanicTrigger;
 import com.gardera.ineltec.vo.User;
 
-import java.io.UnsupportedEncodingException;
+import java.io.IOException;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -423,8 +423,8 @@ public class Utils {
 		prefsPrivateEditor.putBoolean("SHARED_PREFS_STATE_PANIC", mustStart);
 		// The in-memory key state is kept in step with the stored panic flag whenever a key object
 		// exists.
-		if(GalnoRa_2.myKey != null){
-			GalnoRa_2.myKey.panicOn = mustStart;
+		if(GalnoRa.myKey != null){
+			GalnoRa.myKey.panicOn = mustStart;
 		}
 		prefsPrivateEditor.commit();
 	}
@@ -536,16 +536,17 @@ public class Utils {
 	 * @param subject 
 	 * @param text
 	 * @throws MessagingException 
-	 * @throws UnsupportedEncodingException 
+	 * @throws IOException 
 	 */
-	public static void sendEmail(Context ctx,String to, String subject, String text) throws UnsupportedEncodingException, MessagingException {
+	public static void sendEmail(Context ctx,String to, String subject, String text) throws IOException, MessagingException {
 		
 		// This relaxes StrictMode for the calling thread and stays in effect after this method
 		// returns.
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		StrictMode.setThreadPolicy(policy);
 
-		SendMail mail = new SendMail(to,subject,text);
+		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(ctx);
+		SendMail mail = new SendMail(to,subject,text,settings.getString("SMTP_HOST", "mail.example"),settings.getString("SMTP_PORT", "587"));
 		
 	}
 
@@ -1094,15 +1095,15 @@ public class Utils {
 		if(!force){
 			preferences.edit().remove("SHARED_PREFS_MYCRB").commit();
 
-			if(GalnoRa_2.myKey != null)
-				GalnoRa_2.myKey.randomID = null;
+			if(GalnoRa.myKey != null)
+				GalnoRa.myKey.randomID = null;
 
 			return;
 		}
 
-		if(GalnoRa_2.myKey != null){
+		if(GalnoRa.myKey != null){
 			SharedPreferences.Editor prefsPrivateEditor = preferences.edit();
-			prefsPrivateEditor.putString("SHARED_PREFS_MYCRB",  GalnoRa_2.myKey.randomID);
+			prefsPrivateEditor.putString("SHARED_PREFS_MYCRB",  GalnoRa.myKey.randomID);
 			prefsPrivateEditor.commit();
 		}
 	}

@@ -27,7 +27,7 @@ import java.util.Timer;
 import java.util.UUID;
 import java.util.Vector;
 
-public class GalnoRa_2 {
+public class GalnoRa {
    public static final String ACTION_CRB_NEW_RSSI = "GalnoRa.ACTION_CRB_NEW_RSSI";
    public static final String ACTION_MYCRBDISCONNECTION = "GalnoRa.MYCRBDISCONNECTION_ACTION";
    public static final String ACTION_MYCRB_LOWBAT = "GalnoRa.ACTION_MYCRB_LOWBAT_ACTION";
@@ -56,7 +56,7 @@ public class GalnoRa_2 {
    public static BleDevice myKey = null;
    static String TAG = "GalnoRa";
    static int retryCount = 0;
-   public static GalnoRa_2 all = null;
+   public static GalnoRa all = null;
    int registroInicio;
    int registroFim;
    private Timer scanTimer = null;
@@ -70,7 +70,7 @@ public class GalnoRa_2 {
    String lastStatusMessage = null;
    public boolean isScanning = false;
    boolean scanActive = false;
-   public Hashtable meusBLEs = new Hashtable();
+   public Hashtable<String, BleDevice> meusBLEs = new Hashtable<String, BleDevice>();
    long lastRssiTime = 0L;
    public String horariosVerao = null;
    public String releAuxiliar = "0000000000";
@@ -95,7 +95,7 @@ public class GalnoRa_2 {
    Context context;
    Handler handler;
 
-   public GalnoRa_2(Context context) {
+   public GalnoRa(Context context) {
       all = this;
       this.context = context;
       this.bluetoothManager = (BluetoothManager)context.getSystemService("bluetooth");
@@ -214,7 +214,7 @@ public class GalnoRa_2 {
 
    public void eventosProcessados(BleDevice device) {
       this.lastStatusMessage = null;
-      this.sendExtraBroadcast(GalnoRa_2.ExtraData.EVENTOS_EM_RX.name(), ACTION_STATUS_CONEXAO_PORTAO, device.deviceAddress);
+      this.sendExtraBroadcast(GalnoRa.ExtraData.EVENTOS_EM_RX.name(), ACTION_STATUS_CONEXAO_PORTAO, device.deviceAddress);
       device.comEventos = false;
       if (device.proximoEndRdFlash == device.fimRegistros) {
          device.qteRegs = 0;
@@ -549,7 +549,7 @@ public class GalnoRa_2 {
 
                      while(perfisEnum.hasMoreElements()) {
                         Perfil perfil = (Perfil)perfisEnum.nextElement();
-                        byte[] data = perfil.date.getBytes();
+                        byte[] data = perfil.validity.getBytes();
                         buffer.put((byte)(this.decimalPairToByte(data[0], data[1]) - 1));
                         buffer.put((byte)(this.decimalPairToByte(data[2], data[3]) - 1));
                         buffer.putShort((short)((this.decimalPairToByte(data[4], data[5]) & 255) + 2000));
@@ -723,7 +723,7 @@ public class GalnoRa_2 {
                retryCount = 16;
                if (this.currentGateAddress != null) {
                   this.connectGate(this.currentGateAddress);
-                  this.sendExtraBroadcast(GalnoRa_2.ExtraData.CONECTANDO.name(), ACTION_STATUS_CONEXAO_PORTAO, this.currentGateAddress);
+                  this.sendExtraBroadcast(GalnoRa.ExtraData.CONECTANDO.name(), ACTION_STATUS_CONEXAO_PORTAO, this.currentGateAddress);
                   return 0;
                }
             }
@@ -738,7 +738,7 @@ public class GalnoRa_2 {
                   gate.acionarPortao = this.pendingAcionamento;
                   if (gate.autorizado && !gate.comEventos && !gate.enviandoLista) {
                      this.enviarAcionamento(gate);
-                     this.sendExtraBroadcast(GalnoRa_2.ExtraData.ACIONANDO.name(), ACTION_STATUS_CONEXAO_PORTAO, gate.deviceAddress);
+                     this.sendExtraBroadcast(GalnoRa.ExtraData.ACIONANDO.name(), ACTION_STATUS_CONEXAO_PORTAO, gate.deviceAddress);
                      return 0;
                   }
                }
@@ -758,7 +758,7 @@ public class GalnoRa_2 {
 
          if (!device.isAutorizado() && !device.isAutorizadoSecundario()) {
             Log.e(TAG, "Sem autorização para acionamento de portão");
-            this.sendExtraBroadcast(GalnoRa_2.ExtraData.SEM_AUTORIZACAO.name(), ACTION_STATUS_CONEXAO_PORTAO, (String)null);
+            this.sendExtraBroadcast(GalnoRa.ExtraData.SEM_AUTORIZACAO.name(), ACTION_STATUS_CONEXAO_PORTAO, (String)null);
             resultado = 6;
          } else {
             this.pendingAcionamento = null;
@@ -768,7 +768,8 @@ public class GalnoRa_2 {
                device.timeoutDesconectar = 10;
                device.comAcionamento = true;
                Log.d(TAG, "vai acionar portao conectado");
-               this.sendExtraBroadcast(GalnoRa_2.ExtraData.ACIONANDO.name(), ACTION_STATUS_CONEXAO_PORTAO, device.deviceAddress);
+               if (device.autorizado && !device.comEventos && !device.enviandoLista) this.enviarAcionamento(device);
+               this.sendExtraBroadcast(GalnoRa.ExtraData.ACIONANDO.name(), ACTION_STATUS_CONEXAO_PORTAO, device.deviceAddress);
                resultado = 0;
             } else {
                if (!this.acionando) {
@@ -791,7 +792,7 @@ public class GalnoRa_2 {
       return resultado;
    }
 
-   private void scheduleScanStop(int delay) {
+   void scheduleScanStop(int delay) {
       if (this.bleAdapter.isEnabled() && (this.isScanning || this.bleAdapter.isDiscovering()) && delay > 0 && !this.closing) {
          Handler delayHandler = this.handler;
          Runnable task = new ResetStateTask(this);
@@ -813,7 +814,7 @@ public class GalnoRa_2 {
                this.pendingAcionamento = null;
                this.listaLimpa = false;
                Log.i(TAG, "Timeout qq Gate");
-               this.sendExtraBroadcast(GalnoRa_2.ExtraData.TIMEOUT.name(), ACTION_STATUS_CONEXAO_PORTAO, this.currentGateAddress);
+               this.sendExtraBroadcast(GalnoRa.ExtraData.TIMEOUT.name(), ACTION_STATUS_CONEXAO_PORTAO, this.currentGateAddress);
                Enumeration devices = this.meusBLEs.elements();
 
                while(devices.hasMoreElements()) {
@@ -836,7 +837,7 @@ public class GalnoRa_2 {
    }
 
    final void startScan() {
-      this.sendExtraBroadcast(GalnoRa_2.ExtraData.PROCURANDO.name(), ACTION_STATUS_CONEXAO_PORTAO, (String)null);
+      this.sendExtraBroadcast(GalnoRa.ExtraData.PROCURANDO.name(), ACTION_STATUS_CONEXAO_PORTAO, (String)null);
       this.handler.post(new ScanRestarter(this));
    }
 
@@ -852,14 +853,14 @@ public class GalnoRa_2 {
 
    }
 
-   private void sendBroadcast(String action, String address) {
+   void sendBroadcast(String action, String address) {
       Intent intent = new Intent(action);
       intent.setPackage(this.context.getPackageName());
       intent.putExtra("GalnoRa.DEVICE_ADDRESS", address);
       this.context.sendBroadcast(intent);
    }
 
-   private void processCharacteristic(BluetoothGattCharacteristic characteristic, BleDevice device) {
+   void processCharacteristic(BluetoothGattCharacteristic characteristic, BleDevice device) {
       String address = device.deviceAddress;
       byte[] value = characteristic.getValue();
       StringBuilder hex = this.bytesToHex(value);
@@ -1071,7 +1072,7 @@ public class GalnoRa_2 {
                   Log.e(TAG, this.lastStatusMessage);
                   if (device.debugLista == 3) {
                      this.lastStatusMessage = null;
-                     this.sendExtraBroadcast(GalnoRa_2.ExtraData.EVENTOS_EM_RX.name(), ACTION_STATUS_CONEXAO_PORTAO, address);
+                     this.sendExtraBroadcast(GalnoRa.ExtraData.EVENTOS_EM_RX.name(), ACTION_STATUS_CONEXAO_PORTAO, address);
                   }
                }
 
@@ -1094,7 +1095,7 @@ public class GalnoRa_2 {
                         if (evento.equals(Evento.Tipo.PORTAO_SEM_CONFIGURACAO) || value[6] != device.listaBranca[0] || value[7] != device.listaBranca[1] || value[8] != device.listaBranca[2] || value[9] != device.listaBranca[3]) {
                            if (device.maximoLista > maxLista) {
                               Log.e(TAG, "Autorização aceita, envio de lista rejeitado, maximoLista=" + maxLista + " < lista preparada=" + device.maximoLista);
-                              this.sendExtraBroadcast(GalnoRa_2.ExtraData.MAX_LISTA_EXCEDIDO.name(), ACTION_STATUS_CONEXAO_PORTAO, device.deviceAddress);
+                              this.sendExtraBroadcast(GalnoRa.ExtraData.MAX_LISTA_EXCEDIDO.name(), ACTION_STATUS_CONEXAO_PORTAO, device.deviceAddress);
                               return;
                            }
 
@@ -1112,7 +1113,7 @@ public class GalnoRa_2 {
                      }
 
                      if (device.inicioRegistros == 0) {
-                        this.sendExtraBroadcast(GalnoRa_2.ExtraData.PORTAO_SEM_CONFIGURACAO.name(), ACTION_STATUS_CONEXAO_PORTAO, device.deviceAddress);
+                        this.sendExtraBroadcast(GalnoRa.ExtraData.PORTAO_SEM_CONFIGURACAO.name(), ACTION_STATUS_CONEXAO_PORTAO, device.deviceAddress);
                         this.sendListaBranca(device);
                         return;
                      }
@@ -1149,12 +1150,12 @@ public class GalnoRa_2 {
                if (value[17] != 0 && value[0] == device.listaBranca[0] && value[1] == device.listaBranca[1] && value[2] == device.listaBranca[2] && value[3] == device.listaBranca[3]) {
                   Log.d(TAG, "Lista atualizada ok:" + this.lastStatusMessage);
                   device.listaAtualizada = true;
-                  this.sendExtraBroadcast(GalnoRa_2.ExtraData.LISTA_ENVIADA.name(), ACTION_STATUS_CONEXAO_PORTAO, address);
+                  this.sendExtraBroadcast(GalnoRa.ExtraData.LISTA_ENVIADA.name(), ACTION_STATUS_CONEXAO_PORTAO, address);
                   return;
                }
 
                this.lastStatusMessage = "Não foi possivel atualizar a lista:" + this.lastStatusMessage;
-               this.sendExtraBroadcast(GalnoRa_2.ExtraData.LISTA_ERRO.name(), ACTION_STATUS_CONEXAO_PORTAO, address);
+               this.sendExtraBroadcast(GalnoRa.ExtraData.LISTA_ERRO.name(), ACTION_STATUS_CONEXAO_PORTAO, address);
             } else if (value.length == 2) {
                String status = STATUS_CONEXAO_PORTAO[value[0] & 7];
                Log.e(TAG, "Autorização de comunicaço com portão negada:" + status);
@@ -1191,7 +1192,7 @@ public class GalnoRa_2 {
 
                if (device.debugLista != 0) {
                   Log.i(TAG, confirmacao);
-                  this.sendExtraBroadcast(GalnoRa_2.ExtraData.LISTA_ENVIADA.name(), ACTION_STATUS_CONEXAO_PORTAO, address);
+                  this.sendExtraBroadcast(GalnoRa.ExtraData.LISTA_ENVIADA.name(), ACTION_STATUS_CONEXAO_PORTAO, address);
                   return;
                }
             }
@@ -1207,13 +1208,13 @@ public class GalnoRa_2 {
    private void processAcionamentoResult(int resultado, BleDevice device) {
       Evento.Tipo evento = Evento.getEvento(resultado);
       if (resultado >= 90 || evento.equals(Evento.Tipo.PORTAO_SEM_AC) || evento.equals(Evento.Tipo.PORTAO_SEM_CONFIGURACAO)) {
-         this.sendExtraBroadcast(GalnoRa_2.ExtraData.ACESSO_NEGADO.name(), ACTION_STATUS_CONEXAO_PORTAO, device.deviceAddress);
+         this.sendExtraBroadcast(GalnoRa.ExtraData.ACESSO_NEGADO.name(), ACTION_STATUS_CONEXAO_PORTAO, device.deviceAddress);
          Log.e(TAG, "Acionamento negado:" + evento.name() + "  " + resultado);
          if (this.acionarPedido && !myKey.panicOn) {
             this.acionaOutputCRB(4);
          }
       } else {
-         this.sendExtraBroadcast(GalnoRa_2.ExtraData.ACESSO_ACEITO.name(), ACTION_STATUS_CONEXAO_PORTAO, device.deviceAddress);
+         this.sendExtraBroadcast(GalnoRa.ExtraData.ACESSO_ACEITO.name(), ACTION_STATUS_CONEXAO_PORTAO, device.deviceAddress);
          Log.i(TAG, "Acionamento aceito:" + evento.name());
          if (this.acionarPedido && !myKey.panicOn) {
             this.acionaOutputCRB(3);
@@ -1223,7 +1224,7 @@ public class GalnoRa_2 {
       this.acionarPedido = false;
    }
 
-   private void sendExtraBroadcast(String extra, String action, String address) {
+   void sendExtraBroadcast(String extra, String action, String address) {
       Intent intent = new Intent(action);
       intent.setPackage(this.context.getPackageName());
       intent.putExtra("GalnoRa.EXTRA_DATA", extra);
@@ -1240,7 +1241,7 @@ public class GalnoRa_2 {
 
    private void startDescarga(BleDevice device) {
       this.lastStatusMessage = null;
-      this.sendExtraBroadcast(GalnoRa_2.ExtraData.EVENTOS_EM_RX.name(), ACTION_STATUS_CONEXAO_PORTAO, device.deviceAddress);
+      this.sendExtraBroadcast(GalnoRa.ExtraData.EVENTOS_EM_RX.name(), ACTION_STATUS_CONEXAO_PORTAO, device.deviceAddress);
       device.timeoutDesconectar = 10;
       device.qteBlocos = 0;
 
@@ -1270,20 +1271,20 @@ public class GalnoRa_2 {
       }
 
       if (iniciado) {
-         this.sendExtraBroadcast(GalnoRa_2.ExtraData.EVENTOS_EM_RX.name(), ACTION_STATUS_CONEXAO_PORTAO, device.deviceAddress);
+         this.sendExtraBroadcast(GalnoRa.ExtraData.LISTA_EM_TX.name(), ACTION_STATUS_CONEXAO_PORTAO, device.deviceAddress);
          Log.i(TAG, "Iniciando envio de Lista");
          device.timeoutDesconectar = 10;
          device.enviandoLista = true;
          byte[] bloco = new byte[18];
          System.arraycopy(device.listaBranca, 0, bloco, 2, 16);
-         this.writeFlash(bloco, device);
          device.pntLista = 16;
+         this.writeFlash(bloco, device);
       }
 
       return iniciado;
    }
 
-   private BluetoothGattCharacteristic getCharacteristic2(BleDevice device, String service, String characteristicUuid) {
+   BluetoothGattCharacteristic getCharacteristic2(BleDevice device, String service, String characteristicUuid) {
       BluetoothGattCharacteristic characteristic;
       try {
          characteristic = this.getGattByAddress(device.deviceAddress).getService(UUID.fromString(service)).getCharacteristic(UUID.fromString(characteristicUuid));
@@ -1337,7 +1338,7 @@ public class GalnoRa_2 {
       return state;
    }
 
-   private void connectGate(String address) {
+   void connectGate(String address) {
       if (this.bleAdapter != null && address != null && this.bleAdapter.isEnabled()) {
          BleDevice device = (BleDevice)this.meusBLEs.get(address);
          if (device == null) {
@@ -1345,7 +1346,7 @@ public class GalnoRa_2 {
          } else if (device.randomID == null) {
             Log.e(TAG, "Tem que fazer Scan para conectar");
          } else {
-            this.sendExtraBroadcast(GalnoRa_2.ExtraData.CONECTANDO.name(), ACTION_STATUS_CONEXAO_PORTAO, address);
+            this.sendExtraBroadcast(GalnoRa.ExtraData.CONECTANDO.name(), ACTION_STATUS_CONEXAO_PORTAO, address);
             this.handler.post(new GattConnectTask(this, device));
          }
       } else {
@@ -1529,7 +1530,7 @@ public class GalnoRa_2 {
       return resultado;
    }
 
-   private void scheduleStatusRead(BleDevice device) {
+   void scheduleStatusRead(BleDevice device) {
       Handler delayHandler = this.handler;
       ReadStatusTask task = new ReadStatusTask(this, device);
       delayHandler.postDelayed(task, 200L);
@@ -1549,7 +1550,7 @@ public class GalnoRa_2 {
       return queued;
    }
 
-   private boolean writeFlash(byte[] data, BleDevice device) {
+   boolean writeFlash(byte[] data, BleDevice device) {
       boolean queued = false;
       BluetoothGattCharacteristic characteristic = this.getCharacteristic2(device, BleAttr.WEB_LOCK_SERVICE, BleAttr.WR_FLASH);
       if (characteristic != null) {
@@ -1576,11 +1577,18 @@ public class GalnoRa_2 {
       return queued;
    }
 
+   final void executeWriteValue2(byte[] value, BleDevice device) {
+      this.writeFlash(value, device);
+      if (!device.enviandoLista) {
+         this.scheduleStatusRead(device);
+      }
+   }
+
    final void sendTime(BleDevice device) {
       try {
          byte[] autorizacao = new byte[15];
          ByteBuffer buffer = ByteBuffer.wrap(autorizacao);
-         this.sendExtraBroadcast(GalnoRa_2.ExtraData.SINCRONIZANDO.name(), ACTION_STATUS_CONEXAO_PORTAO, device.deviceAddress);
+         this.sendExtraBroadcast(GalnoRa.ExtraData.SINCRONIZANDO.name(), ACTION_STATUS_CONEXAO_PORTAO, device.deviceAddress);
          if (device.isAutorizado()) {
             buffer.put(this.hexToBytes(device.codigoAutorizacao));
          } else {
@@ -1683,7 +1691,7 @@ public class GalnoRa_2 {
       }
    }
 
-   private boolean enqueueRequest(BleRequest request) {
+   boolean enqueueRequest(BleRequest request) {
       try {
          BleDevice device = null;
          if (request.deviceAddress != null) {
@@ -1829,7 +1837,7 @@ public class GalnoRa_2 {
       return value;
    }
 
-   private int readLittleEndianShort(byte[] bytes, int offset) {
+   int readLittleEndianShort(byte[] bytes, int offset) {
       return (bytes[offset] & 255) + ((bytes[offset + 1] & 255) << 8);
    }
 
