@@ -131,15 +131,7 @@ public class AcionarPortao extends BleServiceAsyncTask<Gate, Void, GateOperation
 	/**
 	 * Receptor do status de conexão ao portão do serviço de conexão Bluetooth
 	 */
-	BroadcastReceiver statusReceiver = new BroadcastReceiver() {
-		@Override
-		public void onReceive(Context arg0, Intent arg1) {
-			String msg = arg1.getStringExtra("disp") + "\n" + arg1.getStringExtra("msg");
-			// The receiver adds on the main thread while doInBackground reads from another thread.
-			// Vector's methods are synchronized.
-			messages.add(msg);
-		}
-	};
+	BroadcastReceiver statusReceiver = new GateStatusReceiver(this);
 
 	@Override
 	protected CharSequence getProgressDialogMessage() {

@@ -16,6 +16,7 @@ class CadastroSyncCallback implements CompleteAsyncTaskCallBack {
     @Override
     public void resultCallback(String result) {
         Intent parent = new Intent(this.activity.getApplicationContext(), ParentActivity.class);
+        parent.putExtra("JUSTLOGGEDIN", true);
         this.activity.startService(new Intent(this.activity, BluetoothService.class));
         this.activity.startActivity(parent);
         this.activity.finish();

@@ -80,7 +80,7 @@ public class FindCellPhoneActivity extends Activity
 		setContentView(R.layout.activity_findcell);
 
 		AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-		int old = audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
+		int old = audioManager.getStreamVolume(AudioManager.STREAM_RING);
 		int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
 		// Volume is only raised, never lowered; FLAG_ALLOW_RINGER_MODES lets the change alter the
 		// ringer mode.
@@ -92,7 +92,7 @@ public class FindCellPhoneActivity extends Activity
 			Button okButton =
 					(Button) findViewById(R.id.found);
 
-			okButton.setOnClickListener(new FindCellPhoneStopListener(this, audioManager, old, maxVolume));
+			okButton.setOnClickListener(new FindCellPhoneStopListener(this, audioManager, AudioManager.STREAM_RING, old));
 
 			ringtone = RingtoneManager.getRingtone(FindCellPhoneActivity.this,
 					RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));

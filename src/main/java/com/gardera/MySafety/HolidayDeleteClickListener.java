@@ -3,6 +3,7 @@ package com.gardera.MySafety;
 import android.content.DialogInterface;
 
 import com.gardera.ineltec.db.DBFacade;
+import com.gardera.ineltec.utils.Utils;
 import com.gardera.ineltec.vo.GateHoliday;
 
 class HolidayDeleteClickListener implements DialogInterface.OnClickListener {
@@ -29,6 +30,7 @@ class HolidayDeleteClickListener implements DialogInterface.OnClickListener {
         } else {
             facade.persistHoliday(holidayUtils.holiday, false);
         }
+        new Utils(holidayUtils.context).setPendingListCreation();
     }
 
 }

@@ -224,11 +224,12 @@ public class PanicMeusProtetoresFragment extends Fragment {
 							trigger.setName(name);
 							dbFacade.persistPanicTrigger(trigger, false);
 
-							String phoneInit = phoneNumber;
-							// Only the last 9 characters are kept, e.g. "+351912345678" (13 chars)
-							// becomes "912345678". Shorter numbers are kept whole.
-							if (phoneNumber.length() >= 9)
-								phoneInit = phoneNumber.substring(phoneNumber.length() - 9);
+							// Only the last 9 digits are kept, as the received SMS's sender is
+							// compared, e.g. "(11) 98765-4321" becomes "987654321". Shorter numbers
+							// are kept whole.
+							String phoneInit = phoneNumber.replaceAll("[^0-9]", "");
+							if (phoneInit.length() >= 9)
+								phoneInit = phoneInit.substring(phoneInit.length() - 9);
 
 							// Set the contact as a PanicActivator
 							PanicActivator activator =

@@ -26,8 +26,8 @@ class RejectCommentListener implements DialogInterface.OnClickListener {
 				commentInput.getText().toString();
 		try {
 			parentListener.parentListener.parentListener.fragment.sendRequestUpdate(
-					ManagePendingAuthorizationRequestFragment.AuthorizationState.REJECTED, requestJson.getInt("id"),-1,
-					index,parentListener.parentListener.parentListener.fragment.unusedText);
+					ManagePendingAuthorizationRequestFragment.AuthorizationState.REJECTED, requestJson.getInt("id"),index,
+					-1,parentListener.parentListener.parentListener.fragment.unusedText);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

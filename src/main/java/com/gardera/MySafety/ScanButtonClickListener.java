@@ -20,7 +20,7 @@ class ScanButtonClickListener implements View.OnClickListener {
 					new int[] {1, 3});
 			scanIntent.putExtra(
 					"SCAN_TITLE_ATTR",
-					R.string.safety_key_search);
+					fragment.getString(R.string.safety_key_search));
 			if(fragment.crbDevice != null &&
 					!fragment.crbDevice.hasEmptyBleInfo()){
 				scanIntent.putExtra("ALREADY_ADDED_BLES_ATTR", 

@@ -117,7 +117,7 @@ public class SyncUI extends AsyncTask<Void, Void, Void> {
 				progressDialog.setOnDismissListener(null);
 				progressDialog.dismiss();
 	
-				callback.resultCallback("OK");
+				callback.resultCallback("{}");
 	
 			} else {
 				

@@ -153,7 +153,7 @@ public class PanicBroadcastReceiver extends BroadcastReceiver {
 					DBFacade dbadapter = new DBFacade(context);
 					try {
 						Intent intentActionPanicStart = (Intent) Constants.ACTION_PANIC_START.clone();
-						intentActionPanicStart.putExtra(DEVICE_ADDRESS_ATTR, intentActionPanicStart.getStringExtra(DEVICE_ADDRESS_ATTR));
+						intentActionPanicStart.putExtra(DEVICE_ADDRESS_ATTR, intent.getStringExtra(DEVICE_ADDRESS_ATTR));
 
 						List emails = dbadapter.listPanicTriggers(PanicTriggerType.EMAIL);
 						List sms = dbadapter.listPanicTriggers(PanicTriggerType.SMS);

@@ -74,6 +74,8 @@ public class BluetoothService extends Service {
 
 	BroadcastReceiver bluetoothStateReceiver = new BluetoothStateReceiver(BluetoothService.this);
 
+	BroadcastReceiver gateSyncReceiver = new GateSyncReceiver(this);
+
 	enum ConnectionState {
 		UNINITIALIZED, WEBPORTAO_OK, WEBPORTAO_UNITIALIZED
 
@@ -186,6 +188,7 @@ public class BluetoothService extends Service {
 
 				IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
 				registerReceiver(bluetoothStateReceiver, filter); // Don't forget to unregister during onDestroy
+				registerReceiver(gateSyncReceiver, new IntentFilter(SyncDataService.COM_PHI_INELTEC_SYNC_PROGRESS));
 
 			case WEBPORTAO_UNITIALIZED:
 				if (isBluetooth40On() < 1 || !isBLEApiRunning()) {
@@ -229,6 +232,7 @@ public class BluetoothService extends Service {
 			unregisterReceiver(crbReceiver);
 			unregisterReceiver(bluetoothStateReceiver);
 			unregisterReceiver(appExitReceiver);
+			unregisterReceiver(gateSyncReceiver);
 		}catch(Exception e){
 		}
 		super.onDestroy();

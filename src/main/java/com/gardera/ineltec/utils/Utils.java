@@ -279,13 +279,13 @@ public class Utils {
 		try {
 			db = new DBFacade(context);
 
-			// The basic count is derived as full minus products. For example, 5 and 2 give full =
-			// 5 and basic = 3.
+			// The basic count is all licenses less the full ones. For example, 5 in all and 2 full
+			// give full = 2 and basic = 3.
 			int totalAssociated = db.getGateControlLicenseCount(20);
 			int totalProducts = db.getGateControlLicenseCount(1);
 
 			response.setTotalGateControlTypeFull(totalAssociated);
-			response.setTotalGateControlTypeBasic(totalAssociated - totalProducts);
+			response.setTotalGateControlTypeBasic(totalProducts - totalAssociated);
 		}finally{
 			if(db != null)
 				db.close();
