@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.InputFilter;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -109,6 +110,8 @@ public class AccessGatesFragment extends Fragment {
 	void addGate() {
 		EditText codeField = new EditText(getActivity());
 		codeField.setHint(R.string.enter_access_pass);
+		// The code is base 36 in capitals, as the manager's screen shows it.
+		codeField.setFilters(new InputFilter[] { new InputFilter.AllCaps() });
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(R.string.dialog_t_request_access);
 		builder.setMessage(R.string.dialog_m_request_access);
