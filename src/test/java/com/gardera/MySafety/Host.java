@@ -4,7 +4,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
@@ -26,6 +28,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.MySafetyServer;
 
@@ -70,7 +73,8 @@ class Host {
 		if (service == null) {
 			service = Robolectric.buildService(type, intent).create().get();
 			services.put(type.getName(), service);
-			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service.onBind(intent));
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type), new ComponentName(app, type),
+					service.onBind(intent));
 		}
 		return (T) service;
 	}
@@ -108,6 +112,21 @@ class Host {
 			runServices();
 			sleep(20);
 		}
+	}
+
+	/** Works until a dialog other than a progress dialog shows, and returns it. */
+	AlertDialog dialog() {
+		idleUntil(() -> {
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			return dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog);
+		});
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** Presses a button of a dialog and lets the app answer. */
+	void press(AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
+		idle(0);
 	}
 
 	/** Opens the activity the given one started last, as Android would. */
