@@ -20,12 +20,14 @@ import android.telephony.TelephonyManager;
 import android.widget.EditText;
 
 import com.gardera.ineltec.services.BluetoothService;
+import com.gardera.ineltec.services.SyncDataService;
 import com.gardera.ineltec.utils.Utils;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -37,16 +39,18 @@ import standin.MySafetyServer;
  * and GPS; the app's settings pointed at the stand-in server; the services the app starts or binds
  * created and run as Android would; and waiting while the app's background work goes on.
  */
-class Host {
+class Host extends ExternalResource {
 	static final String IMEI = "358240051111110";
 	static final String PHONE_BLE = "11:22:33:44:55:66";
 
-	final Application app = RuntimeEnvironment.getApplication();
-	final MySafetyServer server;
+	Application app;
+	MySafetyServer server;
 	private final Map<String, Service> services = new HashMap<>();
 	private int startId;
 
-	Host() throws Exception {
+	@Override
+	protected void before() throws Exception {
+		app = RuntimeEnvironment.getApplication();
 		// A fresh server each test, so no test sees another's data.
 		MySafetyServer.stop();
 		server = MySafetyServer.start();
@@ -70,13 +74,24 @@ class Host {
 	@SuppressWarnings("unchecked")
 	<T extends Service> T service(Class<T> type, Intent intent) {
 		Service service = services.get(type.getName());
-		if (service == null) {
+		// A service that stopped itself is gone; the next start creates it again.
+		if (service == null || shadowOf(service).isStoppedBySelf()) {
 			service = Robolectric.buildService(type, intent).create().get();
 			services.put(type.getName(), service);
 			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type), new ComponentName(app, type),
 					service.onBind(intent));
 		}
 		return (T) service;
+	}
+
+	/** Lets a sync still under way end, so that its late work does not reach the next test. */
+	@Override
+	protected void after() {
+		idleUntil(() -> {
+			Service sync = services.get(SyncDataService.class.getName());
+			return sync == null || shadowOf(sync).isStoppedBySelf();
+		});
+		idle(200);
 	}
 
 	/** Runs the start commands the app sent to its services. */
@@ -137,6 +152,13 @@ class Host {
 		T activity = Robolectric.buildActivity(expected, next).setup().get();
 		idle(0);
 		return activity;
+	}
+
+	/** Hands the result of a finished activity to the one that started it. */
+	void returnResult(Activity caller, Activity finished) {
+		assertTrue(finished.isFinishing());
+		shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		idle(0);
 	}
 
 	/** Logs in through the login screen and opens the main screen it leads to. */
