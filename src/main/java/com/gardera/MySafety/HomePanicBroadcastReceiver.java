@@ -52,7 +52,7 @@ class HomePanicBroadcastReceiver extends BroadcastReceiver {
             // Stop takes effect only while the animation runs.
             if (fragment.panicAnimation.isRunning()) {
 
-                if (GalnoRa.all != null && GalnoRa.myKey.linkLossCRB)
+                if (GalnoRa.all != null && GalnoRa.myKey != null && GalnoRa.myKey.linkLossCRB)
                     GalnoRa.all.acionaOutputCRB(5);
 
 

@@ -60,9 +60,10 @@ public void close() {
 					// a lista de disparos (SMS e E-mail) nao tem necessariamente
 					// uma referencia direta ao seu criador(activator). Caso tenha
 					// o telefone do activator esta contido no param do PanicTrigger
+					// (activators keep digits only, so the param is compared by its digits)
 					for (Object o : allTriggers)
 						if (((PanicTrigger) o).getType() == PanicTriggerType.SMS
-								&& ((PanicTrigger) o).getParam().indexOf(activator.getPhoneNumber()) != -1) {
+								&& ((PanicTrigger) o).getParam().replaceAll("[^0-9]", "").indexOf(activator.getPhoneNumber()) != -1) {
 							((PanicTrigger) o).activator = activator;
 							// An SMS trigger pairs with every activator whose phone occurs in its
 							// param. A later match overwrites an earlier one, but both get

@@ -388,7 +388,8 @@ public class PanicService extends Service{
     BroadcastReceiver tickReceiver = new PanicTickReceiver( this );
     Runnable timeoutTask = new TimedLocationTask( this );
 
-    public void sendEmails( ){
+    // Synchronized like the event upload: both use dbFacade, whose calls close its database.
+    public synchronized void sendEmails( ){
 
         List<PanicTrigger> triggers = dbFacade.listPanicTriggers(PanicTriggerType.EMAIL );
 
