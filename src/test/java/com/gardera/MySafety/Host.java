@@ -70,7 +70,10 @@ class Host {
 		if (service == null) {
 			service = Robolectric.buildService(type, intent).create().get();
 			services.put(type.getName(), service);
-			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service.onBind(intent));
+			// Bound by its own intent: Robolectric's single default binder would be taken over by
+			// the next service created.
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type),
+					new ComponentName(app, type), service.onBind(intent));
 		}
 		return (T) service;
 	}
