@@ -128,7 +128,8 @@ public final class MySafetyServer {
 
 	/**
 	 * Adds a user. With a phone IMEI he is one whose phone has synced: phone device 1 with that IMEI,
-	 * CRB device 2, and the two profiles the app makes ("Liberado Geral" 1, "Bloqueado" 2).
+	 * CRB device 2, and the two profiles the app makes ("Liberado Geral" 1, "Bloqueado" 2, good
+	 * for a year as the app makes them).
 	 */
 	public synchronized long addUser(String name, String email, String cpf, String passwordHash, String phoneImei)
 			throws JSONException {
@@ -569,7 +570,7 @@ public final class MySafetyServer {
 
 	private static JSONObject profile(Account a, long id, String name, int gateType) throws JSONException {
 		return new JSONObject().put("id", id).put("idUser", a.id).put("name", name).put("gateType", gateType)
-				.put("createdDate", now()).put("counter", 0).put("deleted", 0)
+				.put("createdDate", now()).put("expireDate", now() + 365 * DAY).put("counter", 0).put("deleted", 0)
 				.put("profileAccessSchedules", new JSONArray());
 	}
 
