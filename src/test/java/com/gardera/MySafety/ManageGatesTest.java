@@ -36,6 +36,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,12 +56,12 @@ import standin.MySafetyServer;
 public class ManageGatesTest {
 	static final String GATE_BLE = "AA:BB:CC:DD:EE:01", OTHER_BLE = "AA:BB:CC:DD:EE:02";
 	static final long YEAR = 365L * 24 * 3600 * 1000;
-	Host host;
+	@Rule
+	public final Host host = new Host();
 	long ana, bia, caio, gate, otherGate;
 
 	@Before
 	public void setUp() throws Exception {
-		host = new Host();
 		// Ana manages the gate "Portaria"; Caio manages "Garagem" and has let Ana in; Bia has no gate.
 		ana = user("Ana Souza", "ana", "11144477735");
 		bia = user("Bia Lima", "bia", "52998224725");
