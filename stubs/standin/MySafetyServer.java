@@ -182,7 +182,7 @@ public final class MySafetyServer {
 		vendorAccounts.put(lower(email), confirmed);
 	}
 
-	/** While set, the user's event uploads are answered with "disabled": true. */
+	/** The server stops the user's panic: his event uploads are answered with "disabled": true until one reports the panic's end. */
 	public synchronized void setPanicStopped(long userId, boolean stopped) {
 		users.get(userId).panicStopped = stopped;
 	}
@@ -359,11 +359,18 @@ public final class MySafetyServer {
 		return document(me);
 	}
 
+	/** A stopped panic is answered "disabled" until the phone reports its end. */
 	private JSONObject saveEvents(Account me, JSONArray events) throws JSONException {
-		for (int i = 0; i < events.length(); i++)
+		boolean ended = false;
+		for (int i = 0; i < events.length(); i++) {
 			me.events.put(events.getJSONObject(i));
+			ended |= "Panic_End".equals(events.getJSONObject(i).optString("type"));
+		}
 		JSONObject reply = new JSONObject().put("saved", events.length());
-		return me.panicStopped ? reply.put("disabled", true) : reply;
+		if (me.panicStopped)
+			reply.put("disabled", true);
+		me.panicStopped &= !ended;
+		return reply;
 	}
 
 	/** A code of four base-36 digits (Utils.convertTo4Digits), good for a day, for a gate the caller manages. */
