@@ -23,6 +23,9 @@ import com.gardera.ineltec.services.BluetoothService;
 import com.gardera.ineltec.services.SyncDataService;
 import com.gardera.ineltec.utils.Utils;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -45,6 +48,7 @@ class Host extends ExternalResource {
 
 	Application app;
 	MySafetyServer server;
+	private GreenMail mail;
 	private final Map<String, Service> services = new HashMap<>();
 	private int startId;
 
@@ -92,6 +96,16 @@ class Host extends ExternalResource {
 			return sync == null || shadowOf(sync).isStoppedBySelf();
 		});
 		idle(200);
+		if (mail != null)
+			mail.stop();
+	}
+
+	/** The mail server the app's SMTP settings point at, with the account of the app's mail credentials. */
+	GreenMail mailServer() {
+		mail = new GreenMail(new ServerSetup(3025, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+		mail.setUser("noreply@mail.example", "SMTP_USERNAME_PLACEHOLDER", "SMTP_PASSWORD_PLACEHOLDER");
+		mail.start();
+		return mail;
 	}
 
 	/** Runs the start commands the app sent to its services. */

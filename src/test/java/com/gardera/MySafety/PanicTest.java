@@ -49,7 +49,6 @@ import com.gardera.ineltec.vo.PanicActivator;
 import com.gardera.ineltec.vo.PanicTrigger;
 import com.gardera.ineltec.vo.PanicTriggerType;
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
 
 import jakarta.mail.internet.MimeMessage;
 
@@ -127,11 +126,7 @@ public class PanicTest {
 	@Before
 	public void setUp() throws Exception {
 		PhoneSms.sent.clear();
-		// The SMTP server the app's SMTP_HOST/SMTP_PORT settings point at (Host: 127.0.0.1:3025),
-		// with the account of the app's fixed mail credentials.
-		mail = new GreenMail(new ServerSetup(3025, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
-		mail.setUser("noreply@mail.example", "SMTP_USERNAME_PLACEHOLDER", "SMTP_PASSWORD_PLACEHOLDER");
-		mail.start();
+		mail = host.mailServer();
 		// javax.mail sits outside Robolectric's sandbox and keeps its default session for the whole
 		// JVM: each test is a fresh start of the app, so it starts without one.
 		Field session = javax.mail.Session.class.getDeclaredField("defaultSession");
@@ -150,7 +145,6 @@ public class PanicTest {
 		for (Thread t : Thread.getAllStackTraces().keySet())
 			if (t instanceof WebServicesClientThread)
 				t.join(30000);
-		mail.stop();
 	}
 
 	/** A live panic licence of the user, bound to the given e-mail. */

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import java.io.FileOutputStream;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,16 +21,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The app's start here, where Robolectric is its host (not a test): launches ParentActivity as the
- * launcher does, follows to the screen it opens, prints that screen's visible texts and saves a
- * picture of it in target/start.png. Run it with the command in README.md.
+ * The app's start here, where Robolectric is its host (not a test): starts the stand-in web server
+ * and the mail server beside the app, with the phone and the app's settings as Host plays them,
+ * launches ParentActivity as the launcher does, follows to the screen it opens, prints that
+ * screen's visible texts and saves a picture of it in target/start.png. Run it with the command in
+ * README.md.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
+	@Rule
+	public final Host host = new Host();
 
 	@Test
 	public void start() throws Exception {
+		host.mailServer();
 		Activity screen = Robolectric.buildActivity(ParentActivity.class).create().get();
 		Intent next = shadowOf(screen).getNextStartedActivity();
 		if (screen.isFinishing() && next != null)
