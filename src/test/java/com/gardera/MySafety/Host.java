@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.IBinder;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
@@ -70,7 +71,10 @@ class Host {
 		if (service == null) {
 			service = Robolectric.buildService(type, intent).create().get();
 			services.put(type.getName(), service);
-			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service.onBind(intent));
+			// Robolectric hands this binder to every bind: a service that gives none keeps the one there.
+			IBinder binder = service.onBind(intent);
+			if (binder != null)
+				shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), binder);
 		}
 		return (T) service;
 	}
