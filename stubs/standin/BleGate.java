@@ -25,6 +25,8 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
 
+import org.robolectric.shadows.ShadowBluetoothGatt;
+
 public final class BleGate extends BlePeripheral {
 
 	private static final int SIZE = 0x8000;
@@ -34,7 +36,7 @@ public final class BleGate extends BlePeripheral {
 	private byte[] status = new byte[0]; // what a STATUS read gives
 	private byte[] phone = new byte[6]; // the phone last heard, last octet first
 	private long clockSkew;
-	private int recordsStart, first, end, readAt, listReceived, pending;
+	private int recordsStart, first, end, readAt, listReceived, pending, session; // session: 1 user, 2 manager
 	/** The commands carried out, oldest first: 1 car, 2 pedestrian. */
 	public final List<Integer> opened = new ArrayList<>();
 
@@ -93,6 +95,11 @@ public final class BleGate extends BlePeripheral {
 	}
 
 	@Override
+	void accepted(ShadowBluetoothGatt connection) {
+		session = 0;
+	}
+
+	@Override
 	byte[] advertisement() {
 		return new byte[] { 2, 1, 6, 0 };
 	}
@@ -117,8 +124,9 @@ public final class BleGate extends BlePeripheral {
 			pending = short16(v, 0);
 			first = short16(v, 2);
 			end = short16(v, 4);
-			status = answer(14).put(time()).putShort((short) pending()).putShort((short) first)
-					.putShort((short) end).put((byte) 0).array();
+			acknowledge(0);
+		} else if (v.length == 6 && session != 0) {
+			acknowledge(carryOut(v[0])); // a command within a session the code opened
 		}
 	}
 
@@ -148,18 +156,30 @@ public final class BleGate extends BlePeripheral {
 		boolean userFrame = v[0] == 0 && v[1] == 0 && v[2] == 0 && v[3] == 0;
 		boolean manager = Arrays.equals(Arrays.copyOf(v, 10), managerCode);
 		if (!manager && !(userFrame && Arrays.equals(Arrays.copyOfRange(v, 4, 10), userCode))) {
+			session = 0;
 			status = new byte[] { (byte) (userFrame ? 4 : 1), 0 };
 			return;
 		}
-		int command = v[10] & 0x7F, result = 0;
-		if (command == 1 || command == 2) {
-			opened.add(command);
-			result = command == 1 ? 12 : 13; // opened for a phone: car, pedestrian
-			record(result, phone);
-		}
-		status = answer(17).putShort((short) pending()).putShort((short) first).putShort((short) end)
+		session = manager ? 2 : 1;
+		int result = carryOut(v[10]);
+		status = answer(17).putShort((short) pending).putShort((short) first).putShort((short) end)
 				.put(flash, 0, 4).putShort((short) short16(flash, 11)).putShort((short) (manager ? capacity : 0))
 				.put((byte) 0).put((byte) result).put((byte) 0).array();
+	}
+
+	/** Opens for command 1 (car) or 2 (pedestrian), and records it; the result for the phone. */
+	private int carryOut(byte command) {
+		int c = command & 7;
+		if (c != 1 && c != 2) return 0;
+		opened.add(c);
+		int result = c == 1 ? 12 : 13; // opened for a phone: car, pedestrian
+		record(result, phone);
+		return result;
+	}
+
+	private void acknowledge(int result) {
+		status = answer(14).put(time()).putShort((short) pending).putShort((short) first).putShort((short) end)
+				.put((byte) result).array();
 	}
 
 	private void listWritten() {

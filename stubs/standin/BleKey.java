@@ -11,6 +11,7 @@ import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_NOTIFY;
 import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_READ;
 import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE;
 import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE;
+import static org.robolectric.Shadows.shadowOf;
 
 import GalnoRa.BleAttr;
 
@@ -44,6 +45,7 @@ public final class BleKey extends BlePeripheral {
 				PROPERTY_READ | PROPERTY_WRITE | PROPERTY_WRITE_NO_RESPONSE, name.getBytes());
 		batteryLevel = characteristic(service(BleAttr.BATTERY_SERVICE), BleAttr.BATTERY_LEVEL,
 				PROPERTY_READ | PROPERTY_NOTIFY, new byte[] { (byte) battery });
+		shadowOf(device).setName(name);
 		batteryLevel.addDescriptor(new BluetoothGattDescriptor(UUID.fromString(BleAttr.CLIENT_CHARACTERISTIC_CONFIG),
 				BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
 	}
@@ -83,7 +85,7 @@ public final class BleKey extends BlePeripheral {
 		if (v.length == 4)
 			commands.add(String.format("%02X%02X%02X%02X", v[0], v[1], v[2], v[3]));
 		else
-			name = new String(v);
+			shadowOf(device).setName(name = new String(v));
 	}
 
 	@Override

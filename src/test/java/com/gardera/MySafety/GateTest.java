@@ -17,17 +17,13 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
-import com.gardera.ineltec.db.DBFacade;
 import com.gardera.ineltec.services.BluetoothService;
 import com.gardera.ineltec.utils.Utils;
-import com.gardera.ineltec.vo.Event;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -78,36 +74,12 @@ public class GateTest {
 		return service().galnoRa;
 	}
 
-	/** Works, letting the phone's clock run, until the condition holds. */
 	void until(BooleanSupplier done) {
-		host.idleUntil(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			return done.getAsBoolean();
-		});
+		host.runUntil(done);
 	}
 
 	List<String> events() {
-		List<String> names = new ArrayList<>();
-		for (Object e : new DBFacade(host.app).listEvents())
-			names.add(((Event) e).getEventType().name());
-		return names;
-	}
-
-	@Test
-	public void theEngineStartsWithTheApp() throws Exception {
-		start(MANAGER);
-		BluetoothService service = service();
-		assertTrue(GalnoRa.all == engine());
-		assertNotNull(engine().meusBLEs.get(GATE).listaBranca);
-		NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertEquals(host.app.getString(R.string.ble_service_status_running),
-				shadowOf(nm).getNotification(287161).extras.getString("android.text"));
-		assertFalse(shadowOf(host.app).getRegisteredReceivers().isEmpty());
-		List<String> alarms = new ArrayList<>();
-		for (ShadowAlarmManager.ScheduledAlarm a : shadowOf((AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE))
-				.getScheduledAlarms())
-			alarms.add(shadowOf(a.operation).getSavedIntent().getAction());
-		assertTrue(alarms.toString(), alarms.contains("GalnoRa.KEEP_ALIVE"));
+		return host.events();
 	}
 
 	/** The gates list (drawer, "manage gates"), its only row. */

@@ -3,6 +3,8 @@ package com.gardera.MySafety;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import GalnoRa.GalnoRa;
+
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
@@ -18,10 +20,15 @@ import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
 
+import com.gardera.ineltec.db.DBFacade;
 import com.gardera.ineltec.services.BluetoothService;
 import com.gardera.ineltec.utils.Utils;
+import com.gardera.ineltec.vo.Event;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -45,6 +52,7 @@ class Host {
 	private int startId;
 
 	Host() throws Exception {
+		freshProcess();
 		// A fresh server each test, so no test sees another's data.
 		MySafetyServer.stop();
 		server = MySafetyServer.start();
@@ -145,5 +153,27 @@ class Host {
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
+	}
+
+	/** Works until the condition holds, letting the phone's clock run so that delayed work comes due; fails after 30 s. */
+	void runUntil(BooleanSupplier condition) {
+		idleUntil(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return condition.getAsBoolean();
+		});
+	}
+
+	/** The names of the events the app has stored, oldest first. */
+	List<String> events() {
+		List<String> names = new ArrayList<>();
+		for (Object e : new DBFacade(app).listEvents())
+			names.add(((Event) e).getEventType().name());
+		return names;
+	}
+
+	/** Each run starts in a new process, but the sandbox keeps the app's static fields: the engine's go. */
+	private static void freshProcess() {
+		GalnoRa.myKey = null;
+		GalnoRa.all = null;
 	}
 }
