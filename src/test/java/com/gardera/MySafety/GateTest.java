@@ -17,18 +17,24 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
 import com.gardera.ineltec.services.BluetoothService;
+import com.gardera.ineltec.db.DBFacade;
 import com.gardera.ineltec.utils.Utils;
+import com.gardera.ineltec.vo.Event;
+import com.gardera.ineltec.vo.GateType;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +43,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -86,8 +93,14 @@ public class GateTest {
 	ListView gates(ParentActivity main) {
 		((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, 2, 2);
 		ListView list = host.follow(main, AccessibleGatesActivity.class).findViewById(R.id.listAccesGates);
-		until(() -> list.getCount() == 1);
+		until(() -> list.getCount() == engine().meusBLEs.size());
 		return list;
+	}
+
+	/** Opens a row's gate with a button of the open dialog. */
+	void open(ListView list, int row, int button) {
+		list.getOnItemLongClickListener().onItemLongClick(list, null, row, row);
+		press(button);
 	}
 
 	/** Presses a button of the open dialog and waits for the progress dialog to end. */
@@ -104,10 +117,27 @@ public class GateTest {
 	}
 
 	@Test
+	public void theEngineStartsWithTheApp() throws Exception {
+		start(MANAGER);
+		assertTrue(GalnoRa.all == engine());
+		assertNotNull(engine().meusBLEs.get(GATE).listaBranca);
+		NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(host.app.getString(R.string.ble_service_status_running),
+				shadowOf(nm).getNotification(287161).extras.getString("android.text"));
+		for (String action : new String[] { GalnoRa.ACTION_STATUS_CONEXAO_PORTAO, GalnoRa.ACTION_MYCRBDISCONNECTION,
+				"com.gardera.MySafety.services.AppExit", "ACTION_SERVICE_REFRESH", BluetoothAdapter.ACTION_STATE_CHANGED,
+				"com.gardera.MySafety.SyncProgress", GalnoRa.ACTION_CRB_KEEP_ALIVE })
+			assertTrue(action, shadowOf(host.app).hasReceiverForIntent(new Intent(action)));
+		List<String> alarms = new ArrayList<>();
+		for (ShadowAlarmManager.ScheduledAlarm a : shadowOf((AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE))
+				.getScheduledAlarms())
+			alarms.add(shadowOf(a.operation).getSavedIntent().getAction());
+		assertTrue(alarms.toString(), alarms.contains(GalnoRa.ACTION_CRB_KEEP_ALIVE));
+	}
+
+	@Test
 	public void aChosenGateOpensFromTheGatesList() throws Exception {
-		ListView list = gates(start(MANAGER));
-		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
-		press(R.id.btnMain);
+		open(gates(start(MANAGER)), 0, R.id.btnMain);
 
 		assertEquals(Arrays.asList(1), gate.opened);
 		assertTrue(events().toString(), events().contains("Gate_Activation_Accepted"));
@@ -129,8 +159,7 @@ public class GateTest {
 		ListView list = gates(start(MANAGER));
 		assertFalse(new Utils(host.app).isPendingListCreation());
 		gate.fob(FOB);
-		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
-		press(R.id.btnSync);
+		open(list, 0, R.id.btnSync);
 
 		assertTrue(gate.opened.isEmpty());
 		assertArrayEquals(engine().meusBLEs.get(GATE).listaBranca, gate.whitelist());
@@ -142,9 +171,7 @@ public class GateTest {
 	public void theTestScreenShowsTheGatesReadings() throws Exception {
 		ListView list = gates(start(MANAGER));
 		gate.fob(FOB);
-		list.getOnItemClickListener().onItemClick(list, null, 0, 0);
-		GateViewActivity screen = host.follow((Activity) list.getContext(), GateViewActivity.class);
-		TestesListaFragment tests = (TestesListaFragment) screen.fragments.get(0);
+		TestesListaFragment tests = testScreen(list);
 		((CheckBox) tests.rootView.findViewById(R.id.checkHorario)).setChecked(true);
 		((CheckBox) tests.rootView.findViewById(R.id.checkPonteiros)).setChecked(true);
 		tests.dateField.setText("01.02.27");
@@ -160,6 +187,12 @@ public class GateTest {
 		press(tests.rootView.findViewById(R.id.gateTrigger));
 		assertEquals("810 810", tests.startStorageField.getText() + " " + tests.endStorageField.getText());
 		assertTrue(events().contains("Gate_RefusedAccess"));
+	}
+
+	/** The gate's screen (a row of the gates list), its test tab. */
+	TestesListaFragment testScreen(ListView list) {
+		list.getOnItemClickListener().onItemClick(list, null, 0, 0);
+		return (TestesListaFragment) host.follow((Activity) list.getContext(), GateViewActivity.class).fragments.get(0);
 	}
 
 	@Test
@@ -186,9 +219,103 @@ public class GateTest {
 				shadowOf(nm).getNotification(287161).extras.getString("android.text"));
 		assertEquals(null, shadowOf(nm).getNotification(8));
 		assertTrue(events().containsAll(Arrays.asList("CRB_Bluetooth_Off", "CRB_Bluetooth_On")));
-		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
-		press(R.id.btnMain);
+		open(list, 0, R.id.btnMain);
 		assertEquals(Arrays.asList(1), gate.opened);
+	}
+
+	@Test
+	public void withoutBluetoothLeTheEngineSaysSoAndStops() throws Exception {
+		shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+		host.login("ana@example.com", "segredo");
+		assertEquals(null, engine());
+		assertTrue(shadowOf(service()).isStoppedBySelf());
+		NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(host.app.getString(R.string.ble_service_err_bt_not_supported),
+				shadowOf(nm).getNotification(287161).extras.getString("android.text"));
+	}
+
+	@Test
+	public void aUsersCodeOpensWithoutManagingTheGate() throws Exception {
+		byte[] installed = gate.whitelist();
+		open(gates(start(USER)), 0, R.id.btnWalk);
+
+		assertEquals(Arrays.asList(2), gate.opened);
+		assertArrayEquals(installed, gate.whitelist());
+		assertEquals(1, gate.pending());
+		assertTrue(events().contains("Gate_Activation_Accepted"));
+	}
+
+	@Test
+	public void aGateRefusesACodeThatIsNotItsOwn() throws Exception {
+		BleGate garage = new BleGate(GATE2, MANAGER, USER, 50);
+		host.server.addLicense(user, "GATE_CONTROL", 51, System.currentTimeMillis() + 86400000L * 365, GATE2, "A1B2C3D4E5F7");
+		host.server.addGate(GATE2, "Garagem", user);
+		ListView list = gates(start("0123456789ABCDEF0124"));
+		open(list, 1, R.id.btnMain);
+		assertEquals(host.app.getString(R.string.err_invalid_master_code), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		open(list, 0, R.id.btnMain);
+		assertEquals(host.app.getString(R.string.err_invalid_access_code), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+
+		assertTrue(gate.opened.isEmpty() && garage.opened.isEmpty());
+		assertFalse(events().contains("Gate_Activation_Accepted"));
+	}
+
+	@Test
+	public void theWhitelistCarriesTheGatesKeysWithTheirProfilesAndTheRecordsComeBack() throws Exception {
+		ParentActivity main = start(MANAGER);
+		new Utils(host.app).saveDLST(new GregorianCalendar(2000, 9, 15).getTimeInMillis(), new GregorianCalendar(2000, 1, 18).getTimeInMillis());
+		JSONObject doc = host.server.userDocument(user);
+		String owner = "idUser:" + user + ",counter:0,deleted:0,createdDate:0";
+		doc.getJSONArray("holidays").put(new JSONObject("{id:71,description:'Natal',day:25,month:12," + owner + "}"));
+		doc.getJSONArray("accessSchedules").put(new JSONObject("{id:72,name:'Manhã',removedDate:0,startTime:'0800',endTime:'1230',days:"
+				+ (0x80 | 0x02) + "," + owner + "}"));
+		doc.getJSONArray("accessProfiles").put(new JSONObject("{id:73,name:'Diarista',gateType:1,expireDate:"
+				+ new GregorianCalendar(2030, 5, 30, 12, 0).getTimeInMillis() + "," + owner
+				+ ",profileAccessSchedules:[{idAccessProfile:73,idAccessSchedule:72,deleted:0}]}"));
+		doc.getJSONArray("devices").put(new JSONObject("{id:74,deviceType:1,name:'Chave da diarista',bleInfo:'" + FOB + "'," + owner
+				+ ",gateDevices:[{idGate:" + doc.getJSONArray("gates").getJSONObject(0).getLong("id") + ",idDeviceUser:" + user
+				+ ",idDevice:74,idAccessProfile:73,accessCode:'',descriptionAuth:'',descriptionManager:'',createdDate:0,counter:0,deleted:0}]}"));
+		assertTrue(new Utils(host.app).persistUserData(doc));
+		shadowOf(main).clickMenuItem(R.id.refresh);
+		until(() -> engine().meusBLEs.get(GATE).listaBranca.length == 75);
+		ListView list = gates(main);
+		open(list, 0, R.id.btnSync);
+
+		byte[] l = gate.whitelist();
+		assertEquals("02 01 01 01 00 43 00 4B 00 AA 55 0C", hex(l, 4, 16)); // counts, where the keys start, size
+		assertEquals("66 55 44 33 22 11 15 10 18 02", hex(l, 32, 42)); // the phone, daylight saving 15/10 to 18/02
+		assertEquals("18 0B", hex(l, 48, 50)); // 25/12
+		assertEquals("1D 05 EE 07 00 FF FF FF FF FF FF FF", hex(l, 50, 62)); // valid to 30/06/2030, time range 0
+		assertEquals("00 08 1E 0C 82", hex(l, 62, 67)); // 08:00 to 12:30, holidays and Mondays
+		assertEquals("07 00 00 00 0B F0 01 00", hex(l, 67, 75)); // the key, car gate, profile 0
+
+		gate.fob(FOB);
+		gate.fob("F0:0B:00:00:00:08");
+		open(list, 0, R.id.btnSync);
+		assertEquals(Arrays.asList(1), gate.opened);
+		List<String> records = new ArrayList<>();
+		for (Object e : new DBFacade(host.app).listEvents())
+			if (((Event) e).getArg1().equals(GATE)) records.add(((Event) e).getEventType() + " " + ((Event) e).getArg2());
+		assertTrue(records.toString(), records.containsAll(Arrays.asList("Gate_Activation " + FOB, "Gate_RefusedAccess F0:0B:00:00:00:08")));
+	}
+
+	@Test
+	public void aGateStillConnectedTakesTheNextCommand() throws Exception {
+		ListView list = gates(start(MANAGER));
+		open(list, 0, R.id.btnSync);
+		TestesListaFragment tests = testScreen(list);
+		tests.rootView.findViewById(R.id.gateTrigger).performClick(); // no test ticked: it keeps reading the gate
+		until(() -> tests.endStorageField.getText().toString().equals("800")); // it has read the gate
+		assertEquals(0, service().acionarGate(tests.gate, GateType.Pedestrian));
+		until(() -> events().contains("Gate_Activation_Accepted"));
+		assertEquals(Arrays.asList(2), gate.opened);
+	}
+
+	static String hex(byte[] b, int from, int to) {
+		StringBuilder s = new StringBuilder();
+		for (int n = from; n < to; n++)
+			s.append(String.format(n > from ? " %02X" : "%02X", b[n]));
+		return s.toString();
 	}
 
 	void switchBluetooth(BluetoothAdapter adapter, boolean on) {

@@ -1,6 +1,7 @@
 package com.gardera.MySafety;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import com.gardera.ineltec.vo.User;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.BleGate;
 import standin.BleKey;
@@ -60,7 +63,8 @@ public class KeyFobTest {
 
 	/** From the app's start: My profile, My CRB, scan, choose the key. */
 	void pair() throws Exception {
-		main = host.login("ana@example.com", "segredo");
+		if (main == null)
+			main = host.login("ana@example.com", "segredo");
 		((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, 0, 0);
 		profile = Robolectric.buildActivity(ProfileFragmentActivity.class, shadowOf(main).getNextStartedActivity()).setup();
 		myCrb = (MyCRBFragment) profile.get().fragments.get(0);
@@ -198,5 +202,40 @@ public class KeyFobTest {
 		keepAlive();
 		host.runUntil(() -> "Reconectado".equals(notification(8)) && host.events().contains("CRB_Connect"));
 		assertTrue(key.connected());
+	}
+
+	@Test
+	public void findMyKeyNeedsAKeyThatIsConnected() throws Exception {
+		main = host.login("ana@example.com", "segredo");
+		host.runUntil(() -> GalnoRa.all != null);
+		main.findViewById(R.id.switchFindMe).performClick();
+		assertEquals(host.app.getString(R.string.dialog_t_no_mycrb), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		pair();
+		profile.pause().stop().destroy();
+		key.inRange(false);
+		host.runUntil(() -> !GalnoRa.myKey.state.equals("Conectado"));
+		main.findViewById(R.id.switchFindMe).performClick();
+		assertEquals(host.app.getString(R.string.err_crb_not_connected), ShadowToast.getTextOfLatestToast());
+		assertTrue(key.commands.isEmpty());
+	}
+
+	@Test
+	public void withoutAPanicLicenceTheKeyRaisesNoPanic() throws Exception {
+		pair();
+		profile.pause().stop().destroy();
+		key.press(1);
+		host.runUntil(() -> host.app.getString(R.string.toast_no_panic_license).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(new Utils(host.app).isOnPanic());
+	}
+
+	@Test
+	public void aLowBatteryWarnsOnceADay() throws Exception {
+		pair();
+		key.battery = 20;
+		key.press(0);
+		key.press(0);
+		host.runUntil(() -> "Bateria fraca".equals(notification(12312321)));
+		host.idle(100);
+		assertEquals(1, Collections.frequency(host.events(), "CRB_Battery"));
 	}
 }
