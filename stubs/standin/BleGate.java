@@ -106,8 +106,9 @@ public final class BleGate extends BlePeripheral {
 
 	@Override
 	void written(BluetoothGattCharacteristic c, byte[] v) {
-		String uuid = c.getUuid().toString();
-		if (uuid.equals(BleAttr.WR_FLASH)) {
+		boolean managing = session == 2;
+		if (c.getUuid().toString().equals(BleAttr.WR_FLASH)) {
+			if (!managing) return;
 			int at = short16(v, 0);
 			if (at == 0) listReceived = 0;
 			System.arraycopy(v, 2, flash, at, v.length - 2);
@@ -117,9 +118,9 @@ public final class BleGate extends BlePeripheral {
 			clock(v);
 		} else if (v.length == 15) {
 			command(v);
-		} else if (v.length == 2) {
+		} else if (v.length == 2 && managing) {
 			readAt = short16(v, 0);
-		} else if (v.length == 8 && (v[0] ^ v[1] ^ v[2] ^ v[3] ^ v[4] ^ v[5]) == v[6]) {
+		} else if (v.length == 8 && managing && (v[0] ^ v[1] ^ v[2] ^ v[3] ^ v[4] ^ v[5]) == v[6]) {
 			// what the phone has taken: the events left, where they start and end
 			pending = short16(v, 0);
 			first = short16(v, 2);

@@ -37,17 +37,18 @@ public abstract class BlePeripheral extends BluetoothGattCallback {
 	final BluetoothDevice device;
 	private final List<BluetoothGattService> services = new ArrayList<>();
 	final Handler handler = new Handler(Looper.getMainLooper());
-	/** The phone's connection while there is one, and the phone's side of it. */
+	/** The phone's connection while there is one, and the phone's callback. */
 	BluetoothGatt gatt;
 	private BluetoothGattCallback phone;
 	private boolean inRange = true;
 	private int rssi = -60;
+	private final Runnable advertising = this::advertise;
 
 	BlePeripheral(String address) {
 		this.address = address;
 		device = adapter.getRemoteDevice(address);
 		shadowOf(device).setGattConnectionInterceptor(this::accept);
-		handler.post(this::advertise);
+		handler.post(advertising);
 	}
 
 	/** The advertisement's scan record. */
@@ -82,8 +83,9 @@ public abstract class BlePeripheral extends BluetoothGattCallback {
 	/** Goes out of the phone's range (dropping a connection) or comes back. */
 	public void inRange(boolean near) {
 		inRange = near;
+		handler.removeCallbacks(advertising);
+		handler.post(advertising);
 		if (!near && gatt != null) shadowOf(gatt).notifyDisconnection(address);
-		if (near) handler.post(this::advertise);
 	}
 
 	/** The signal strength the phone measures. */
@@ -97,12 +99,12 @@ public abstract class BlePeripheral extends BluetoothGattCallback {
 		if (gatt == null)
 			for (BluetoothAdapter.LeScanCallback scan : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks()))
 				scan.onLeScan(device, rssi, advertisement());
-		handler.postDelayed(this::advertise, 1000);
+		handler.postDelayed(advertising, 1000);
 	}
 
 	private void accept(BluetoothGatt connection) {
-		ShadowBluetoothGatt shadow = shadowOf(connection);
 		if (!inRange) return;
+		ShadowBluetoothGatt shadow = shadowOf(connection);
 		for (BluetoothGattService s : services)
 			shadow.addDiscoverableService(s);
 		shadow.setRssi(rssi);

@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
@@ -22,8 +23,8 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
-import com.gardera.ineltec.services.BluetoothService;
 import com.gardera.ineltec.db.DBFacade;
+import com.gardera.ineltec.services.BluetoothService;
 import com.gardera.ineltec.utils.Utils;
 import com.gardera.ineltec.vo.Event;
 import com.gardera.ineltec.vo.GateType;
@@ -140,6 +141,7 @@ public class GateTest {
 		open(gates(start(MANAGER)), 0, R.id.btnMain);
 
 		assertEquals(Arrays.asList(1), gate.opened);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog); // no error after it
 		assertTrue(events().toString(), events().contains("Gate_Activation_Accepted"));
 	}
 
@@ -147,7 +149,7 @@ public class GateTest {
 	public void theHomeButtonOpensAnyGateInRange() throws Exception {
 		ParentActivity main = start(MANAGER);
 		main.findViewById(R.id.gateTrigger).performClick();
-		until(() -> ShadowDialog.getLatestDialog() != null);
+		until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.btnWalk) != null);
 		press(R.id.btnWalk);
 
 		assertEquals(Arrays.asList(2), gate.opened);
@@ -206,9 +208,7 @@ public class GateTest {
 
 	@Test
 	public void bluetoothOffAndOn() throws Exception {
-		ParentActivity main = start(MANAGER);
-		gate.fob(FOB);
-		ListView list = gates(main);
+		ListView list = gates(start(MANAGER));
 		BluetoothAdapter adapter = ((BluetoothManager) host.app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
 		NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
 		switchBluetooth(adapter, false);
