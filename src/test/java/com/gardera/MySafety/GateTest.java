@@ -90,7 +90,7 @@ public class GateTest {
 		return host.events();
 	}
 
-	/** The gates list (drawer, "manage gates"), its only row. */
+	/** The gates list (drawer, "manage gates"), once it shows the engine's gates. */
 	ListView gates(ParentActivity main) {
 		((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, 2, 2);
 		ListView list = host.follow(main, AccessibleGatesActivity.class).findViewById(R.id.listAccesGates);
@@ -115,6 +115,28 @@ public class GateTest {
 		until(() -> ShadowDialog.getLatestDialog() != open);
 		Dialog progress = ShadowDialog.getLatestDialog();
 		until(() -> !progress.isShowing());
+	}
+
+	/** The gate's screen (a row of the gates list), its test tab. */
+	TestesListaFragment testScreen(ListView list) {
+		list.getOnItemClickListener().onItemClick(list, null, 0, 0);
+		return (TestesListaFragment) host.follow((Activity) list.getContext(), GateViewActivity.class).fragments.get(0);
+	}
+
+	static String hex(byte[] b, int from, int to) {
+		StringBuilder s = new StringBuilder();
+		for (int n = from; n < to; n++)
+			s.append(String.format(n > from ? " %02X" : "%02X", b[n]));
+		return s.toString();
+	}
+
+	void switchBluetooth(BluetoothAdapter adapter, boolean on) {
+		int from = on ? BluetoothAdapter.STATE_OFF : BluetoothAdapter.STATE_ON, to = on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF;
+		shadowOf(adapter).setState(to);
+		shadowOf(adapter).setEnabled(on);
+		host.app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, from)
+				.putExtra(BluetoothAdapter.EXTRA_STATE, to));
+		host.idle(0);
 	}
 
 	@Test
@@ -189,12 +211,6 @@ public class GateTest {
 		press(tests.rootView.findViewById(R.id.gateTrigger));
 		assertEquals("810 810", tests.startStorageField.getText() + " " + tests.endStorageField.getText());
 		assertTrue(events().contains("Gate_RefusedAccess"));
-	}
-
-	/** The gate's screen (a row of the gates list), its test tab. */
-	TestesListaFragment testScreen(ListView list) {
-		list.getOnItemClickListener().onItemClick(list, null, 0, 0);
-		return (TestesListaFragment) host.follow((Activity) list.getContext(), GateViewActivity.class).fragments.get(0);
 	}
 
 	@Test
@@ -309,22 +325,6 @@ public class GateTest {
 		assertEquals(0, service().acionarGate(tests.gate, GateType.Pedestrian));
 		until(() -> events().contains("Gate_Activation_Accepted"));
 		assertEquals(Arrays.asList(2), gate.opened);
-	}
-
-	static String hex(byte[] b, int from, int to) {
-		StringBuilder s = new StringBuilder();
-		for (int n = from; n < to; n++)
-			s.append(String.format(n > from ? " %02X" : "%02X", b[n]));
-		return s.toString();
-	}
-
-	void switchBluetooth(BluetoothAdapter adapter, boolean on) {
-		int from = on ? BluetoothAdapter.STATE_OFF : BluetoothAdapter.STATE_ON, to = on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF;
-		shadowOf(adapter).setState(to);
-		shadowOf(adapter).setEnabled(on);
-		host.app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, from)
-				.putExtra(BluetoothAdapter.EXTRA_STATE, to));
-		host.idle(0);
 	}
 
 	/**

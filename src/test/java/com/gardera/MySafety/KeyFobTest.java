@@ -84,14 +84,6 @@ public class KeyFobTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // it enables the key's notifications
 	}
 
-	@Test
-	public void theKeyIsPairedFromMyCrb() throws Exception {
-		pair();
-		assertTrue(key.connected());
-		assertEquals(KEY, new DBFacade(host.app).getDevice(2L, user).getBleInfo());
-		assertEquals(KEY, ((TextView) myCrb.rootView.findViewById(R.id.crb_address)).getText().toString());
-	}
-
 	String shown() {
 		return ((TextView) myCrb.rootView.findViewById(R.id.crb_Bat)).getText().toString();
 	}
@@ -114,6 +106,14 @@ public class KeyFobTest {
 	void settle() {
 		long t = System.currentTimeMillis() + 4100;
 		host.runUntil(() -> System.currentTimeMillis() > t);
+	}
+
+	@Test
+	public void theKeyIsPairedFromMyCrb() throws Exception {
+		pair();
+		assertTrue(key.connected());
+		assertEquals(KEY, new DBFacade(host.app).getDevice(2L, user).getBleInfo());
+		assertEquals(KEY, ((TextView) myCrb.rootView.findViewById(R.id.crb_address)).getText().toString());
 	}
 
 	@Test
