@@ -3,6 +3,8 @@ package com.gardera.MySafety;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import GalnoRa.GalnoRa;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -19,14 +21,19 @@ import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
 
+import com.gardera.ineltec.db.DBFacade;
 import com.gardera.ineltec.services.BluetoothService;
 import com.gardera.ineltec.services.SyncDataService;
 import com.gardera.ineltec.utils.Utils;
+import com.gardera.ineltec.vo.Event;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -55,6 +62,9 @@ class Host extends ExternalResource {
 	@Override
 	protected void before() throws Exception {
 		app = RuntimeEnvironment.getApplication();
+		// Each run is a new process, but the sandbox keeps the app's static fields: the engine's go.
+		GalnoRa.myKey = null;
+		GalnoRa.all = null;
 		// A fresh server each test, so no test sees another's data.
 		MySafetyServer.stop();
 		server = MySafetyServer.start();
@@ -78,8 +88,7 @@ class Host extends ExternalResource {
 	@SuppressWarnings("unchecked")
 	<T extends Service> T service(Class<T> type, Intent intent) {
 		Service service = services.get(type.getName());
-		// A service that stopped itself is gone; the next start creates it again.
-		if (service == null || shadowOf(service).isStoppedBySelf()) {
+		if (service == null) {
 			service = Robolectric.buildService(type, intent).create().get();
 			services.put(type.getName(), service);
 			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type), new ComponentName(app, type),
@@ -114,6 +123,10 @@ class Host extends ExternalResource {
 		while ((started = shadowOf(app).getNextStartedService()) != null) {
 			try {
 				Class<? extends Service> type = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
+				// A service that stopped itself is gone; this start creates it again.
+				Service stopped = services.get(type.getName());
+				if (stopped != null && shadowOf(stopped).isStoppedBySelf())
+					services.remove(type.getName());
 				service(type, started).onStartCommand(started, 0, ++startId);
 			} catch (ClassNotFoundException e) {
 				throw new IllegalStateException(e);
@@ -196,5 +209,21 @@ class Host extends ExternalResource {
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
+	}
+
+	/** Works until the condition holds, letting the phone's clock run so that delayed work comes due; fails after 30 s. */
+	void runUntil(BooleanSupplier condition) {
+		idleUntil(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return condition.getAsBoolean();
+		});
+	}
+
+	/** The names of the events the app has stored, oldest first. */
+	List<String> events() {
+		List<String> names = new ArrayList<>();
+		for (Object e : new DBFacade(app).listEvents())
+			names.add(((Event) e).getEventType().name());
+		return names;
 	}
 }
