@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the lock-pattern library's screen (android-lockpattern), which no registry serves.
+ */
 package com.haibison.android.lockpattern;
 
 import android.app.Activity;
@@ -11,8 +14,7 @@ import android.widget.TextView;
 import java.util.Arrays;
 
 /**
- * Stand-in for the lock-pattern library's screen (not served by any registry), with only what
- * MySafety calls. The pattern is drawn by touching nine numbered cells; it is the touched cells in
+ * Only what MySafety calls. The pattern is drawn by touching nine numbered cells; it is the touched cells in
  * order. ACTION_CREATE_PATTERN asks for it twice and returns it as EXTRA_PATTERN;
  * ACTION_COMPARE_PATTERN returns RESULT_OK once the given EXTRA_PATTERN is drawn and keeps asking
  * otherwise. Cancel gives RESULT_CANCELED; "Esqueci o padrão", shown when the caller passes
