@@ -60,14 +60,6 @@ public class AccountTest {
 		return shadowOf(dialog).getMessage().toString();
 	}
 
-	LoginActivity typeLogin(String email, String password) {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.emailLogin)).setText(email);
-		((EditText) login.findViewById(R.id.senhaLogin)).setText(password);
-		login.findViewById(R.id.login).performClick();
-		return login;
-	}
-
 	@Test
 	public void loginStoresTheUserAndOpensTheMainScreen() throws Exception {
 		long id = host.user("Ana Souza", "ana@example.com", "segredo");
@@ -95,7 +87,7 @@ public class AccountTest {
 	@Test
 	public void aWrongPasswordShowsTheAppsMessage() throws Exception {
 		host.user("Ana Souza", "ana@example.com", "segredo");
-		LoginActivity login = typeLogin("ana@example.com", "errada");
+		LoginActivity login = host.typeLogin("ana@example.com", "errada");
 		assertEquals(login.getString(R.string.dialog_m_userpwd_incorrect), message(host.dialog()));
 		assertFalse(login.isFinishing());
 		assertEquals(-1, new Utils(login).getUserId());
@@ -104,7 +96,7 @@ public class AccountTest {
 	@Test
 	public void continueMovesTheAccountToThisPhone() throws Exception {
 		long id = host.server.addUser("Ana Souza", "ana@example.com", "52998224725", Utils.MD5_Hash("segredo"), "111111111111111");
-		LoginActivity login = typeLogin("ana@example.com", "segredo");
+		LoginActivity login = host.typeLogin("ana@example.com", "segredo");
 		AlertDialog dialog = host.dialog();
 		assertEquals(login.getString(R.string.dialog_m_change_phone), message(dialog));
 
@@ -118,7 +110,7 @@ public class AccountTest {
 	@Test
 	public void cancelLeavesTheAccountOnTheOtherPhone() throws Exception {
 		long id = host.server.addUser("Ana Souza", "ana@example.com", "52998224725", Utils.MD5_Hash("segredo"), "111111111111111");
-		LoginActivity login = typeLogin("ana@example.com", "segredo");
+		LoginActivity login = host.typeLogin("ana@example.com", "segredo");
 		host.press(host.dialog(), DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(login.isFinishing());
 		assertNull(shadowOf(login).getNextStartedActivity());
@@ -166,7 +158,7 @@ public class AccountTest {
 		// The user opens the link of the e-mail that confirms the account.
 		new java.net.URL(link.getData().toString()).openStream().close();
 
-		LoginActivity login = typeLogin("bia@example.com", "segredo");
+		LoginActivity login = host.typeLogin("bia@example.com", "segredo");
 		CadastroActivity resumed = host.follow(login, CadastroActivity.class);
 		assertEquals("Bia Lima", resumed.nameField.getText().toString());
 		resumed.findViewById(R.id.validar).performClick();
@@ -346,15 +338,8 @@ public class AccountTest {
 		assertEquals(-1, new Utils(main).getUserId());
 	}
 
-	/** Opens a row of the main screen's drawer and the screen it starts. */
-	<T extends Activity> T drawer(ParentActivity main, int row, Class<T> screen) {
-		ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
-		drawer.performItemClick(null, row, row);
-		return host.follow(main, screen);
-	}
-
 	ProfileFragmentActivity profileTab(ParentActivity main, int tab) {
-		ProfileFragmentActivity profile = drawer(main, 0, ProfileFragmentActivity.class);
+		ProfileFragmentActivity profile = host.drawer(main, 0, ProfileFragmentActivity.class);
 		profile.getActionBar().setSelectedNavigationItem(tab);
 		host.idle(0);
 		return profile;
@@ -411,7 +396,7 @@ public class AccountTest {
 	public void settingsKeepTheLockMethodWiFiOnlyAndTheSummerTimeDates() throws Exception {
 		host.user("Ana Souza", "ana@example.com", "segredo");
 		ParentActivity main = host.login("ana@example.com", "segredo");
-		AppConfigActivity settings = drawer(main, 6, AppConfigActivity.class);
+		AppConfigActivity settings = host.drawer(main, 6, AppConfigActivity.class);
 		Utils utils = new Utils(settings);
 
 		settings.findViewById(R.id.radio_login).performClick();
@@ -438,7 +423,7 @@ public class AccountTest {
 		assertTrue(((EditText) settings.findViewById(R.id.dlst_begin_txt)).getText().toString().startsWith("15"));
 		assertTrue(utils.isPendingListCreation());
 
-		AppInfoActivity info = drawer(main, 7, AppInfoActivity.class);
+		AppInfoActivity info = host.drawer(main, 7, AppInfoActivity.class);
 		assertEquals("Version: 1  Name: 1.0", ((TextView) info.findViewById(R.id.google_version)).getText().toString());
 		assertTrue(((TextView) info.findViewById(R.id.infos)).getText().length() > 0);
 	}
@@ -450,14 +435,14 @@ public class AccountTest {
 		host.server.addLicense(id, "GATE_CONTROL", 20, NEXT_YEAR, "00:11:22:33:44:55", "0123456789ABCDEF0123");
 		ParentActivity main = host.login("ana@example.com", "segredo");
 
-		drawer(main, 0, ProfileFragmentActivity.class);
-		drawer(main, 1, PanicConfigActivity.class);
-		drawer(main, 2, AccessibleGatesActivity.class);
-		drawer(main, 3, AccessSchedulesActivity.class);
-		drawer(main, 4, AccessProfileManagerFragment.class);
-		drawer(main, 5, HolidayFragment.class);
-		drawer(main, 6, AppConfigActivity.class);
-		drawer(main, 7, AppInfoActivity.class);
+		host.drawer(main, 0, ProfileFragmentActivity.class);
+		host.drawer(main, 1, PanicConfigActivity.class);
+		host.drawer(main, 2, AccessibleGatesActivity.class);
+		host.drawer(main, 3, AccessSchedulesActivity.class);
+		host.drawer(main, 4, AccessProfileManagerFragment.class);
+		host.drawer(main, 5, HolidayFragment.class);
+		host.drawer(main, 6, AppConfigActivity.class);
+		host.drawer(main, 7, AppInfoActivity.class);
 	}
 
 	@Test
@@ -472,7 +457,7 @@ public class AccountTest {
 			assertNull(shadowOf(main).getNextStartedActivity());
 			assertEquals(main.getString(R.string.err_no_license), ShadowToast.getTextOfLatestToast());
 		}
-		drawer(main, 5, HolidayFragment.class);
+		host.drawer(main, 5, HolidayFragment.class);
 	}
 
 	@Test

@@ -93,8 +93,7 @@ public class GateTest {
 
 	/** The gates list (drawer, "manage gates"), once it shows the engine's gates. */
 	ListView gates(ParentActivity main) {
-		((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, 2, 2);
-		ListView list = host.follow(main, AccessibleGatesActivity.class).findViewById(R.id.listAccesGates);
+		ListView list = host.drawer(main, 2, AccessibleGatesActivity.class).findViewById(R.id.listAccesGates);
 		until(() -> list.getCount() == engine().meusBLEs.size());
 		return list;
 	}

@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.gardera.ineltec.db.DBFacade;
 import com.gardera.ineltec.services.BluetoothService;
@@ -188,14 +189,26 @@ class Host extends ExternalResource {
 		idle(0);
 	}
 
-	/** Logs in through the login screen and opens the main screen it leads to. */
-	ParentActivity login(String email, String password) {
+	/** Types the e-mail and password on a new login screen and presses its login button. */
+	LoginActivity typeLogin(String email, String password) {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		((EditText) login.findViewById(R.id.emailLogin)).setText(email);
 		((EditText) login.findViewById(R.id.senhaLogin)).setText(password);
 		login.findViewById(R.id.login).performClick();
+		return login;
+	}
+
+	/** Logs in through the login screen and opens the main screen it leads to. */
+	ParentActivity login(String email, String password) {
+		LoginActivity login = typeLogin(email, password);
 		idleUntil(login::isFinishing);
 		return follow(login, ParentActivity.class);
+	}
+
+	/** Opens a row of the main screen's drawer and the screen it starts. */
+	<T extends Activity> T drawer(ParentActivity main, int row, Class<T> screen) {
+		((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, row, row);
+		return follow(main, screen);
 	}
 
 	/** A user on the stand-in server whose phone is this one. */

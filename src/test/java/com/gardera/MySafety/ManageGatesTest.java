@@ -108,9 +108,7 @@ public class ManageGatesTest {
 
 	<T extends Activity> T drawer(String login, int position, Class<T> expected) throws Exception {
 		main = host.login(login + "@example.com", "segredo");
-		ListView list = main.findViewById(R.id.left_drawer);
-		tap(list, position);
-		return host.follow(main, expected);
+		return host.drawer(main, position, expected);
 	}
 
 	/** A tap on a list's row, as the list hands it to its listener. */

@@ -37,9 +37,7 @@ public class PanicLicenseTest {
 
 	PanicLicenseListActivity openList() {
 		ParentActivity main = host.login("ana@example.com", "segredo");
-		ListView drawer = main.findViewById(R.id.left_drawer);
-		drawer.performItemClick(null, 0, 0);
-		ProfileFragmentActivity profile = host.follow(main, ProfileFragmentActivity.class);
+		ProfileFragmentActivity profile = host.drawer(main, 0, ProfileFragmentActivity.class);
 		profile.findViewById(R.id.manage_panic).performClick();
 		return host.follow(profile, PanicLicenseListActivity.class);
 	}

@@ -213,9 +213,7 @@ public class PanicTest {
 	}
 
 	PanicConfigActivity openPanicConfig(ParentActivity main) {
-		ListView drawer = main.findViewById(R.id.left_drawer);
-		drawer.performItemClick(null, 1, 1);
-		return host.follow(main, PanicConfigActivity.class);
+		return host.drawer(main, 1, PanicConfigActivity.class);
 	}
 
 	/** Picks a contact in the contacts app that the menu item opens. */
