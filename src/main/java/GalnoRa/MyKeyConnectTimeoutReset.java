@@ -9,7 +9,8 @@ class MyKeyConnectTimeoutReset implements Runnable {
 
     @Override
     public void run() {
-        // Clears the key's conectando flag. myKey must be non-null when this runs.
-        GalnoRa.myKey.conectando = false;
+        // Clears the key's conectando flag, unless the key has been removed in the meantime.
+        if (GalnoRa.myKey != null)
+            GalnoRa.myKey.conectando = false;
     }
 }

@@ -398,10 +398,12 @@ public class AccountTest {
 		ParentActivity main = host.login("ana@example.com", "segredo");
 		AppConfigActivity settings = host.drawer(main, 6, AppConfigActivity.class);
 		Utils utils = new Utils(settings);
+		assertEquals(View.GONE, settings.findViewById(R.id.newGesturePwd).getVisibility()); // "Nenhum" at first
 
 		settings.findViewById(R.id.radio_login).performClick();
 		assertEquals("METHOD_BLOCK_LOGIN", utils.getMethodBlock());
 		settings.findViewById(R.id.radio_gesture).performClick();
+		assertEquals(View.VISIBLE, settings.findViewById(R.id.newGesturePwd).getVisibility());
 		LockPatternActivity create = host.follow(settings, LockPatternActivity.class);
 		touch(create, "7", "8", "9", "6", "Continuar", "7", "8", "9", "6", "Confirmar");
 		host.returnResult(settings, create);

@@ -177,6 +177,19 @@ public class KeyFobTest {
 	}
 
 	@Test
+	public void theAppRunsOnWhenTheKeyIsRemovedRightAfterItConnects() throws Exception {
+		pair();
+		key.inRange(false); // a moment out of range: the app connects to it again directly
+		key.inRange(true);
+		host.runUntil(() -> GalnoRa.myKey.state.equals("Conectado"));
+		shadowOf(profile.get()).clickMenuItem(R.id.action_clear_crb);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		host.runUntil(() -> GalnoRa.myKey == null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+		assertFalse(main.isFinishing());
+	}
+
+	@Test
 	public void findMyKeyFromTheHomeScreen() throws Exception {
 		pair();
 		profile.pause().stop().destroy();

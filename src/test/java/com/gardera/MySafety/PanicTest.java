@@ -352,6 +352,17 @@ public class PanicTest {
 	}
 
 	@Test
+	public void theSmsKeepsAnAccentedName() throws Exception {
+		userId = host.user("Márcio Tavares", "marcio@example.com", "segredo");
+		panicLicense("marcio@example.com", System.currentTimeMillis() + DAY);
+		ParentActivity main = host.login("marcio@example.com", "segredo");
+		protector(main, "Bia", "+55 11 98765-4321", userId);
+
+		slide(main, true);
+		assertTrue(PhoneSms.sent.get(0)[1], PhoneSms.sent.get(0)[1].startsWith("TESTE: Márcio Tavares testou o panico."));
+	}
+
+	@Test
 	public void keyStartsAPanicWithItsAddress() throws Exception {
 		panicLicense(EMAIL, System.currentTimeMillis() + DAY);
 		ParentActivity main = loginWithProtectors();

@@ -271,10 +271,8 @@ public class PanicService extends Service{
             Log.d("MySafety_WS", "%%%%%%%%%%%%%A String smsText%%%%%%%%%%%%"+ smsText);
             
             try {
-                // Round-trips through ASCII. Each non-ASCII byte decodes to a replacement
-                // character, so "ã" becomes two of them. A failure for one recipient is logged and
-                // the loop continues.
-                utils.sendPanicSMS(trigger.getParam(), new String( smsText.getBytes(), "ASCII"));
+                // A failure for one recipient is logged and the loop continues.
+                utils.sendPanicSMS(trigger.getParam(), smsText);
             } catch (Exception e) {
                 
                 Log.d("MySafety_WS", "Erro enviando email Panico:"+ e);
