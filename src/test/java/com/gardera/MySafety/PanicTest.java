@@ -25,6 +25,7 @@ import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.provider.Telephony;
@@ -292,10 +293,12 @@ public class PanicTest {
 		return (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
 	}
 
+	/** Works until the server has an event of the type and the phone has taken the server's answer to an upload. */
 	void waitForUpload(String type) {
 		host.idleUntil(() -> {
 			try {
-				return uploaded().contains(type);
+				return uploaded().contains(type)
+						&& PreferenceManager.getDefaultSharedPreferences(host.app).getLong("lastPanicEventDateSent", 0) > 0;
 			} catch (Exception e) {
 				throw new IllegalStateException(e);
 			}
