@@ -366,6 +366,16 @@ public class AccountTest {
 		assertEquals(Utils.MD5_Hash("novinha"), new DBFacade(profile).getUser(id).getPassword());
 	}
 
+	@Test
+	public void aCpfKeptWithDotsAndDashIsRefusedWhenTheProfileIsSaved() throws Exception {
+		// The server keeps the cpf as it was given, here with its dots and dash.
+		host.server.addUser("Ana Souza", "ana@example.com", "529.982.247-25", Utils.MD5_Hash("segredo"), Host.IMEI);
+		ProfileFragmentActivity profile = profileTab(host.login("ana@example.com", "segredo"), 2);
+		shadowOf(profile).clickMenuItem(R.id.action_edit_user);
+		shadowOf(profile).clickMenuItem(R.id.action_save_edit);
+		assertEquals(profile.getString(R.string.invalid_cpf), String.valueOf(((EditText) profile.findViewById(R.id.edtCPF)).getError()));
+	}
+
 	void logOut(ParentActivity main) {
 		ProfileFragmentActivity profile = profileTab(main, 2);
 		shadowOf(profile).clickMenuItem(R.id.action_logout);

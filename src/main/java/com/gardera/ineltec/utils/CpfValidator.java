@@ -23,13 +23,13 @@ public class CpfValidator {
     }
 
     /**
-     * Dispatches on length only: 11 means CPF and 14 means CNPJ. null or any other length returns
-     * false. Formatted input such as "123.456.789-09" has 14 characters and reaches the CNPJ
-     * check.
+     * Digits only, dispatched on length: 11 means CPF and 14 means CNPJ. null, any other length
+     * or any other character returns false, so formatted input such as "123.456.789-09" is
+     * refused.
      */
     public static boolean isCPF_OR_CNPJ(String cpfCnpj) {
         boolean match = false;
-        if(cpfCnpj != null) {
+        if(cpfCnpj != null && cpfCnpj.matches("[0-9]*")) {
 
             if(cpfCnpj.length() == 11)
                 match = isValidCPF(cpfCnpj);
