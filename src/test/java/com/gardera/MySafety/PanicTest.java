@@ -25,6 +25,8 @@ import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.provider.Settings;
@@ -55,6 +57,7 @@ import jakarta.mail.internet.MimeMessage;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -280,11 +283,16 @@ public class PanicTest {
 	}
 
 	void fix(double lat, double lng) {
+		fix(lat, lng, 10);
+	}
+
+	void fix(double lat, double lng, float accuracy) {
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(lat);
 		here.setLongitude(lng);
-		here.setAccuracy(10);
+		here.setAccuracy(accuracy);
 		here.setTime(System.currentTimeMillis());
+		here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf(locations()).simulateLocation(here);
 		host.idle(0);
 	}
@@ -338,6 +346,25 @@ public class PanicTest {
 		assertFalse(onPanic());
 		assertNull(shadowOf(service).getLastForegroundNotification());
 		waitForUpload("Panic_End");
+	}
+
+	@Test
+	public void aNearbyFixMorePreciseThanTheLastIsSavedAtTheTimeout() throws Exception {
+		panicLicense(EMAIL, System.currentTimeMillis() + DAY);
+		ParentActivity main = loginWithProtectors();
+		new Utils(main).saveTrackPreference(true);
+		slide(main, false);
+		fix(-23.5505, -46.6333, 50);
+
+		// four and a half minutes on, 78 m away and more precise: near the 5 minutes' timeout it is kept
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(270));
+		fix(-23.5498, -46.6333, 5);
+		JSONObject saved = null;
+		for (Object o : new DBFacade(host.app).listEvents())
+			if (((Event) o).getEventType().name().equals("Panic_GPS_Event"))
+				saved = new JSONObject(((Event) o).getArg1());
+		assertEquals(5, saved.getDouble("accuracy"), 0.01);
+		assertEquals(-23.5498, saved.getDouble("lat"), 0.00001);
 	}
 
 	@Test

@@ -337,9 +337,9 @@ public class PanicService extends Service{
                     // the previous one. A kept previous location is still saved again below and
                     // restarts lastFixTime.
                     if( !newLocation.hasAccuracy() || lastLocationSaved.hasAccuracy() &&
-                            newLocation.getAccuracy() < lastLocationSaved.getAccuracy() ){
+                            newLocation.getAccuracy() > lastLocationSaved.getAccuracy() ){
                         Log.i( "MySafety_WS", "Ultima localizacao mais precisa que atual ("+
-                                lastLocationSaved.getAccuracy()  + ">"+
+                                lastLocationSaved.getAccuracy()  + "<"+
                                  newLocation.getAccuracy()+"), ignorando atual");
                         
                        newLocation = lastLocationSaved;
