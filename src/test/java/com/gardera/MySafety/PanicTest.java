@@ -32,6 +32,7 @@ import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.provider.Telephony;
 import android.util.Base64;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -43,6 +44,7 @@ import android.widget.TextView;
 
 import GalnoRa.GalnoRa;
 
+import com.gardera.db.tools.TrackingCursor;
 import com.gardera.ineltec.conn.WebServicesClientThread;
 import com.gardera.ineltec.db.DBFacade;
 import com.gardera.ineltec.services.PanicService;
@@ -70,6 +72,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
@@ -489,6 +492,17 @@ public class PanicTest {
 		((CheckBox) config.findViewById(R.id.chkTrackMyLocation)).setChecked(false);
 		assertFalse(new Utils(config).getTrackPreference());
 		assertEquals("", ((TextView) config.findViewById(R.id.loc_lat)).getText().toString());
+	}
+
+	@Test
+	public void theProtectorsListLeavesNoCursorOpen() throws Exception {
+		ShadowLog.setLoggable("DBDebug", Log.VERBOSE); // the app's own record of open cursors
+		panicLicense(EMAIL, System.currentTimeMillis() + DAY);
+		PanicConfigActivity config = openPanicConfig(host.login(EMAIL, "segredo"));
+		pickContact(config, R.id.action_add_trigger_sms, 1);
+		assertEquals(1, ((ListView) config.findViewById(R.id.list_panic)).getAdapter().getCount());
+		for (Object opener : TrackingCursor.whoRequested().values())
+			assertFalse(opener.toString(), opener.toString().contains("ListPanicConfigsAdapter"));
 	}
 
 	@Test

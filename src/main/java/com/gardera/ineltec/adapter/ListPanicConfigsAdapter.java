@@ -73,6 +73,7 @@ public void close() {
 						}
 				} while (c.moveToNext());
 			}
+			c.close();
 		} catch (SQLException e1) {
 			// If the query fails, no pairing happens, and the next pass removes every non-email
 			// trigger left without an activator.
