@@ -351,6 +351,21 @@ public class ManageGatesTest {
 		addEditDeleteHoliday(screen, screen.findViewById(R.id.dayoffList));
 	}
 
+	@Test
+	public void aOneOffHolidayFromTheServerStaysOneOff() throws Exception {
+		// Ana's holiday of 25 January 2031 only, as her phone uploaded it before.
+		call("ana", "/rest/saveUser", new JSONObject().put("id", ana)
+				.put("myPhone", new JSONObject().put("id", 1).put("imei", Host.IMEI))
+				.put("holidays", new JSONArray().put(new JSONObject().put("id", 10).put("idUser", ana)
+						.put("description", "Ponte").put("day", 25).put("month", 1).put("year", 2031)
+						.put("recurrent", false).put("counter", 1).put("deleted", 0))));
+		HolidayFragment screen = drawer("ana", 5, HolidayFragment.class);
+		tap(screen.findViewById(R.id.dayoffList), 0);
+		click(dialog(), AlertDialog.BUTTON_NEUTRAL); // Editar
+		host.idle(0);
+		assertFalse(((CompoundButton) dialog().findViewById(R.id.recurrent)).isChecked());
+	}
+
 	static final long DAY = 24L * 3600 * 1000;
 
 	/** Ana's schedules and profiles, as her phone uploaded them before: Diaristas uses Comercial, Antigos (expired) Noturno. */

@@ -62,8 +62,9 @@ public class Holiday {
 	}
 
 	/**
-	 * id and year are optional. A counter that is missing or JSON null becomes 0. description,
-	 * day, month, deleted and idUser are required and throw JSONException when absent.
+	 * id, year and recurrent are optional; without recurrent the holiday stays recurrent. A counter
+	 * that is missing or JSON null becomes 0. description, day, month, deleted and idUser are
+	 * required and throw JSONException when absent.
 	 */
 	public Holiday(final JSONObject obj) throws JSONException {
 		if (obj.has("id")) {
@@ -74,6 +75,9 @@ public class Holiday {
 		this.setMonth((short) obj.getInt("month"));
 		if (obj.has("year") && !obj.isNull("year")) {
 			this.setYear(obj.getInt("year"));
+		}
+		if (!obj.isNull("recurrent")) {
+			this.recurrent = obj.getBoolean("recurrent");
 		}
 
 		if (!obj.isNull("counter")) {
