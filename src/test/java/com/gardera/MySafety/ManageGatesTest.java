@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.TimePickerDialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
@@ -241,6 +242,17 @@ public class ManageGatesTest {
 		host.idleUntil(() -> list.getAdapter().getCount() == 0);
 		assertEquals("Portaria", host.server.userDocument(bia).getJSONArray("gates").getJSONObject(0).getString("name"));
 		assertEquals(1, host.server.userDocument(caio).getJSONArray("gates").length()); // Garagem only
+	}
+
+	@Test
+	public void anEditedGateKeepsNoRemovalDateAndNoActivationCode() throws Exception {
+		GateViewActivity view = gateView(0);
+		((EditText) view.findViewById(R.id.tvName)).setText("Portaria Norte");
+		gateController.pause();
+		Cursor row = new DBFacade(host.app).getReadableDatabase().query("Gate", null, "ble_info = ? AND removed_date IS NULL"
+				+ " AND current_activation_code IS NULL AND activation_code_expire_date IS NULL", new String[] { GATE_BLE }, null, null, null);
+		assertEquals(1, row.getCount());
+		row.close();
 	}
 
 	@Test

@@ -91,7 +91,8 @@ public class Device {
 		setBleInfo(c.getString(c.getColumnIndex("ble_info")));	
 		setSyncedGate(c.getString(c.getColumnIndex("synced_gate")));
 		setCreatedDate(c.getLong(c.getColumnIndex("created_date")));
-		setRemovedDate(c.getLong(c.getColumnIndex("removed_date")));
+		if (!c.isNull(c.getColumnIndex("removed_date")))
+			setRemovedDate(c.getLong(c.getColumnIndex("removed_date")));
 		setType(c.getShort(c.getColumnIndex("type")));
 		setCounter(c.getLong(c.getColumnIndex("_counter")));
 		setDeleted(c.getLong(c.getColumnIndex("_deleted")));

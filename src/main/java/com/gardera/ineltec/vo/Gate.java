@@ -78,9 +78,8 @@ public static final String TABLE_GATE = "Gate";
     
 
     /**
-     * The nullable columns are read as primitives and boxed, so removedDate,
-     * activationCodeExpireDate and currentActivationCode are never null after loading, even when
-     * the column is NULL.
+     * A NULL removed_date, activation_code_expire_date or current_activation_code leaves its
+     * field null.
      */
     public Gate(Cursor c) {
         
@@ -89,10 +88,13 @@ public static final String TABLE_GATE = "Gate";
         setDescription(c.getString(c.getColumnIndex("description")));
         setBleInfo(c.getString(c.getColumnIndex("ble_info")));
         set_deleted(c.getShort(c.getColumnIndex("_deleted")));
-        setRemovedDate(c.getLong(c.getColumnIndex("removed_date")));
+        if (!c.isNull(c.getColumnIndex("removed_date")))
+            setRemovedDate(c.getLong(c.getColumnIndex("removed_date")));
         setCounter(c.getLong(c.getColumnIndex("_counter")));
-        setActivationCodeExpireDate(c.getLong(c.getColumnIndex("activation_code_expire_date")));
-        setCurrentActivationCode(c.getInt(c.getColumnIndex("current_activation_code")));
+        if (!c.isNull(c.getColumnIndex("activation_code_expire_date")))
+            setActivationCodeExpireDate(c.getLong(c.getColumnIndex("activation_code_expire_date")));
+        if (!c.isNull(c.getColumnIndex("current_activation_code")))
+            setCurrentActivationCode(c.getInt(c.getColumnIndex("current_activation_code")));
         setCreatedDate(c.getLong(c.getColumnIndex("created_date")));
               
     }

@@ -58,7 +58,8 @@ public class Holiday {
 		this.setDay(cursor.getShort(cursor.getColumnIndex("day")));
 		this.setMonth((short) cursor.getShort(cursor
 				.getColumnIndex("month")));
-		this.setYear(cursor.getInt(cursor.getColumnIndex("year")));
+		if (!cursor.isNull(cursor.getColumnIndex("year")))
+			this.setYear(cursor.getInt(cursor.getColumnIndex("year")));
 	}
 
 	/**

@@ -44,7 +44,8 @@ public class PanicActivator {
 		this.setPhoneNumber(c.getString(c.getColumnIndex("phone_number")));
 		this.setName(c.getString(c.getColumnIndex("name")));
 		this.setCreatedDate(c.getLong(c.getColumnIndex("created_date")));
-		this.setRemovedDate(c.getLong(c.getColumnIndex("removed_date")));
+		if (!c.isNull(c.getColumnIndex("removed_date")))
+			this.setRemovedDate(c.getLong(c.getColumnIndex("removed_date")));
 		this.setCounter(c.getLong(c.getColumnIndex("_counter")));
 		this.setDeleted(c.getShort(c.getColumnIndex("_deleted")));
 	}
