@@ -109,7 +109,7 @@ public class Device {
 		json.put("idUser", getIdUser());
 		json.put("name", getName());
 		json.put("description", getDescription());
-		json.put("expireDate", getSyncedGate());
+		json.put("expireDate", getExpireDate());
 		json.put("syncedGate", getSyncedGate());
 		json.put("deviceType", getType());
 		json.put("counter", getCounter());
