@@ -228,6 +228,7 @@ public class WebServicesClientThread extends Thread {
 
 			HttpResponse response = client.execute(httpGet);
 			switch (response.getStatusLine().getStatusCode()) {
+			case 401:
 			case 403:
 				JSONObject error = new JSONObject();
 				error.put("error",
@@ -305,7 +306,7 @@ public class WebServicesClientThread extends Thread {
 		throw new IOException();
 	}
 
-	private static String readStreamToString(InputStream in) {
+	private static String readStreamToString(InputStream in) throws IOException {
 		BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 		StringBuilder builder = new StringBuilder();
 		String line;
@@ -316,6 +317,7 @@ public class WebServicesClientThread extends Thread {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			try {
 				in.close();
