@@ -936,12 +936,12 @@ public class DBFacade extends SQLiteOpenHelper{
 		try {
 			database = this.getReadableDatabase();
 			if (type==-1){
-				c = database.query("Gate_Device gd,Device d", null, "gd.id_gate = ? AND d._id = gd.id_device AND d._deleted=0", new String[]{String.valueOf(gateId)}, null, null, null);
+				c = database.query("Gate_Device gd,Device d", null, "gd.idGate = ? AND d._id = gd.idDevice AND d.id_user = gd.idDeviceUser AND d._deleted=0", new String[]{String.valueOf(gateId)}, null, null, null);
 			} else if (type == -2) {
-				c = database.query("Gate_Device gd,Device d", null, "gd.id_gate = ? AND d._id = gd.id_device", new String[]{String.valueOf(gateId)}, null, null, null);
+				c = database.query("Gate_Device gd,Device d", null, "gd.idGate = ? AND d._id = gd.idDevice AND d.id_user = gd.idDeviceUser", new String[]{String.valueOf(gateId)}, null, null, null);
 			}
 			else{
-				c = database.query("Gate_Device gd,Device d", null, "gd.id_gate = ? AND d._id = gd.id_device AND d.type = ? AND d._deleted=0", new String[]{String.valueOf(gateId),String.valueOf(type)}, null, null, null);
+				c = database.query("Gate_Device gd,Device d", null, "gd.idGate = ? AND d._id = gd.idDevice AND d.id_user = gd.idDeviceUser AND d.type = ? AND d._deleted=0", new String[]{String.valueOf(gateId),String.valueOf(type)}, null, null, null);
 			}
 			if(c.getCount() > 0) {
 				c.moveToFirst();
