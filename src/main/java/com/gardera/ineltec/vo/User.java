@@ -140,10 +140,10 @@ public class User {
 		return cv;
 	}
 	public boolean isMyPhone(GateDevice anMyPhone){
-		return anMyPhone!=null && anMyPhone.getIdDevice()==getMyPhoneId().longValue() && anMyPhone.getIdDeviceUser()==getId().longValue();
+		return anMyPhone!=null && getMyPhoneId()!=null && anMyPhone.getIdDevice()==getMyPhoneId().longValue() && anMyPhone.getIdDeviceUser()==getId().longValue();
 	}
 	public boolean isMyCRB(GateDevice anMyCRB){
-		return anMyCRB!=null && anMyCRB.getIdDevice()==getMyCRBId().longValue() && anMyCRB.getIdDeviceUser()==getId().longValue();
+		return anMyCRB!=null && getMyCRBId()!=null && anMyCRB.getIdDevice()==getMyCRBId().longValue() && anMyCRB.getIdDeviceUser()==getId().longValue();
 	}
 	
 	public boolean isTrackPanic() {
