@@ -179,7 +179,7 @@ public interface Constants {
 	public final static int CRB_BEEP_ON_DISTANCE = 2;
 	
 	public final static String LAST_SYNCED_COUNTER = "last_synced_counter";
-	public final static String LAST_SYNCED_TIME = "last_synced_counter";
+	public final static String LAST_SYNCED_TIME = "last_synced_time";
 
 	public final static String MUST_SYNC_LICENSE = "mustSyncLicense";
 
