@@ -31,6 +31,8 @@ public class SendMail {
         properties.put("mail.smtp.port", port);
         // Authentication on port 587 makes the session ask MailAuthenticator for credentials.
         properties.put("mail.smtp.auth", "true");
+        // A server that offers STARTTLS gets the credentials and the message over TLS.
+        properties.put("mail.smtp.starttls.enable", "true");
 
         Authenticator authenticator = new MailAuthenticator();
 
