@@ -32,7 +32,7 @@ public class TrackingCursor extends SQLiteCursor{
 		// removed.
 		if (Log.isLoggable("DBDebug",Log.VERBOSE)) {
 			// The id comes from a static counter shared by all instances.
-			synchronized (query) {
+			synchronized (lock) {
 				id = nextCursorId++;
 			}
 			openCursors.add(this);

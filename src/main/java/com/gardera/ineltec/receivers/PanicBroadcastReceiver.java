@@ -91,6 +91,7 @@ public class PanicBroadcastReceiver extends BroadcastReceiver {
 								}
 
 								if (!yesterday.after(dateSmsPanic)) {
+									rs.close();
 									// validar cmd
 									Utils utils = new Utils(context);
 									if (jsonObject.getBoolean("a")) {

@@ -26,6 +26,7 @@ import com.gardera.ineltec.vo.PanicActivator;
 import com.gardera.ineltec.vo.PanicTrigger;
 import com.gardera.ineltec.vo.User;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -202,8 +203,10 @@ public class SyncDataService extends Service implements CompleteAsyncTaskCallBac
 						state = SyncState.IDLE;
 						Log.e("MySafety_WS", "Failed to save user data ");
 						onErrorCallback(result, new IllegalArgumentException());
-						// onErrorCallback has already broadcast the error and stopped the service.
+						// onErrorCallback has already broadcast the error and stopped the service, so no
+						// progress broadcast follows.
 						finishSync = false;
+						return;
 					}
 					break;
 				// The event reply carries nothing to store. It falls through to the finish block,
@@ -433,7 +436,8 @@ public class SyncDataService extends Service implements CompleteAsyncTaskCallBac
 	/**
 	 * Always broadcasts a finished error and stops the service. The code is the ErrorCodes name in
 	 * the reply's "error" field. Unparseable replies or unknown names leave Unknown, except parse
-	 * failures mentioning "End of input", which become timeout.
+	 * failures mentioning "End of input" after a request that failed (IOException), which become
+	 * timeout.
 	 */
 	@Override
 	public void onErrorCallback(String result, Exception exception) {
@@ -453,7 +457,7 @@ public class SyncDataService extends Service implements CompleteAsyncTaskCallBac
 						.getString(ERROR_ATTR));
 			}
 		} catch (Exception e) {
-			if (e.toString().indexOf("End of input") != -1) {
+			if (exception instanceof IOException && e.toString().indexOf("End of input") != -1) {
 				errorCode = Constants.ErrorCodes.timeout;
 			}
 			Log.e("MySafety_WS", exception + "Erro ao parsear msg de erro " + e.getMessage());

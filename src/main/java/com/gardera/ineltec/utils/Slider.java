@@ -53,6 +53,7 @@ public class Slider extends SeekBar {
         }
         else if (event.getAction() == MotionEvent.ACTION_UP)
         {
+            super.onTouchEvent(event);
             // On release the bar always animates back to 2 over 600 ms, wherever it was dropped.
             final ValueAnimator animator = ValueAnimator.ofInt(this.getProgress(), 2);
             animator.setDuration(600);

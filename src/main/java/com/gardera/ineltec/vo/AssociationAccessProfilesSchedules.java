@@ -88,6 +88,7 @@ public class AssociationAccessProfilesSchedules {
 		jsonAccessSchedule.put("idUser", idUser);
 		
 		json.put("accessProfile", jsonAccessProfile);
+		json.put("accessSchedule", jsonAccessSchedule);
 	
 		return json;
 	}
