@@ -54,6 +54,8 @@ public class SyncUI extends AsyncTask<Void, Void, Void> {
 		if (new Utils(activity).hasInternetConnection()==false) {
 			Utils.warnDialog(activity, R.string.error, R.string.err_connectivity_issues,
 							 false);
+			// Nothing is started, so doInBackground has nothing to wait for.
+			retryCount = 0;
 		} 
 		else {
 			super.onPreExecute();
@@ -103,8 +105,10 @@ public class SyncUI extends AsyncTask<Void, Void, Void> {
 
 			activity.unregisterReceiver(progressReceiver);
 		} catch (Exception ex) {
-			// Reached when the receiver was never registered. No callback is made.
+			// Reached when the receiver was never registered: there was no connection, and the
+			// caller is told so.
 			retryCount = 0;
+			callback.onErrorCallback(Constants.ErrorCodes.ConnectivityError.name(), new Exception());
 			return;
 		}
 		

@@ -366,6 +366,35 @@ public class AccountTest {
 		assertEquals(Utils.MD5_Hash("novinha"), new DBFacade(profile).getUser(id).getPassword());
 	}
 
+	@Test
+	public void aSyncWithoutAConnectionEndsAtOnceAndKeepsTheOldPassword() throws Exception {
+		long id = host.user("Ana Souza", "ana@example.com", "segredo");
+		ParentActivity main = host.login("ana@example.com", "segredo");
+		ProfileFragmentActivity profile = profileTab(main, 2);
+		ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		shadowOf(profile).clickMenuItem(R.id.action_edit_pass);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.edt_old_pass_dialog)).setText("segredo");
+		((EditText) dialog.findViewById(R.id.edt_pass_dialog)).setText("novinha");
+		((EditText) dialog.findViewById(R.id.edt_pass_dialog_confirm)).setText("novinha");
+		dialog.findViewById(R.id.btn_ok).performClick();
+		host.idleUntil(() -> Utils.MD5_Hash("segredo").equals(new DBFacade(profile).getUser(id).getPassword()));
+
+		// online again, the next sync does not wait behind that one
+		shadowOf(connectivity).setActiveNetworkInfo(online);
+		holiday(main, id, "Tiradentes");
+		shadowOf(main).clickMenuItem(R.id.refresh);
+		host.idleUntil(() -> {
+			try {
+				return host.server.userDocument(id).getJSONArray("holidays").toString().contains("Tiradentes");
+			} catch (JSONException e) {
+				throw new IllegalStateException(e);
+			}
+		});
+	}
+
 	void logOut(ParentActivity main) {
 		ProfileFragmentActivity profile = profileTab(main, 2);
 		shadowOf(profile).clickMenuItem(R.id.action_logout);
