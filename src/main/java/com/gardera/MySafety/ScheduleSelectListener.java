@@ -41,13 +41,15 @@ private AccessSchedules selected;
 	    			dialog.dismiss();
 	    		}
 			} finally {
-	    		// Runs after every click, whether added or not, and even if reading the row threw.
+	    		// Runs once the dialog is closed; a duplicate leaves it open on the same cursor.
 	    		// Close failures are only printed.
-	    		try {
-	        		adapter.getCursor().close();
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
+	    		if (!dialog.isShowing()) {
+	    			try {
+	        			adapter.getCursor().close();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+	    		}
 			}
         }
 	}

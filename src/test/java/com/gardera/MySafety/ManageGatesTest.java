@@ -505,6 +505,23 @@ public class ManageGatesTest {
 		assertNull(storedProfile("Diaristas e obras"));
 	}
 
+	@Test
+	public void aSchedulePickedTwiceLeavesThePickerUsable() throws Exception {
+		seedSchedules();
+		AccessProfileManagerFragment manager = drawer("ana", 4, AccessProfileManagerFragment.class);
+		shadowOf(manager).clickMenuItem(R.id.action_add);
+		AccessProfileFragment screen = host.follow(manager, AccessProfileFragment.class);
+		screen.getActionBar().selectTab(screen.getActionBar().getTabAt(1));
+		host.idle(0);
+		associate(screen, 1); // Noturno
+		shadowOf(screen).clickMenuItem(R.id.action_new);
+		ListView available = shadowOf(dialog()).getView().findViewById(R.id.listProfilesOrTime);
+		tap(available, 1); // Noturno again: not saved yet, so still offered
+		assertEquals(host.app.getString(R.string.schedule_already_associated), ShadowToast.getTextOfLatestToast());
+		tap(available, 0); // Comercial, in the same picker
+		assertEquals(2, ((ListView) screen.findViewById(R.id.listProfilesOrTime)).getCount());
+	}
+
 	// ---- the rules the jobs rest on ----
 
 	/** A third gate of Ana's, Fundos, first in her list, under a licence for one element. */
