@@ -31,8 +31,9 @@ public class AccessSchedulesActivity extends Activity {
 		this.setTitle(R.string.manage_schedules);
 		this.setContentView(R.layout.frag_timeshift);
 		// The list fragment is added only when the layout has the container, since the editor
-		// later replaces that same container.
-		if (findViewById(R.id.fragment_container) != null) {
+		// later replaces that same container; a recreated activity gets its fragments back from
+		// the saved state.
+		if (savedInstanceState == null && findViewById(R.id.fragment_container) != null) {
 			timeShiftFragment = new TimeShiftFragment();
 			getFragmentManager().beginTransaction().add(R.id.fragment_container, timeShiftFragment).commit();
 		}

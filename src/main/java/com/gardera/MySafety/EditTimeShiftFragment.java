@@ -161,7 +161,8 @@ extends Fragment
 
 	/**
 	 * Hour and minute travel in the arguments bundle; the listener lives only in a field set by
-	 * newInstance.
+	 * newInstance, so a picker restored after a configuration change has none and sets the field
+	 * of the editor under it, the start time or the end time as the arguments say.
 	 */
 	public static class TimePickerFragment
 	extends DialogFragment
@@ -178,6 +179,7 @@ extends Fragment
 			Bundle extras = new Bundle();
 			extras.putInt("hour", hour);
 			extras.putInt("minute", minute);
+			extras.putBoolean("start", listener instanceof EditTimeShiftStartTimeListener);
 
 			tp.setArguments(extras);
 
@@ -215,6 +217,13 @@ extends Fragment
 		@Override
 		public void onTimeSet(TimePicker view, int hourOfDay, int minute)
 		{
+			if (listener == null)
+			{
+				EditTimeShiftFragment editor = (EditTimeShiftFragment) getFragmentManager().findFragmentById(R.id.fragment_container);
+				listener = getArguments().getBoolean("start")
+						? new EditTimeShiftStartTimeListener(new EditTimeShiftStartTouchListener(editor))
+						: new EditTimeShiftEndTimeListener(new EditTimeShiftEndTouchListener(editor));
+			}
 			listener.onTimeSet(view, hourOfDay, minute);
 		}
 	}

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -438,6 +439,24 @@ public class ManageGatesTest {
 		click(dialog(), AlertDialog.BUTTON_POSITIVE); // Remover
 		assertEquals(2, list.getCount());
 		assertNull(stored("Plantão"));
+	}
+
+	@Test
+	public void aScheduleBeingEditedOutlivesARotation() throws Exception {
+		main = host.login("ana@example.com", "segredo");
+		((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, 3, 3);
+		ActivityController<AccessSchedulesActivity> controller = open(main, AccessSchedulesActivity.class);
+		shadowOf(controller.get()).clickMenuItem(R.id.action_add);
+		host.idle(0);
+		touch(controller.get().findViewById(R.id.etInicial));
+		controller.recreate(); // the phone turns while the time picker is open
+		host.idle(0);
+		AccessSchedulesActivity screen = controller.get();
+		assertEquals(1, ((ViewGroup) screen.findViewById(R.id.fragment_container)).getChildCount());
+		TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateTime(22, 0);
+		click(picker, AlertDialog.BUTTON_POSITIVE);
+		assertEquals("22:00", ((EditText) screen.findViewById(R.id.etInicial)).getText().toString());
 	}
 
 	AccessProfile storedProfile(String name) {
