@@ -264,8 +264,9 @@ public class HomeFragment extends Fragment{
 	
 	/**
 	 * Turning panic on without a panic license only shows the license dialog and changes nothing
-	 * else. The animation follows the requested state. A start or stop broadcast is sent only when
-	 * the request differs from the stored panic state.
+	 * else. A start or stop broadcast is sent only when the request differs from the stored panic
+	 * state, and then panicReceiver moves the animation and the key's output; otherwise the
+	 * animation follows the requested state here.
 	 */
 	final void applyPanicState(boolean checked, boolean isTest){
 		final boolean on = checked;
@@ -275,11 +276,11 @@ public class HomeFragment extends Fragment{
 			return;
 		}
 
-		if(on && !panicAnimation.isRunning()){
+		if(on && utils.isOnPanic() && !panicAnimation.isRunning()){
 			panicAnimation.start();
 		}
 		
-		if(!on && panicAnimation.isRunning()){
+		if(!on && !utils.isOnPanic() && panicAnimation.isRunning()){
 			panicAnimation.stop();
 			panicAnimation.selectDrawable(0);
 		}

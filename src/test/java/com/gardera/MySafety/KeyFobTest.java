@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -174,6 +175,32 @@ public class KeyFobTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(new Utils(host.app).isOnPanic());
 		assertEquals(KEY, shadowOf(host.app).getNextStartedService().getStringExtra("sKey"));
+	}
+
+	/** Slides the home screen's panic slider to the end. */
+	void slide() {
+		main.findViewById(R.id.switchPanic).performClick();
+		((SeekBar) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.seekBar)).setProgress(100);
+		host.idle(0);
+	}
+
+	@Test
+	public void thePanicSliderSignalsOnTheKey() throws Exception {
+		host.server.associatePanicLicense(host.server.addLicense(user, "PANIC", 1, System.currentTimeMillis() + 86400000L * 365, "", ""),
+				"ana@example.com");
+		pair();
+		PanicTrigger mother = new PanicTrigger(user);
+		mother.setName("Mãe");
+		mother.setParam("mae@example.com");
+		new DBFacade(host.app).persistPanicTrigger(mother, false);
+		((Spinner) myCrb.rootView.findViewById(R.id.spinner1)).setSelection(2); // it beeps when the link is lost
+		host.runUntil(() -> key.commands.contains("0502000A"));
+		profile.pause().stop().destroy();
+
+		slide();
+		host.runUntil(() -> key.commands.contains("05000100"));
+		slide(); // off: the link-loss beep comes back
+		host.runUntil(() -> Collections.frequency(key.commands, "0502000A") == 2);
 	}
 
 	@Test
