@@ -41,8 +41,8 @@ class TestesStartClickListener implements View.OnClickListener {
 
 				try {
 					if (ponteiros || descarga) {
-						// Storage bounds are read as hexadecimal: "1F" gives 31. Bad text throws
-						// and is shown in the toast.
+						// Storage bounds are read as hexadecimal: "1F" gives 31. Bad text throws,
+						// is shown in the toast, and no test is sent.
 						inicio = Integer.parseInt(testesFragment.startStorageField.getText().toString(), 16);
 						fim = Integer.parseInt(testesFragment.endStorageField.getText().toString(), 16);
 
@@ -69,6 +69,7 @@ class TestesStartClickListener implements View.OnClickListener {
 				} catch (Exception e) {
 					Log.e("MySafety_BT", e.toString());
 					Toast.makeText(testesFragment.getActivity(), e.toString(), Toast.LENGTH_LONG).show();
+					return;
 				}
 			} else {
 				// With no option ticked, test 3 is sent with no clock and zero bounds.

@@ -48,6 +48,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.BleGate;
 
@@ -211,6 +212,19 @@ public class GateTest {
 		press(tests.rootView.findViewById(R.id.gateTrigger));
 		assertEquals("810 810", tests.startStorageField.getText() + " " + tests.endStorageField.getText());
 		assertTrue(events().contains("Gate_RefusedAccess"));
+	}
+
+	@Test
+	public void aTestWithABadStorageBoundIsNotSent() throws Exception {
+		TestesListaFragment tests = testScreen(gates(start(MANAGER)));
+		((CheckBox) tests.rootView.findViewById(R.id.checkPonteiros)).setChecked(true);
+		tests.startStorageField.setText("80G");
+		tests.endStorageField.setText("810");
+		Dialog before = ShadowDialog.getLatestDialog();
+		tests.rootView.findViewById(R.id.gateTrigger).performClick();
+		host.idle(500);
+		assertNotNull(ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowDialog.getLatestDialog() == before); // no progress dialog: nothing went to the gate
 	}
 
 	@Test
