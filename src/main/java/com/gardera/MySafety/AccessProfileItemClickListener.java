@@ -78,11 +78,12 @@ class AccessProfileItemClickListener implements AdapterView.OnItemClickListener 
 
                 } else {
                     Log.e("MySafety_UI", "Tentativa de alterar KEY de outro usuário.");
+                    // Nothing was saved, so the screen keeps the stored profile.
+                    return;
                 }
             }
 
-            // Runs on every branch, including the logged refusal, so the screen always shows the
-            // chosen profile.
+            // Runs on every branch that saved the profile, so the screen shows the chosen one.
             owner.activity.ap = selectedProfile;
             owner.activity.profileNameView.setText(selectedProfile.getName());
             new Utils(owner.activity.getApplicationContext()).setPendingListCreation();
