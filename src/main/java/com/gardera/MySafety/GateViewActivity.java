@@ -58,6 +58,7 @@ public class GateViewActivity extends FragmentActivity{
 		
 		// Without a license, this returns before any page or tab is set up.
 		if(lic == null){
+			super.onCreate(savedInstanceState);
 			return;
 		}
 		
@@ -149,8 +150,11 @@ public class GateViewActivity extends FragmentActivity{
 	public void onDestroy() {
 		// Clears the shared gate, so getCurrentGate returns null after this screen is gone.
 		currentGate = null;
-		actionBar.removeAllTabs();
-		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+		// Without a license, onCreate set up no action bar.
+		if(actionBar != null){
+			actionBar.removeAllTabs();
+			actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+		}
 		
 		pager.removeAllViews();
 		
