@@ -15,6 +15,10 @@ extends BleServiceAsyncTask<Gate, Void, GateOperationResult>
 {
 	private Activity activity;
 
+	public ConfigurarPortao(Activity context) {
+		activity = context;
+	}
+
 	@Override
 	protected void onPostExecute(GateOperationResult result)
 	{
