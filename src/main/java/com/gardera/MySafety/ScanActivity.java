@@ -139,9 +139,11 @@ public class ScanActivity extends Activity implements ServiceConnection
 
 		public boolean addDevice(BleDevice bleDevice){
 			 
-			// Duplicates are detected with BleDevice.equals. Returns true only when the device was
-			// added, so the caller knows whether to refresh the list.
-			boolean isNewDevice = !devices.contains(bleDevice);
+			// Duplicates are detected with BleDevice.equals, and a device of a type the caller did
+			// not allow is left out. Returns true only when the device was added, so the caller
+			// knows whether to refresh the list.
+			boolean isNewDevice = !devices.contains(bleDevice) && (bleDevice == null
+					|| filterDeviceTypes.isEmpty() || filterDeviceTypes.contains(bleDevice.tipoBle));
 			
 			if (isNewDevice) 
 				devices.add(bleDevice);
@@ -201,12 +203,14 @@ public class ScanActivity extends Activity implements ServiceConnection
 			
 			
 			
-				// Only tipoBle 2 and 3 change the icon. Other values leave the image the view
-				// already has.
+				// Only tipoBle 2 and 3 have an icon. Other values clear the image a recycled row
+				// may still show.
 				if (bleDevice.tipoBle == 2)
 					((ImageView) view.findViewById(R.id.icon_image_view)).setImageResource(R.drawable.icone_ble_portoes);
 				else if	(bleDevice.tipoBle == 3)
 					((ImageView) view.findViewById(R.id.icon_image_view)).setImageResource(R.drawable.icone_ble_celular);
+				else
+					((ImageView) view.findViewById(R.id.icon_image_view)).setImageDrawable(null);
 				
 				
 	
