@@ -29,7 +29,8 @@ public class SyncUI extends AsyncTask<Void, Void, Void> {
 	int retryCount = 200;
 	Activity activity;
 	CompleteAsyncTaskCallBack callback;
-	Intent resultIntent;
+	// Set by the receiver on the main thread and polled by doInBackground.
+	volatile Intent resultIntent;
 	private String forcePassword;
 	private String forceEmail;
 
