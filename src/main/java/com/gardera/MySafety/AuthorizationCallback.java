@@ -28,6 +28,7 @@ class AuthorizationCallback implements CompleteAsyncTaskCallBack {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			onErrorCallback(result, e);
 		}
 	}
 

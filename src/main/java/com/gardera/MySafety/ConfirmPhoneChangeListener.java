@@ -31,7 +31,7 @@ class ConfirmPhoneChangeListener implements DialogInterface.OnClickListener {
 			obj.put("userId", parentCallback.activity.response.getLong("id"));
 			obj.put("newPhoneImei",Utils.imeiGetter(parentCallback.activity.getApplicationContext()));
 			obj.put("newPhoneBleInfo", Utils.btGetter());
-			obj.put("newAndroidVersion", Build.VERSION.CODENAME);
+			obj.put("newAndroidVersion", Build.VERSION.RELEASE);
 			obj.put("newPhoneModel", Utils.getDeviceName());			
 			conn.execute(obj.toString());
 			Utils utils = new Utils(parentCallback.activity.getApplicationContext());

@@ -17,7 +17,7 @@ class CrbSaveClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        if (nameField.getText().toString().isEmpty()) {
+        if (nameField.getText().toString().trim().isEmpty()) {
             Toast.makeText(showListener.fragment.getActivity(), R.string.empty_field, Toast.LENGTH_SHORT).show();
         } else {
             String name = nameField.getText().toString().trim();

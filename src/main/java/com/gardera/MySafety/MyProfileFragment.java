@@ -307,6 +307,6 @@ public class MyProfileFragment extends Fragment
 		{
 			// we should be quiet
 		}
-		super.onDestroy();
+		super.onDestroyView();
 	 }
 }

@@ -199,7 +199,7 @@ public class TestesListaFragment extends Fragment {
 		} catch (Exception e) {
 		}
 
-		super.onDestroy();
+		super.onDestroyView();
 	}
 
 	/**

@@ -72,7 +72,7 @@ class VerifyStatusHandler extends Handler {
                 param.put("senha", this.task.activity.passwordField.getText().toString());
                 param.put("imei", Utils.imeiGetter(this.task.activity.getApplicationContext()));
                 param.put("bleInfo", Utils.btGetter());
-                param.put("os", Build.VERSION.CODENAME);
+                param.put("os", Build.VERSION.RELEASE);
                 param.put("phoneModel", Utils.getDeviceName());
                 this.task.activity.prefsEditor.putBoolean("cadastrando", false);
                 this.task.activity.prefsEditor.apply();
