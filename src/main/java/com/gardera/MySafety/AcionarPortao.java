@@ -97,6 +97,9 @@ public class AcionarPortao extends BleServiceAsyncTask<Gate, Void, GateOperation
 		}
 		try {
 			progressDialog.dismiss();
+		} catch (Exception e1) {
+		}
+		try {
 			activity.unbindService(serviceConnection);
 		} catch (Exception e1) {
 		}

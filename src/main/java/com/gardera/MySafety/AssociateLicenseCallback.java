@@ -37,6 +37,9 @@ class AssociateLicenseCallback implements CompleteAsyncTaskCallBack {
 				// SyncRefreshCallback reads activity.deleteMode afterwards, so that flag must be
 				// set before the request is sent.
 				new SyncUI(panel.activity, new SyncRefreshCallback(this)).execute();
+			} else {
+				errDialog.setMessage(R.string.err_server_error);
+				errDialog.create().show();
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

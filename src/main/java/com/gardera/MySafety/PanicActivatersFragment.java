@@ -167,6 +167,7 @@ public class PanicActivatersFragment extends Fragment
 						String contactID = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
 						String name = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
 						String hasPhone =cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER));
+						cursor.close();
 						if (hasPhone.equalsIgnoreCase("1")) 
 						{
 							cursor = getActivity().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{ contactID }, null);

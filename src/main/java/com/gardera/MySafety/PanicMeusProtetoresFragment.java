@@ -281,6 +281,7 @@ public class PanicMeusProtetoresFragment extends Fragment {
 				// was saved.
 				panicConfigsAdapter.changeData();
 			}
+			cur.close();
 		}
 	}
 
