@@ -129,12 +129,14 @@ public class AssociatedSchedulesFrag extends Fragment {
 
 			AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
 			// A fresh cursor is opened each time the dialog is shown. It is handed to the cancel
-			// and select listeners along with the adapter.
+			// and select listeners along with the adapter; back or a tap outside closes it too.
 			final TimeShiftCursorAdapter adapter = new TimeShiftCursorAdapter(getActivity(), queryAvailableSchedules(), true);
+			CloseCursorOnClickListener closeCursor = new CloseCursorOnClickListener(this, adapter);
 			dialog.setView(view);
 			dialog.setTitle(R.string.select_schedule);
 			dialog.setCancelable(true);
-			dialog.setNegativeButton(R.string.cancel, new CloseCursorOnClickListener(this, adapter));
+			dialog.setNegativeButton(R.string.cancel, closeCursor);
+			dialog.setOnCancelListener(closeCursor);
 			final AlertDialog dialog1 = dialog.create();
 			dialog1.show();
 			// populate list the list:

@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 import com.gardera.ineltec.adapter.TimeShiftCursorAdapter;
 
 /**
- * Dialog button handler that closes the cursor behind the schedule picker.
+ * Dialog button and cancel handler that closes the cursor behind the schedule picker.
  */
-class CloseCursorOnClickListener implements DialogInterface.OnClickListener {
+class CloseCursorOnClickListener implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener {
 		final AssociatedSchedulesFrag fragment;
         private final TimeShiftCursorAdapter adapter;
         CloseCursorOnClickListener(AssociatedSchedulesFrag fragment,TimeShiftCursorAdapter adapter) {
@@ -22,5 +22,9 @@ class CloseCursorOnClickListener implements DialogInterface.OnClickListener {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+        }
+		@Override
+        public void onCancel(DialogInterface dialog) {
+        	onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
         }
 }

@@ -23,7 +23,9 @@ class GateDeviceProfileClickListener implements View.OnClickListener {
         dialogoEscolhaAcesso.setView(dialogView);
         dialogoEscolhaAcesso.setTitle(R.string.select_profile);
         dialogoEscolhaAcesso.setCancelable(true);
-        dialogoEscolhaAcesso.setNegativeButton(R.string.cancel, new ProfileDialogCancelListener(this, adapter));
+        ProfileDialogCancelListener closeCursor = new ProfileDialogCancelListener(this, adapter);
+        dialogoEscolhaAcesso.setNegativeButton(R.string.cancel, closeCursor);
+        dialogoEscolhaAcesso.setOnCancelListener(closeCursor);
         AlertDialog accessDialog = dialogoEscolhaAcesso.create();
         accessDialog.show();
         ListView listView = (ListView) dialogView.findViewById(R.id.listProfilesOrTime);

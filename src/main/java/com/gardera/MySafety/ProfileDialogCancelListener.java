@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import com.gardera.ineltec.adapter.TimeProfileAdapter;
 
-class ProfileDialogCancelListener implements DialogInterface.OnClickListener {
+class ProfileDialogCancelListener implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener {
     final GateDeviceProfileClickListener listener;
     private final TimeProfileAdapter adapter;
 
@@ -16,5 +16,10 @@ class ProfileDialogCancelListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         this.adapter.getCursor().close();
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
     }
 }
