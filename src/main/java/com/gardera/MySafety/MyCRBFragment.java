@@ -383,6 +383,7 @@ public class MyCRBFragment extends Fragment implements ServiceConnection{
 		Device originalCrb = null;
 		SQLiteDatabase db = null;
 		Device deviceSaved = new Device();
+		boolean committed = false;
 		// Read before the transaction so the previous CRB can be sent to the service alongside the
 		// new one.
 		originalCrb = dbFacade.getDevice(user.getMyCRBId(), user.getId());
@@ -399,6 +400,7 @@ public class MyCRBFragment extends Fragment implements ServiceConnection{
 			if(retSave != -1) {								
 				utils.setSyncMySafety();
 				db.setTransactionSuccessful();
+				committed = true;
 				crbDevice = deviceSaved;
 				
 				utils.setSyncMySafety();				
@@ -420,13 +422,15 @@ public class MyCRBFragment extends Fragment implements ServiceConnection{
 				} 
 			}
 			
-			// Runs in finally, so action 110 is queued whether or not the save committed.
+			// Action 110 tells the service of the new CRB, so it is queued only when the save
+			// committed.
 			try {
 				JSONObject pendingActionData = new JSONObject();
 				pendingActionData.put("oldCRB", originalCrb.toJson(new ArrayList<GateDevice>()));
 				pendingActionData.put("savingDevice", deviceSaved.toJson(new ArrayList<GateDevice>()));
 			
-				executePendingAction(110, pendingActionData.toString());			
+				if (committed)
+					executePendingAction(110, pendingActionData.toString());			
 			} catch (JSONException e2) {
 				e2.printStackTrace();
 			}			
