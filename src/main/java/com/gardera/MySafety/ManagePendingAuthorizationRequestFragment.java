@@ -14,6 +14,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.gardera.ineltec.adapter.JsonArrayAdapter;
 import com.gardera.ineltec.conn.WebServicesClient;
@@ -225,6 +226,9 @@ public class ManagePendingAuthorizationRequestFragment extends Fragment implemen
 
 				e.printStackTrace();
 			}
+		} else {
+			// No reply, or an error reply: the list is not left looking empty without a word.
+			Toast.makeText(getActivity(), R.string.err_connectivity_issues, Toast.LENGTH_LONG).show();
 		}
 	}
 
