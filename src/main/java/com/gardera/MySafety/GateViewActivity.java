@@ -17,7 +17,8 @@ import java.util.ArrayList;
 
 /**
  * Shows one gate as action-bar tabs over a ViewPager. The gate comes from the static currentGate,
- * which must be set before this activity starts.
+ * which must be set before this activity starts; recreated, after a rotation, the screen takes it
+ * from the intent's "gate" extra, since onDestroy clears currentGate.
  */
 public class GateViewActivity extends FragmentActivity{
 	
@@ -54,6 +55,8 @@ public class GateViewActivity extends FragmentActivity{
 		
 		pager = (ViewPager) findViewById(R.id.pager_profile);
 		
+		if (currentGate == null)
+			currentGate = (Gate) getIntent().getSerializableExtra("gate");
 		License lic = currentGate.getLicense();
 		
 		// Without a license, this returns before any page or tab is set up.

@@ -220,6 +220,16 @@ public class ManageGatesTest {
 	}
 
 	@Test
+	public void theGateScreenOutlivesARotation() throws Exception {
+		gateView(0);
+		gateController.recreate(); // the phone turns
+		host.idle(0);
+		GateViewActivity again = gateController.get();
+		assertEquals(5, again.getActionBar().getTabCount());
+		assertEquals("Portaria", ((EditText) again.findViewById(R.id.tvName)).getText().toString());
+	}
+
+	@Test
 	public void pendingRequestsAreAcceptedOrRejected() throws Exception {
 		int code = code("ana", gate);
 		call("bia", "/rest/requestGateAccess", new JSONObject().put("activationCode", code));
