@@ -345,16 +345,21 @@ public class AccountTest {
 		return profile;
 	}
 
-	@Test
-	public void aNewPasswordIsKeptOnThePhoneOnceTheServerTakesIt() throws Exception {
-		long id = host.user("Ana Souza", "ana@example.com", "segredo");
-		ProfileFragmentActivity profile = profileTab(host.login("ana@example.com", "segredo"), 2);
+	/** Changes the password from "segredo" to "novinha" in the profile's dialog. */
+	static void changePassword(ProfileFragmentActivity profile) {
 		shadowOf(profile).clickMenuItem(R.id.action_edit_pass);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.edt_old_pass_dialog)).setText("segredo");
 		((EditText) dialog.findViewById(R.id.edt_pass_dialog)).setText("novinha");
 		((EditText) dialog.findViewById(R.id.edt_pass_dialog_confirm)).setText("novinha");
 		dialog.findViewById(R.id.btn_ok).performClick();
+	}
+
+	@Test
+	public void aNewPasswordIsKeptOnThePhoneOnceTheServerTakesIt() throws Exception {
+		long id = host.user("Ana Souza", "ana@example.com", "segredo");
+		ProfileFragmentActivity profile = profileTab(host.login("ana@example.com", "segredo"), 2);
+		changePassword(profile);
 		host.idleUntil(() -> {
 			try {
 				return Utils.MD5_Hash("novinha").equals(host.server.userDocument(id).getString("password"));
@@ -374,12 +379,7 @@ public class AccountTest {
 		ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo online = connectivity.getActiveNetworkInfo();
 		shadowOf(connectivity).setActiveNetworkInfo(null);
-		shadowOf(profile).clickMenuItem(R.id.action_edit_pass);
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		((EditText) dialog.findViewById(R.id.edt_old_pass_dialog)).setText("segredo");
-		((EditText) dialog.findViewById(R.id.edt_pass_dialog)).setText("novinha");
-		((EditText) dialog.findViewById(R.id.edt_pass_dialog_confirm)).setText("novinha");
-		dialog.findViewById(R.id.btn_ok).performClick();
+		changePassword(profile);
 		host.idleUntil(() -> Utils.MD5_Hash("segredo").equals(new DBFacade(profile).getUser(id).getPassword()));
 
 		// online again, the next sync does not wait behind that one
