@@ -17,7 +17,8 @@ import java.util.ArrayList;
 
 /**
  * Shows one gate as action-bar tabs over a ViewPager. The gate comes from the static currentGate,
- * which must be set before this activity starts.
+ * which must be set before this activity starts; recreated, after a rotation, the screen takes it
+ * from the intent's "gate" extra, since onDestroy clears currentGate.
  */
 public class GateViewActivity extends FragmentActivity{
 	
@@ -54,10 +55,13 @@ public class GateViewActivity extends FragmentActivity{
 		
 		pager = (ViewPager) findViewById(R.id.pager_profile);
 		
+		if (currentGate == null)
+			currentGate = (Gate) getIntent().getSerializableExtra("gate");
 		License lic = currentGate.getLicense();
 		
 		// Without a license, this returns before any page or tab is set up.
 		if(lic == null){
+			super.onCreate(savedInstanceState);
 			return;
 		}
 		
@@ -149,8 +153,11 @@ public class GateViewActivity extends FragmentActivity{
 	public void onDestroy() {
 		// Clears the shared gate, so getCurrentGate returns null after this screen is gone.
 		currentGate = null;
-		actionBar.removeAllTabs();
-		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+		// Without a license, onCreate set up no action bar.
+		if(actionBar != null){
+			actionBar.removeAllTabs();
+			actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+		}
 		
 		pager.removeAllViews();
 		

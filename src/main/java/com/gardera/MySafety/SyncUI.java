@@ -29,7 +29,8 @@ public class SyncUI extends AsyncTask<Void, Void, Void> {
 	int retryCount = 200;
 	Activity activity;
 	CompleteAsyncTaskCallBack callback;
-	Intent resultIntent;
+	// Set by the receiver on the main thread and polled by doInBackground.
+	volatile Intent resultIntent;
 	private String forcePassword;
 	private String forceEmail;
 
@@ -54,6 +55,8 @@ public class SyncUI extends AsyncTask<Void, Void, Void> {
 		if (new Utils(activity).hasInternetConnection()==false) {
 			Utils.warnDialog(activity, R.string.error, R.string.err_connectivity_issues,
 							 false);
+			// Nothing is started, so doInBackground has nothing to wait for.
+			retryCount = 0;
 		} 
 		else {
 			super.onPreExecute();
@@ -103,8 +106,10 @@ public class SyncUI extends AsyncTask<Void, Void, Void> {
 
 			activity.unregisterReceiver(progressReceiver);
 		} catch (Exception ex) {
-			// Reached when the receiver was never registered. No callback is made.
+			// Reached when the receiver was never registered: there was no connection, and the
+			// caller is told so.
 			retryCount = 0;
+			callback.onErrorCallback(Constants.ErrorCodes.ConnectivityError.name(), new Exception());
 			return;
 		}
 		

@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -217,6 +218,16 @@ public class ManageGatesTest {
 		JSONObject served = host.server.userDocument(ana).getJSONArray("gates").getJSONObject(0);
 		assertEquals(Utils.convertTo4Digits(served.getInt("activationCode")), shown.getText().toString());
 		assertEquals(served.getLong("activationCodeExpireDate"), (long) new DBFacade(host.app).getGate(GATE_BLE).getActivationCodeExpireDate());
+	}
+
+	@Test
+	public void theGateScreenOutlivesARotation() throws Exception {
+		gateView(0);
+		gateController.recreate(); // the phone turns
+		host.idle(0);
+		GateViewActivity again = gateController.get();
+		assertEquals(5, again.getActionBar().getTabCount());
+		assertEquals("Portaria", ((EditText) again.findViewById(R.id.tvName)).getText().toString());
 	}
 
 	@Test
@@ -467,6 +478,24 @@ public class ManageGatesTest {
 		assertNull(stored("Plantão"));
 	}
 
+	@Test
+	public void aScheduleBeingEditedOutlivesARotation() throws Exception {
+		main = host.login("ana@example.com", "segredo");
+		((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, 3, 3);
+		ActivityController<AccessSchedulesActivity> controller = open(main, AccessSchedulesActivity.class);
+		shadowOf(controller.get()).clickMenuItem(R.id.action_add);
+		host.idle(0);
+		touch(controller.get().findViewById(R.id.etInicial));
+		controller.recreate(); // the phone turns while the time picker is open
+		host.idle(0);
+		AccessSchedulesActivity screen = controller.get();
+		assertEquals(1, ((ViewGroup) screen.findViewById(R.id.fragment_container)).getChildCount());
+		TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateTime(22, 0);
+		click(picker, AlertDialog.BUTTON_POSITIVE);
+		assertEquals("22:00", ((EditText) screen.findViewById(R.id.etInicial)).getText().toString());
+	}
+
 	AccessProfile storedProfile(String name) {
 		return new DBFacade(host.app).getAccessProfileByName(name);
 	}
@@ -530,6 +559,23 @@ public class ManageGatesTest {
 		shadowOf(screen).clickMenuItem(R.id.action_delete);
 		assertTrue(screen.isFinishing());
 		assertNull(storedProfile("Diaristas e obras"));
+	}
+
+	@Test
+	public void aSchedulePickedTwiceLeavesThePickerUsable() throws Exception {
+		seedSchedules();
+		AccessProfileManagerFragment manager = drawer("ana", 4, AccessProfileManagerFragment.class);
+		shadowOf(manager).clickMenuItem(R.id.action_add);
+		AccessProfileFragment screen = host.follow(manager, AccessProfileFragment.class);
+		screen.getActionBar().selectTab(screen.getActionBar().getTabAt(1));
+		host.idle(0);
+		associate(screen, 1); // Noturno
+		shadowOf(screen).clickMenuItem(R.id.action_new);
+		ListView available = shadowOf(dialog()).getView().findViewById(R.id.listProfilesOrTime);
+		tap(available, 1); // Noturno again: not saved yet, so still offered
+		assertEquals(host.app.getString(R.string.schedule_already_associated), ShadowToast.getTextOfLatestToast());
+		tap(available, 0); // Comercial, in the same picker
+		assertEquals(2, ((ListView) screen.findViewById(R.id.listProfilesOrTime)).getCount());
 	}
 
 	// ---- the rules the jobs rest on ----
