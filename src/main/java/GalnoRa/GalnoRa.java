@@ -1110,6 +1110,9 @@ public class GalnoRa {
                         }
                      } else {
                         Log.e(TAG, "Autorização aceita,sem lista branca para enviar??");
+                        if (device.debugLista == 0 && device.qteRegs == 0) {
+                           this.disconnect(device);
+                        }
                      }
 
                      if (device.inicioRegistros == 0) {

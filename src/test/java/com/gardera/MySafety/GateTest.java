@@ -327,6 +327,35 @@ public class GateTest {
 		assertEquals(Arrays.asList(2), gate.opened);
 	}
 
+	@Test
+	public void aManagedGateWithoutAListIsLetGoAfterItsSync() throws Exception {
+		BleGate garage = new BleGate(GATE2, MANAGER, USER, 50);
+		ParentActivity main = start(MANAGER);
+		host.server.addLicense(user, "GATE_CONTROL", 51, System.currentTimeMillis() + 86400000L * 365, GATE2, MANAGER);
+		long garageId = host.server.addGate(GATE2, "Garagem", user);
+		// a key on the garage with a profile that has no time range yet: no list can be made for it
+		JSONObject doc = host.server.userDocument(user);
+		String owner = "idUser:" + user + ",counter:0,deleted:0,createdDate:0";
+		doc.getJSONArray("accessProfiles").put(new JSONObject("{id:73,name:'Diarista',gateType:1,expireDate:"
+				+ new GregorianCalendar(2030, 5, 30, 12, 0).getTimeInMillis() + "," + owner + ",profileAccessSchedules:[]}"));
+		doc.getJSONArray("devices").put(new JSONObject("{id:74,deviceType:1,name:'Chave da diarista',bleInfo:'" + FOB + "'," + owner
+				+ ",gateDevices:[{idGate:" + garageId + ",idDeviceUser:" + user
+				+ ",idDevice:74,idAccessProfile:73,accessCode:'',descriptionAuth:'',descriptionManager:'',createdDate:0,counter:0,deleted:0}]}"));
+		assertTrue(new Utils(host.app).persistUserData(doc));
+		shadowOf(main).clickMenuItem(R.id.refresh);
+		until(() -> engine().meusBLEs.containsKey(GATE2));
+		assertEquals(null, engine().meusBLEs.get(GATE2).listaBranca);
+		ListView list = gates(main);
+		open(list, 0, R.id.btnSync);
+
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog); // no error after it
+		assertFalse(garage.connected());
+		open(list, 0, R.id.btnMain);
+		assertEquals(Arrays.asList(1), garage.opened);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		assertFalse(garage.connected());
+	}
+
 	/**
 	 * Robolectric 4.18 gives an ordered broadcast its pending result when it queues it, so a second
 	 * one queued for the same receiver makes the first finish it twice ("Broadcast already
