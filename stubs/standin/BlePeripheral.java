@@ -42,6 +42,8 @@ public abstract class BlePeripheral extends BluetoothGattCallback {
 	private BluetoothGattCallback phone;
 	private boolean inRange = true;
 	private int rssi = -60;
+	/** How many of the phone's next reads, and of its next writes, fail (a GATT error), as on a poor link. */
+	public int failReads, failWrites;
 	private final Runnable advertising = this::advertise;
 
 	BlePeripheral(String address) {
@@ -139,12 +141,22 @@ public abstract class BlePeripheral extends BluetoothGattCallback {
 
 	@Override
 	public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
+		if (failWrites > 0) {
+			failWrites--;
+			phone.onCharacteristicWrite(g, characteristic, BluetoothGatt.GATT_FAILURE);
+			return;
+		}
 		written(characteristic, characteristic.getValue().clone());
 		phone.onCharacteristicWrite(g, characteristic, status);
 	}
 
 	@Override
 	public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic characteristic, byte[] value, int status) {
+		if (failReads > 0) {
+			failReads--;
+			phone.onCharacteristicRead(g, characteristic, value, BluetoothGatt.GATT_FAILURE);
+			return;
+		}
 		byte[] answer = read(characteristic);
 		characteristic.setValue(answer);
 		phone.onCharacteristicRead(g, characteristic, answer, status);

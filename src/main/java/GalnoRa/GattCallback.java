@@ -163,6 +163,7 @@ class GattCallback extends BluetoothGattCallback {
     public void onCharacteristicRead(BluetoothGatt gatt,
                                      BluetoothGattCharacteristic characteristic, int status) {
         BleDevice meuble = manager.getMeuBle(gatt.getDevice().getAddress());
+        BleRequest request = manager.currentRequest;
         // Clearing the request first lets processNextRequest2 issue the next one.
         manager.currentRequest = null;
         if (meuble != null) {
@@ -174,12 +175,12 @@ class GattCallback extends BluetoothGattCallback {
                 // On success the return skips processNextRequest2 here.
                 return;
             } else {
-                if (manager.currentRequest != null
-                        && !manager.currentRequest.retry) {
-                    manager.currentRequest.retry = true;
+                if (request != null
+                        && !request.retry) {
+                    request.retry = true;
                     Log.e(GalnoRa.TAG, status + " ...Failed onCharacteristicRead, retrying "
                             + meuble.deviceAddress);
-                    manager.handler.postDelayed(new ReadCharacteristicTask(this), 300);
+                    manager.handler.postDelayed(new ReadCharacteristicTask(this, request), 300);
                     return;
                 }
                 Log.e(GalnoRa.TAG, status + "  ...Failed onCharacteristicRead"
@@ -194,6 +195,7 @@ class GattCallback extends BluetoothGattCallback {
     @Override
     public void onCharacteristicWrite(BluetoothGatt gatt,
                                       BluetoothGattCharacteristic characteristic, int status) {
+        BleRequest request = manager.currentRequest;
         manager.currentRequest = null;
         BleDevice meuble = manager.getMeuBle(gatt.getDevice().getAddress());
         if (meuble != null) {
@@ -241,12 +243,12 @@ class GattCallback extends BluetoothGattCallback {
                     return;
                 }
             } else {
-                if (manager.currentRequest != null
-                        && !manager.currentRequest.retry) {
-                    manager.currentRequest.retry = true;
+                if (request != null
+                        && !request.retry) {
+                    request.retry = true;
                     Log.e(GalnoRa.TAG, status + " ...Failed onCharacteristicWrite, retrying "
                             + meuble.deviceAddress);
-                    manager.handler.postDelayed(new WriteCharacteristicTask(this), 300);
+                    manager.handler.postDelayed(new WriteCharacteristicTask(this, request), 300);
                     return;
                 }
                 Log.e(GalnoRa.TAG, status + " ...Failed onCharacteristicWrite "

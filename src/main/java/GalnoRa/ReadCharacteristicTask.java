@@ -5,7 +5,8 @@ import android.util.Log;
 
 class ReadCharacteristicTask implements Runnable{
 	final GattCallback task;
-	ReadCharacteristicTask(GattCallback task){this.task=task;}
+	private final BleRequest request;
+	ReadCharacteristicTask(GattCallback task,BleRequest request){this.task=task;this.request=request;}
 	
     @Override
     public void run(){
@@ -13,7 +14,7 @@ class ReadCharacteristicTask implements Runnable{
                            // A false return is only logged. processNextRequest2 still runs after a
                            // failure or a caught exception, so one bad read never stalls the
                            // queue.
-                           if( !task.manager.currentRequest.gatt.readCharacteristic((BluetoothGattCharacteristic)task.manager.currentRequest.request))
+                           if( !request.gatt.readCharacteristic((BluetoothGattCharacteristic)request.request))
                              Log.e(GalnoRa.TAG,"!currentRequest.gatt.readCharacteristic******");
                        } catch (Exception e) { Log.e(GalnoRa.TAG,"Error on processNextRequest()..:"+e);}
 

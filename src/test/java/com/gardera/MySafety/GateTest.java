@@ -168,6 +168,17 @@ public class GateTest {
 	}
 
 	@Test
+	public void aStatusReadTheGateFailsIsMadeAgain() throws Exception {
+		ListView list = gates(start(MANAGER));
+		gate.failReads = 1;
+		open(list, 0, R.id.btnMain);
+
+		assertEquals(Arrays.asList(1), gate.opened);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog); // no error after it
+		assertTrue(events().toString(), events().contains("Gate_Activation_Accepted"));
+	}
+
+	@Test
 	public void theHomeButtonOpensAnyGateInRange() throws Exception {
 		ParentActivity main = start(MANAGER);
 		main.findViewById(R.id.gateTrigger).performClick();

@@ -201,6 +201,15 @@ public class KeyFobTest {
 	}
 
 	@Test
+	public void aCommandTheKeyFailsToTakeIsSentAgain() throws Exception {
+		pair();
+		profile.pause().stop().destroy();
+		key.failWrites = 1;
+		main.findViewById(R.id.switchFindMe).performClick();
+		host.runUntil(() -> key.commands.contains("03121110"));
+	}
+
+	@Test
 	public void theLinkToTheKeyIsWatched() throws Exception {
 		pair();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(13));
