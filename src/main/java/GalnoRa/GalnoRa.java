@@ -392,6 +392,10 @@ public class GalnoRa {
             }
 
             this.listaLimpa = false;
+            if (address.equalsIgnoreCase(this.currentGateAddress)) {
+               this.currentGateAddress = null;
+            }
+
             if (myKey != null && myKey.deviceAddress.equalsIgnoreCase(address)) {
                myKey = null;
             }

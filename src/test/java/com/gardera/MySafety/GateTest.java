@@ -26,6 +26,7 @@ import android.widget.ListView;
 import com.gardera.ineltec.db.DBFacade;
 import com.gardera.ineltec.services.BluetoothService;
 import com.gardera.ineltec.utils.Utils;
+import com.gardera.ineltec.vo.Device;
 import com.gardera.ineltec.vo.Event;
 import com.gardera.ineltec.vo.GateType;
 
@@ -186,6 +187,21 @@ public class GateTest {
 		press(R.id.btnWalk);
 
 		assertEquals(Arrays.asList(2), gate.opened);
+	}
+
+	@Test
+	public void anyGateIsSoughtAfterTheLastGateUsedWasRemoved() throws Exception {
+		ParentActivity main = start(MANAGER);
+		open(gates(main), 0, R.id.btnMain);
+		Device removed = new Device();
+		removed.setBleInfo(GATE);
+		service().removeGate(removed);
+		main.findViewById(R.id.gateTrigger).performClick();
+		until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.btnWalk) != null);
+		press(R.id.btnWalk);
+
+		assertEquals(host.app.getString(R.string.err_open_gate_no_reply), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertEquals(Arrays.asList(1), gate.opened);
 	}
 
 	@Test
