@@ -696,6 +696,7 @@ public class GalnoRa {
          device = (BleDevice)this.meusBLEs.get(device.deviceAddress);
       } else {
          this.meusBLEs.put(device.deviceAddress, device);
+         resultado = this.checkBleState(device, true);
       }
 
       if (resultado != 0) {
@@ -1428,6 +1429,8 @@ public class GalnoRa {
                } else {
                   this.disconnect(key);
                }
+
+               return true;
             }
          } else {
             Log.d(TAG, "BluetoothGattCharacteristic null ao tentar alterar nome de ble");

@@ -139,6 +139,7 @@ class ScanResultTask implements Runnable {
                             conect = GalnoRa.myKey.gatt.connect();
                             if (!conect) {
                                 Log.i(GalnoRa.TAG, "failed new gatt");
+                                GalnoRa.myKey.gatt.close();
                                 GalnoRa.myKey.gatt = manager.api.bleAdapter.getRemoteDevice(GalnoRa.myKey.randomID)
                                         .connectGatt(manager.api.context, false,
                                                 manager.api.gattCallback);
