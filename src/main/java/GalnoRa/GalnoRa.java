@@ -392,6 +392,10 @@ public class GalnoRa {
             }
 
             this.listaLimpa = false;
+            if (address.equalsIgnoreCase(this.currentGateAddress)) {
+               this.currentGateAddress = null;
+            }
+
             if (myKey != null && myKey.deviceAddress.equalsIgnoreCase(address)) {
                myKey = null;
             }
@@ -692,6 +696,7 @@ public class GalnoRa {
          device = (BleDevice)this.meusBLEs.get(device.deviceAddress);
       } else {
          this.meusBLEs.put(device.deviceAddress, device);
+         resultado = this.checkBleState(device, true);
       }
 
       if (resultado != 0) {
@@ -1110,6 +1115,9 @@ public class GalnoRa {
                         }
                      } else {
                         Log.e(TAG, "Autorização aceita,sem lista branca para enviar??");
+                        if (device.debugLista == 0 && device.qteRegs == 0) {
+                           this.disconnect(device);
+                        }
                      }
 
                      if (device.inicioRegistros == 0) {
@@ -1421,6 +1429,8 @@ public class GalnoRa {
                } else {
                   this.disconnect(key);
                }
+
+               return true;
             }
          } else {
             Log.d(TAG, "BluetoothGattCharacteristic null ao tentar alterar nome de ble");

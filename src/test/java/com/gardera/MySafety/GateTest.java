@@ -26,6 +26,7 @@ import android.widget.ListView;
 import com.gardera.ineltec.db.DBFacade;
 import com.gardera.ineltec.services.BluetoothService;
 import com.gardera.ineltec.utils.Utils;
+import com.gardera.ineltec.vo.Device;
 import com.gardera.ineltec.vo.Event;
 import com.gardera.ineltec.vo.GateType;
 
@@ -169,6 +170,17 @@ public class GateTest {
 	}
 
 	@Test
+	public void aStatusReadTheGateFailsIsMadeAgain() throws Exception {
+		ListView list = gates(start(MANAGER));
+		gate.failReads = 1;
+		open(list, 0, R.id.btnMain);
+
+		assertEquals(Arrays.asList(1), gate.opened);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog); // no error after it
+		assertTrue(events().toString(), events().contains("Gate_Activation_Accepted"));
+	}
+
+	@Test
 	public void theHomeButtonOpensAnyGateInRange() throws Exception {
 		ParentActivity main = start(MANAGER);
 		main.findViewById(R.id.gateTrigger).performClick();
@@ -176,6 +188,21 @@ public class GateTest {
 		press(R.id.btnWalk);
 
 		assertEquals(Arrays.asList(2), gate.opened);
+	}
+
+	@Test
+	public void anyGateIsSoughtAfterTheLastGateUsedWasRemoved() throws Exception {
+		ParentActivity main = start(MANAGER);
+		open(gates(main), 0, R.id.btnMain);
+		Device removed = new Device();
+		removed.setBleInfo(GATE);
+		service().removeGate(removed);
+		main.findViewById(R.id.gateTrigger).performClick();
+		until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.btnWalk) != null);
+		press(R.id.btnWalk);
+
+		assertEquals(host.app.getString(R.string.err_open_gate_no_reply), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertEquals(Arrays.asList(1), gate.opened);
 	}
 
 	@Test
@@ -339,6 +366,35 @@ public class GateTest {
 		assertEquals(0, service().acionarGate(tests.gate, GateType.Pedestrian));
 		until(() -> events().contains("Gate_Activation_Accepted"));
 		assertEquals(Arrays.asList(2), gate.opened);
+	}
+
+	@Test
+	public void aManagedGateWithoutAListIsLetGoAfterItsSync() throws Exception {
+		BleGate garage = new BleGate(GATE2, MANAGER, USER, 50);
+		ParentActivity main = start(MANAGER);
+		host.server.addLicense(user, "GATE_CONTROL", 51, System.currentTimeMillis() + 86400000L * 365, GATE2, MANAGER);
+		long garageId = host.server.addGate(GATE2, "Garagem", user);
+		// a key on the garage with a profile that has no time range yet: no list can be made for it
+		JSONObject doc = host.server.userDocument(user);
+		String owner = "idUser:" + user + ",counter:0,deleted:0,createdDate:0";
+		doc.getJSONArray("accessProfiles").put(new JSONObject("{id:73,name:'Diarista',gateType:1,expireDate:"
+				+ new GregorianCalendar(2030, 5, 30, 12, 0).getTimeInMillis() + "," + owner + ",profileAccessSchedules:[]}"));
+		doc.getJSONArray("devices").put(new JSONObject("{id:74,deviceType:1,name:'Chave da diarista',bleInfo:'" + FOB + "'," + owner
+				+ ",gateDevices:[{idGate:" + garageId + ",idDeviceUser:" + user
+				+ ",idDevice:74,idAccessProfile:73,accessCode:'',descriptionAuth:'',descriptionManager:'',createdDate:0,counter:0,deleted:0}]}"));
+		assertTrue(new Utils(host.app).persistUserData(doc));
+		shadowOf(main).clickMenuItem(R.id.refresh);
+		until(() -> engine().meusBLEs.containsKey(GATE2));
+		assertEquals(null, engine().meusBLEs.get(GATE2).listaBranca);
+		ListView list = gates(main);
+		open(list, 0, R.id.btnSync);
+
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog); // no error after it
+		assertFalse(garage.connected());
+		open(list, 0, R.id.btnMain);
+		assertEquals(Arrays.asList(1), garage.opened);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		assertFalse(garage.connected());
 	}
 
 	/**
