@@ -106,10 +106,11 @@ public class SyncUI extends AsyncTask<Void, Void, Void> {
 
 			activity.unregisterReceiver(progressReceiver);
 		} catch (Exception ex) {
-			// Reached when the receiver was never registered: there was no connection, and the
-			// caller is told so.
+			// Reached when the receiver was never registered. Without a connection no progress
+			// dialog was made either, and the caller is told so.
 			retryCount = 0;
-			callback.onErrorCallback(Constants.ErrorCodes.ConnectivityError.name(), new Exception());
+			if (progressDialog == null)
+				callback.onErrorCallback(Constants.ErrorCodes.ConnectivityError.name(), new Exception());
 			return;
 		}
 		
