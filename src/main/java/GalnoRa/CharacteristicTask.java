@@ -14,7 +14,7 @@ class CharacteristicTask implements Runnable{
 	 		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_FOREGROUND);
 				// The next GATT request is sent before the value is processed, so the queue keeps
 				// moving even if processing is slow or throws.
-				task.manager.processNextRequest2(); // continue com as mensagens para o GATT
+				task.manager.processNextRequest(); // continue com as mensagens para o GATT
 				task.manager.processCharacteristic(characteristic,device);	// processa o valor lido
            }
 	}

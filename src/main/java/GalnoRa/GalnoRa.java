@@ -1711,12 +1711,12 @@ public class GalnoRa {
                   request.gatt = device.gatt;
                   this.requestQueue.add(request);
                   if (this.currentRequest == null) {
-                     this.processNextRequest2();
+                     this.processNextRequest();
                   } else if (this.requestQueue.size() > 10) {
                      Log.e(TAG, "****** Limpando Fila ***********");
                      this.requestQueue.clear();
                      this.requestQueue.add(request);
-                     this.processNextRequest2();
+                     this.processNextRequest();
                   } else {
                      Log.d(TAG, this.requestQueue.size() + " Na fila **" + request);
                   }
@@ -1738,7 +1738,7 @@ public class GalnoRa {
       return false;
    }
 
-   final void processNextRequest2() {
+   final void processNextRequest() {
       this.currentRequest = null;
       if (this.requestQueue.size() == 0) {
          BleRequest.seqGeral = 0;
@@ -1777,7 +1777,7 @@ public class GalnoRa {
                   break;
                case READ_RSSI:
                   if (!this.currentRequest.gatt.readRemoteRssi()) {
-                     this.processNextRequest2();
+                     this.processNextRequest();
                   }
 
                   return;
@@ -1786,7 +1786,7 @@ public class GalnoRa {
                }
             } catch (Exception e) {
                Log.e(TAG, tipo + " Erro em processNextRequest():" + e);
-               this.processNextRequest2();
+               this.processNextRequest();
                return;
             }
 
@@ -1803,7 +1803,7 @@ public class GalnoRa {
             }
          } else {
             Log.e(TAG, "Retirando request de desconectado da fila...." + this.currentRequest);
-            this.processNextRequest2();
+            this.processNextRequest();
          }
 
       }

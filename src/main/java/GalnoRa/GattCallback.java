@@ -85,7 +85,7 @@ class GattCallback extends BluetoothGattCallback {
                         && manager.currentRequest.deviceAddress
                         .equalsIgnoreCase(meuble.deviceAddress)) {
                     manager.currentRequest = null;
-                    manager.processNextRequest2();
+                    manager.processNextRequest();
                 }
                 if (meuble.isPortao) {
                     if (meuble.timerDesconectar != null) {
@@ -164,7 +164,7 @@ class GattCallback extends BluetoothGattCallback {
                                      BluetoothGattCharacteristic characteristic, int status) {
         BleDevice meuble = manager.getMeuBle(gatt.getDevice().getAddress());
         BleRequest request = manager.currentRequest;
-        // Clearing the request first lets processNextRequest2 issue the next one.
+        // Clearing the request first lets processNextRequest issue the next one.
         manager.currentRequest = null;
         if (meuble != null) {
             meuble.gatt = gatt;
@@ -172,7 +172,7 @@ class GattCallback extends BluetoothGattCallback {
                 meuble.comRespOk = true;
                 manager.handler.post(new CharacteristicTask(
                         this, characteristic, meuble));
-                // On success the return skips processNextRequest2 here.
+                // On success the return skips processNextRequest here.
                 return;
             } else {
                 if (request != null
@@ -188,7 +188,7 @@ class GattCallback extends BluetoothGattCallback {
             }
 
         }
-        manager.processNextRequest2();
+        manager.processNextRequest();
     }
 
 
@@ -239,7 +239,7 @@ class GattCallback extends BluetoothGattCallback {
                     // pntLista advances only after the packet is built, so its header carries the
                     // chunk's start offset.
                     meuble.pntLista = (meuble.pntLista + pedacao);
-                    // The return skips processNextRequest2 while the upload is in progress.
+                    // The return skips processNextRequest while the upload is in progress.
                     return;
                 }
             } else {
@@ -255,7 +255,7 @@ class GattCallback extends BluetoothGattCallback {
                         + meuble.deviceAddress);
             }
         }
-        manager.processNextRequest2();
+        manager.processNextRequest();
     }
 
     @Override
@@ -273,7 +273,7 @@ class GattCallback extends BluetoothGattCallback {
             if (status != BluetoothGatt.GATT_SUCCESS)
                 Log.e(GalnoRa.TAG, status + " ...Failed onDescriptorWrite " + meuble.deviceAddress);
         }
-        manager.processNextRequest2();
+        manager.processNextRequest();
     }
 
     @Override
@@ -303,6 +303,6 @@ class GattCallback extends BluetoothGattCallback {
                 Log.e(GalnoRa.TAG, "Error reading MySafetyKey rssi");
             }
         }
-        manager.processNextRequest2();
+        manager.processNextRequest();
     }
 }

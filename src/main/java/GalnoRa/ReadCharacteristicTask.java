@@ -11,13 +11,13 @@ class ReadCharacteristicTask implements Runnable{
     @Override
     public void run(){
 	               try {
-                           // A false return is only logged. processNextRequest2 still runs after a
+                           // A false return is only logged. processNextRequest still runs after a
                            // failure or a caught exception, so one bad read never stalls the
                            // queue.
                            if( !request.gatt.readCharacteristic((BluetoothGattCharacteristic)request.request))
                              Log.e(GalnoRa.TAG,"!currentRequest.gatt.readCharacteristic******");
                        } catch (Exception e) { Log.e(GalnoRa.TAG,"Error on processNextRequest()..:"+e);}
 
-       			task.manager.processNextRequest2(); // continue com as mensagens para o GATT
+       			task.manager.processNextRequest(); // continue com as mensagens para o GATT
                 }
 	}

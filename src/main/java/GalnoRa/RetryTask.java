@@ -35,7 +35,7 @@ class RetryTask extends TimerTask {
                 }
             }
             // The queue advances in every case, including when the device is no longer connected.
-            manager.processNextRequest2();
+            manager.processNextRequest();
         }
     }
 }

@@ -23,6 +23,6 @@ class WriteCharacteristicTask implements Runnable {
         } catch (Exception e) {
             Log.e(GalnoRa.TAG, "Error on processNextRequest()..:" + e);
         }
-        task.manager.processNextRequest2(); // continue com as mensagens para o GATT
+        task.manager.processNextRequest(); // continue com as mensagens para o GATT
     }
 }
