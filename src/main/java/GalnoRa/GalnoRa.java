@@ -1292,7 +1292,7 @@ public class GalnoRa {
       return iniciado;
    }
 
-   BluetoothGattCharacteristic getCharacteristic2(BleDevice device, String service, String characteristicUuid) {
+   BluetoothGattCharacteristic getCharacteristic(BleDevice device, String service, String characteristicUuid) {
       BluetoothGattCharacteristic characteristic;
       try {
          characteristic = this.getGattByAddress(device.deviceAddress).getService(UUID.fromString(service)).getCharacteristic(UUID.fromString(characteristicUuid));
@@ -1394,7 +1394,7 @@ public class GalnoRa {
 
       if (key.state.equalsIgnoreCase("Conectado")) {
          Log.d(TAG, "Vai alterar nome de ble");
-         BluetoothGattCharacteristic characteristic = this.getCharacteristic2(key, BleAttr.IMMEDIATE_ALERT_SERVICE, BleAttr.ALERT_LEVEL);
+         BluetoothGattCharacteristic characteristic = this.getCharacteristic(key, BleAttr.IMMEDIATE_ALERT_SERVICE, BleAttr.ALERT_LEVEL);
          if (characteristic != null) {
             characteristic.setWriteType(2);
          }
@@ -1445,7 +1445,7 @@ public class GalnoRa {
    public int acionaOutputCRB(int output) {
       int resultado = this.checkBleState(myKey, false);
       if (resultado == 0) {
-         BluetoothGattCharacteristic characteristic = this.getCharacteristic2(myKey, BleAttr.IMMEDIATE_ALERT_SERVICE, BleAttr.ALERT_LEVEL);
+         BluetoothGattCharacteristic characteristic = this.getCharacteristic(myKey, BleAttr.IMMEDIATE_ALERT_SERVICE, BleAttr.ALERT_LEVEL);
          if (characteristic != null) {
             byte[] padroes = this.hexToBytes("03112101021131010411290A");
             byte[] comando = new byte[4];
@@ -1523,7 +1523,7 @@ public class GalnoRa {
    public int acionaOutputCRB(String hexCommand) {
       int resultado = this.checkBleState(myKey, false);
       if (resultado == 0) {
-         BluetoothGattCharacteristic characteristic = this.getCharacteristic2(myKey, BleAttr.IMMEDIATE_ALERT_SERVICE, BleAttr.ALERT_LEVEL);
+         BluetoothGattCharacteristic characteristic = this.getCharacteristic(myKey, BleAttr.IMMEDIATE_ALERT_SERVICE, BleAttr.ALERT_LEVEL);
          if (characteristic != null) {
             characteristic.setWriteType(2);
             BleRequest request = new BleRequest(BleRequest.RequestType.WRITE_CHARACTERISTIC, myKey.deviceAddress, characteristic, this.hexToBytes(hexCommand));
@@ -1548,7 +1548,7 @@ public class GalnoRa {
 
    private boolean writeStatus(byte[] data, BleDevice device) {
       boolean queued = false;
-      BluetoothGattCharacteristic characteristic = this.getCharacteristic2(device, BleAttr.WEB_LOCK_SERVICE, BleAttr.STATUS);
+      BluetoothGattCharacteristic characteristic = this.getCharacteristic(device, BleAttr.WEB_LOCK_SERVICE, BleAttr.STATUS);
       if (characteristic != null) {
          characteristic.setWriteType(2);
          BleRequest request = new BleRequest(BleRequest.RequestType.WRITE_CHARACTERISTIC, device.deviceAddress, characteristic, data);
@@ -1562,7 +1562,7 @@ public class GalnoRa {
 
    boolean writeFlash(byte[] data, BleDevice device) {
       boolean queued = false;
-      BluetoothGattCharacteristic characteristic = this.getCharacteristic2(device, BleAttr.WEB_LOCK_SERVICE, BleAttr.WR_FLASH);
+      BluetoothGattCharacteristic characteristic = this.getCharacteristic(device, BleAttr.WEB_LOCK_SERVICE, BleAttr.WR_FLASH);
       if (characteristic != null) {
          characteristic.setWriteType(2);
          BleRequest request = new BleRequest(BleRequest.RequestType.WRITE_CHARACTERISTIC, device.deviceAddress, characteristic, data);
@@ -1576,7 +1576,7 @@ public class GalnoRa {
 
    private boolean readFlash(BleDevice device) {
       boolean queued = false;
-      BluetoothGattCharacteristic characteristic = this.getCharacteristic2(device, BleAttr.WEB_LOCK_SERVICE, BleAttr.RD_FLASH);
+      BluetoothGattCharacteristic characteristic = this.getCharacteristic(device, BleAttr.WEB_LOCK_SERVICE, BleAttr.RD_FLASH);
       if (characteristic != null) {
          BleRequest request = new BleRequest(BleRequest.RequestType.READ_CHARACTERISTIC, device.deviceAddress, characteristic, (byte[])null);
          if (this.enqueueRequest(request)) {

@@ -17,7 +17,7 @@ class ReadStatusTask implements Runnable {
         // Queues a read of STATUS from WEB_LOCK_SERVICE through the request queue. If the
         // characteristic is not found, nothing is queued.
         BluetoothGattCharacteristic characteristic = manager
-                .getCharacteristic2(device, BleAttr.WEB_LOCK_SERVICE,
+                .getCharacteristic(device, BleAttr.WEB_LOCK_SERVICE,
                         BleAttr.STATUS);
         if (characteristic != null) {
             manager.enqueueRequest(

@@ -26,7 +26,7 @@ class ServicesReadyTask implements Runnable {
             GalnoRa.retryCount = 0;
             parent.manager.sendTime(device);
         } else {
-            BluetoothGattCharacteristic characteristic = parent.manager.getCharacteristic2(device,
+            BluetoothGattCharacteristic characteristic = parent.manager.getCharacteristic(device,
                     BleAttr.BATTERY_SERVICE, BleAttr.BATTERY_LEVEL);
             if (characteristic != null && device.gatt.setCharacteristicNotification(characteristic, true)) {
                 BluetoothGattDescriptor descriptor = characteristic
