@@ -1587,7 +1587,7 @@ public class GalnoRa {
       return queued;
    }
 
-   final void executeWriteValue2(byte[] value, BleDevice device) {
+   final void executeWriteValue(byte[] value, BleDevice device) {
       this.writeFlash(value, device);
       if (!device.enviandoLista) {
          this.scheduleStatusRead(device);

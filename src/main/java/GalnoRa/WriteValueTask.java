@@ -11,6 +11,6 @@ class WriteValueTask implements Runnable{
 	 		// Raises the priority of the thread running this task, then processes the write
 	 		// result.
 	 		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_FOREGROUND);
-	               task.manager.executeWriteValue2(value,device); // processa o valor escrito
+	               task.manager.executeWriteValue(value,device); // processa o valor escrito
            }
 	}
