@@ -363,9 +363,7 @@ public class GalnoRa {
             if (device.gatt != null) {
                if (!device.isPortao) {
                   this.disconnect(device);
-                  Handler delayHandler = this.handler;
-                  Runnable releaseTask = new ReleaseKeyTask(this);
-                  delayHandler.postDelayed(releaseTask, 5000L);
+                  this.handler.postDelayed(new ReleaseKeyTask(this), 5000L);
                   pendingDisconnect = true;
                } else {
                   device.gatt.close();
@@ -678,8 +676,7 @@ public class GalnoRa {
          }
       }
 
-      String erro = "Portão inexistente?:" + portao;
-      return erro;
+      return "Portão inexistente?:" + portao;
    }
 
    public String getLocalBleAddress() {
@@ -799,9 +796,7 @@ public class GalnoRa {
 
    void scheduleScanStop(int delay) {
       if (this.bleAdapter.isEnabled() && (this.isScanning || this.bleAdapter.isDiscovering()) && delay > 0 && !this.closing) {
-         Handler delayHandler = this.handler;
-         Runnable task = new ResetStateTask(this);
-         delayHandler.postDelayed(task, (long)delay);
+         this.handler.postDelayed(new ResetStateTask(this), delay);
       } else {
          if (!this.listaLimpa) {
             this.scanList.clear();
@@ -830,9 +825,7 @@ public class GalnoRa {
                }
             } else if (retryCount > 0) {
                Log.i(TAG, "Scan Pause...");
-               Handler delayHandler = this.handler;
-               Runnable task = new RestartScanTask(this);
-               delayHandler.postDelayed(task, 2000L);
+               this.handler.postDelayed(new RestartScanTask(this), 2000L);
             } else {
                Log.i(TAG, "Scan End...");
             }
@@ -1374,9 +1367,7 @@ public class GalnoRa {
             BleRequest request = new BleRequest(BleRequest.RequestType.READ_RSSI, myKey.deviceAddress, (BluetoothGattCharacteristic)null, (byte[])null);
             this.enqueueRequest(request);
          } else {
-            Handler postHandler = this.handler;
-            MyKeyScanStarter task = new MyKeyScanStarter(this);
-            postHandler.post(task);
+            this.handler.post(new MyKeyScanStarter(this));
             return;
          }
       }
@@ -1541,9 +1532,7 @@ public class GalnoRa {
    }
 
    void scheduleStatusRead(BleDevice device) {
-      Handler delayHandler = this.handler;
-      ReadStatusTask task = new ReadStatusTask(this, device);
-      delayHandler.postDelayed(task, 200L);
+      this.handler.postDelayed(new ReadStatusTask(this, device), 200L);
    }
 
    private boolean writeStatus(byte[] data, BleDevice device) {
@@ -1689,9 +1678,7 @@ public class GalnoRa {
             }
 
             this.scheduleStatusRead(device);
-            Handler delayHandler = this.handler;
-            ClearPendingOpenTask task = new ClearPendingOpenTask(this, device);
-            delayHandler.postDelayed(task, 250L);
+            this.handler.postDelayed(new ClearPendingOpenTask(this, device), 250L);
          } else {
             Log.d(TAG, "Error Sending time to gate... ");
          }
