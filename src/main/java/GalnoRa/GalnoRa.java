@@ -110,7 +110,7 @@ public class GalnoRa {
    }
 
    public BleDevice setaMyKey(BleDevice key) {
-      BleDevice existing = (BleDevice)this.meusBLEs.get(key.deviceAddress);
+      BleDevice existing = this.meusBLEs.get(key.deviceAddress);
       if (existing == null) {
          myKey = key;
          this.meusBLEs.put(myKey.deviceAddress, myKey);
@@ -133,7 +133,7 @@ public class GalnoRa {
    }
 
    public BleDevice setaPortao(BleDevice device) {
-      BleDevice portao = (BleDevice)this.meusBLEs.get(device.deviceAddress);
+      BleDevice portao = this.meusBLEs.get(device.deviceAddress);
       if (portao == null) {
          this.meusBLEs.put(device.deviceAddress, device);
          portao = device;
@@ -185,7 +185,7 @@ public class GalnoRa {
    }
 
    public BleDevice preparaTeste(String address, Calendar calendar, int debugLista, int inicio, int fim) {
-      BleDevice device = (BleDevice)this.meusBLEs.get(address);
+      BleDevice device = this.meusBLEs.get(address);
       if (debugLista > 10) {
          this.apenasLeitura = false;
          debugLista -= 10;
@@ -377,7 +377,7 @@ public class GalnoRa {
          }
 
       } else {
-         device = (BleDevice)this.meusBLEs.get(address);
+         device = this.meusBLEs.get(address);
          if (device != null) {
             if (device.gatt != null) {
                device.gatt.close();
@@ -404,7 +404,7 @@ public class GalnoRa {
 
    public String preparaListaBranca(BleDevice portao, Vector lista) {
       if (portao != null) {
-         BleDevice gate = (BleDevice)this.meusBLEs.get(portao.deviceAddress);
+         BleDevice gate = this.meusBLEs.get(portao.deviceAddress);
          if (gate != null) {
             Log.i(TAG, "Montando lista," + gate + "  codigoAutorizacao: " + (gate.codigoAutorizacao != null ? "****" : null) + "  myKey:" + myKey);
             Vector faixas = new Vector(256);
@@ -483,7 +483,7 @@ public class GalnoRa {
                                     faixa.pos = faixas.size();
                                     faixas.add(faixa);
                                  } else {
-                                    usuario.perfil.faixas.setElementAt((FaixaHorario)faixas.elementAt(indexFaixa), n);
+                                    usuario.perfil.faixas.setElementAt(faixas.elementAt(indexFaixa), n);
                                  }
                               }
                            }
@@ -690,7 +690,7 @@ public class GalnoRa {
             return resultado;
          }
       } else if (this.meusBLEs.containsKey(device.deviceAddress)) {
-         device = (BleDevice)this.meusBLEs.get(device.deviceAddress);
+         device = this.meusBLEs.get(device.deviceAddress);
       } else {
          this.meusBLEs.put(device.deviceAddress, device);
          resultado = this.checkBleState(device, true);
@@ -750,7 +750,7 @@ public class GalnoRa {
             retryCount = 16;
             this.startScan();
             if (this.currentGateAddress != null) {
-               gate = (BleDevice)this.meusBLEs.get(this.currentGateAddress);
+               gate = this.meusBLEs.get(this.currentGateAddress);
                gate.tentouConectar = false;
                this.handler.postDelayed(new GateConnectTask(this, gate), 2000L);
             }
@@ -760,7 +760,7 @@ public class GalnoRa {
 
          if (!device.isAutorizado() && !device.isAutorizadoSecundario()) {
             Log.e(TAG, "Sem autorização para acionamento de portão");
-            this.sendExtraBroadcast(GalnoRa.ExtraData.SEM_AUTORIZACAO.name(), ACTION_STATUS_CONEXAO_PORTAO, (String)null);
+            this.sendExtraBroadcast(GalnoRa.ExtraData.SEM_AUTORIZACAO.name(), ACTION_STATUS_CONEXAO_PORTAO, null);
             resultado = 6;
          } else {
             this.pendingAcionamento = null;
@@ -835,7 +835,7 @@ public class GalnoRa {
    }
 
    final void startScan() {
-      this.sendExtraBroadcast(GalnoRa.ExtraData.PROCURANDO.name(), ACTION_STATUS_CONEXAO_PORTAO, (String)null);
+      this.sendExtraBroadcast(GalnoRa.ExtraData.PROCURANDO.name(), ACTION_STATUS_CONEXAO_PORTAO, null);
       this.handler.post(new ScanRestarter(this));
    }
 
@@ -900,7 +900,7 @@ public class GalnoRa {
                   device.comm = "Panico acionado";
                   return;
                case 2:
-                  if (recente || this.tentaAcionarPortao((BleDevice)null, 1, 0, (String)null) != 0) {
+                  if (recente || this.tentaAcionarPortao(null, 1, 0, null) != 0) {
                      break;
                   }
 
@@ -908,7 +908,7 @@ public class GalnoRa {
                   break;
                case 3:
                   if (!recente) {
-                     int resultado = this.tentaAcionarPortao((BleDevice)null, 2, 0, (String)null);
+                     int resultado = this.tentaAcionarPortao(null, 2, 0, null);
                      if (resultado == 0) {
                         this.acionarPedido = true;
                      }
@@ -1237,7 +1237,7 @@ public class GalnoRa {
          }
       }
 
-      this.context.sendOrderedBroadcast(intent, (String)null);
+      this.context.sendOrderedBroadcast(intent, null);
    }
 
    private void startDescarga(BleDevice device) {
@@ -1299,7 +1299,7 @@ public class GalnoRa {
    }
 
    private BluetoothGatt getGattByAddress(String address) {
-      BleDevice device = (BleDevice)this.meusBLEs.get(address);
+      BleDevice device = this.meusBLEs.get(address);
       return device != null ? device.gatt : null;
    }
 
@@ -1341,7 +1341,7 @@ public class GalnoRa {
 
    void connectGate(String address) {
       if (this.bleAdapter != null && address != null && this.bleAdapter.isEnabled()) {
-         BleDevice device = (BleDevice)this.meusBLEs.get(address);
+         BleDevice device = this.meusBLEs.get(address);
          if (device == null) {
             Log.e(TAG, "Ble não cadastrado");
          } else if (device.randomID == null) {
@@ -1364,7 +1364,7 @@ public class GalnoRa {
          }
 
          if (myKey.state.equalsIgnoreCase("Conectado")) {
-            BleRequest request = new BleRequest(BleRequest.RequestType.READ_RSSI, myKey.deviceAddress, (BluetoothGattCharacteristic)null, (byte[])null);
+            BleRequest request = new BleRequest(BleRequest.RequestType.READ_RSSI, myKey.deviceAddress, null, null);
             this.enqueueRequest(request);
          } else {
             this.handler.post(new MyKeyScanStarter(this));
@@ -1377,7 +1377,7 @@ public class GalnoRa {
    public boolean alteraNomeBle(String deviceName, BleDevice device) {
       BleDevice key;
       if (this.meusBLEs.containsKey(device.deviceAddress)) {
-         key = (BleDevice)this.meusBLEs.get(device.deviceAddress);
+         key = this.meusBLEs.get(device.deviceAddress);
       } else {
          this.meusBLEs.put(device.deviceAddress, device);
          key = device;
@@ -1414,7 +1414,7 @@ public class GalnoRa {
                   Log.i(TAG, "Sending new name:" + deviceName);
                }
 
-               BleRequest read = new BleRequest(BleRequest.RequestType.READ_CHARACTERISTIC, key.deviceAddress, characteristic, (byte[])null);
+               BleRequest read = new BleRequest(BleRequest.RequestType.READ_CHARACTERISTIC, key.deviceAddress, characteristic, null);
                if (key.listaBranca == null) {
                   this.enqueueRequest(read);
                } else {
@@ -1567,7 +1567,7 @@ public class GalnoRa {
       boolean queued = false;
       BluetoothGattCharacteristic characteristic = this.getCharacteristic(device, BleAttr.WEB_LOCK_SERVICE, BleAttr.RD_FLASH);
       if (characteristic != null) {
-         BleRequest request = new BleRequest(BleRequest.RequestType.READ_CHARACTERISTIC, device.deviceAddress, characteristic, (byte[])null);
+         BleRequest request = new BleRequest(BleRequest.RequestType.READ_CHARACTERISTIC, device.deviceAddress, characteristic, null);
          if (this.enqueueRequest(request)) {
             queued = true;
          }
@@ -1692,7 +1692,7 @@ public class GalnoRa {
       try {
          BleDevice device = null;
          if (request.deviceAddress != null) {
-            device = (BleDevice)this.meusBLEs.get(request.deviceAddress);
+            device = this.meusBLEs.get(request.deviceAddress);
             if (device != null) {
                if (device.gatt != null) {
                   request.gatt = device.gatt;
@@ -1741,7 +1741,7 @@ public class GalnoRa {
 
          String tipo = "";
          this.currentRequest = (BleRequest)this.requestQueue.remove(0);
-         BleDevice device = (BleDevice)this.meusBLEs.get(this.currentRequest.deviceAddress);
+         BleDevice device = this.meusBLEs.get(this.currentRequest.deviceAddress);
          if (device != null && device.state.equalsIgnoreCase("Conectado")) {
             try {
                tipo = this.currentRequest.type.name();
@@ -1783,7 +1783,7 @@ public class GalnoRa {
                try {
                   this.scanTimer = new Timer();
                   int timeout = !device.isPortao ? 5000 : 300;
-                  this.scanTimer.schedule(new RetryTask(this, seq), (long)timeout);
+                  this.scanTimer.schedule(new RetryTask(this, seq), timeout);
                } catch (Exception e) {
                   ;
                }

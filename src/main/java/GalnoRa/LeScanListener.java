@@ -29,7 +29,7 @@ class LeScanListener implements BluetoothAdapter.LeScanCallback{
 		    {
 			   // Only addresses already in meusBLEs that are flagged as gates take the connect
 			   // path; all other results go to ScanResultTask.
-			   BleDevice bt=(BleDevice)api.meusBLEs.get(device.getAddress());
+			   BleDevice bt=api.meusBLEs.get(device.getAddress());
 
 			   if(bt!=null && bt.isPortao)
 			   {	bt.randomID=device.getAddress();
