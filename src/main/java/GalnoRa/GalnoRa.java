@@ -1387,11 +1387,11 @@ public class GalnoRa {
          Log.d(TAG, "Vai alterar nome de ble");
          BluetoothGattCharacteristic characteristic = this.getCharacteristic(key, BleAttr.IMMEDIATE_ALERT_SERVICE, BleAttr.ALERT_LEVEL);
          if (characteristic != null) {
-            characteristic.setWriteType(2);
+            characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
          }
 
          if (characteristic != null && !key.isPortao && deviceName.length() > 0) {
-            android.os.Process.setThreadPriority(-2);
+            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_FOREGROUND);
             byte[] dados;
             if (key.listaBranca != null) {
                dados = key.listaBranca;
@@ -1516,7 +1516,7 @@ public class GalnoRa {
       if (resultado == 0) {
          BluetoothGattCharacteristic characteristic = this.getCharacteristic(myKey, BleAttr.IMMEDIATE_ALERT_SERVICE, BleAttr.ALERT_LEVEL);
          if (characteristic != null) {
-            characteristic.setWriteType(2);
+            characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
             BleRequest request = new BleRequest(BleRequest.RequestType.WRITE_CHARACTERISTIC, myKey.deviceAddress, characteristic, this.hexToBytes(hexCommand));
             if (this.enqueueRequest(request)) {
                return 0;
@@ -1539,7 +1539,7 @@ public class GalnoRa {
       boolean queued = false;
       BluetoothGattCharacteristic characteristic = this.getCharacteristic(device, BleAttr.WEB_LOCK_SERVICE, BleAttr.STATUS);
       if (characteristic != null) {
-         characteristic.setWriteType(2);
+         characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
          BleRequest request = new BleRequest(BleRequest.RequestType.WRITE_CHARACTERISTIC, device.deviceAddress, characteristic, data);
          if (this.enqueueRequest(request)) {
             queued = true;
@@ -1553,7 +1553,7 @@ public class GalnoRa {
       boolean queued = false;
       BluetoothGattCharacteristic characteristic = this.getCharacteristic(device, BleAttr.WEB_LOCK_SERVICE, BleAttr.WR_FLASH);
       if (characteristic != null) {
-         characteristic.setWriteType(2);
+         characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
          BleRequest request = new BleRequest(BleRequest.RequestType.WRITE_CHARACTERISTIC, device.deviceAddress, characteristic, data);
          if (this.enqueueRequest(request)) {
             queued = true;
@@ -1699,7 +1699,7 @@ public class GalnoRa {
                   this.requestQueue.add(request);
                   if (this.currentRequest == null) {
                      this.processNextRequest();
-                  } else if (this.requestQueue.size() > 10) {
+                  } else if (this.requestQueue.size() > this.maxRequests) {
                      Log.e(TAG, "****** Limpando Fila ***********");
                      this.requestQueue.clear();
                      this.requestQueue.add(request);
