@@ -1596,7 +1596,6 @@ public class GalnoRa {
          }
 
          device.timeoutDesconectar = 10;
-         Calendar.getInstance();
          Calendar calendar;
          if (device.debugLista != 0 && this.acertoCalendar != null) {
             calendar = this.acertoCalendar;
