@@ -686,7 +686,7 @@ public class GalnoRa {
    public int tentaAcionarPortao(BleDevice device, int comando, int valor, String hora) {
       int resultado = this.checkBleState(device, true);
       if (device == null) {
-         if (resultado == 3) {
+         if (resultado == BLUETOOTH_OFF) {
             return resultado;
          }
       } else if (this.meusBLEs.containsKey(device.deviceAddress)) {
@@ -696,7 +696,7 @@ public class GalnoRa {
          resultado = this.checkBleState(device, true);
       }
 
-      if (resultado != 0) {
+      if (resultado != OK) {
          Log.e(TAG, "Erro tentaAcionarPortao.....................: " + resultado);
       } else {
          this.acionando = false;
@@ -726,7 +726,7 @@ public class GalnoRa {
                if (this.currentGateAddress != null) {
                   this.connectGate(this.currentGateAddress);
                   this.sendExtraBroadcast(GalnoRa.ExtraData.CONECTANDO.name(), ACTION_STATUS_CONEXAO_PORTAO, this.currentGateAddress);
-                  return 0;
+                  return OK;
                }
             }
 
@@ -741,7 +741,7 @@ public class GalnoRa {
                   if (gate.autorizado && !gate.comEventos && !gate.enviandoLista) {
                      this.enviarAcionamento(gate);
                      this.sendExtraBroadcast(GalnoRa.ExtraData.ACIONANDO.name(), ACTION_STATUS_CONEXAO_PORTAO, gate.deviceAddress);
-                     return 0;
+                     return OK;
                   }
                }
             }
@@ -755,13 +755,13 @@ public class GalnoRa {
                this.handler.postDelayed(new GateConnectTask(this, gate), 2000L);
             }
 
-            return 0;
+            return OK;
          }
 
          if (!device.isAutorizado() && !device.isAutorizadoSecundario()) {
             Log.e(TAG, "Sem autorização para acionamento de portão");
             this.sendExtraBroadcast(GalnoRa.ExtraData.SEM_AUTORIZACAO.name(), ACTION_STATUS_CONEXAO_PORTAO, null);
-            resultado = 6;
+            resultado = SEM_AUTORIZACAO;
          } else {
             this.pendingAcionamento = null;
             device.acionarPortao = acionamento;
@@ -772,7 +772,7 @@ public class GalnoRa {
                Log.d(TAG, "vai acionar portao conectado");
                if (device.autorizado && !device.comEventos && !device.enviandoLista) this.enviarAcionamento(device);
                this.sendExtraBroadcast(GalnoRa.ExtraData.ACIONANDO.name(), ACTION_STATUS_CONEXAO_PORTAO, device.deviceAddress);
-               resultado = 0;
+               resultado = OK;
             } else {
                if (!this.acionando) {
                   Log.i(TAG, "Scan to  " + device);
@@ -786,7 +786,7 @@ public class GalnoRa {
                this.currentGateAddress = device.deviceAddress;
                device.tentouConectar = false;
                this.handler.postDelayed(new ConnectingStatusTask(this, device), 2000L);
-               resultado = 0;
+               resultado = OK;
             }
          }
       }
@@ -1002,7 +1002,7 @@ public class GalnoRa {
 
                               String mac = builder.toString();
                               String usuario = mac.substring(0, mac.length() - 1);
-                              calendar.set(12, device.descarga[pos + 1]);
+                              calendar.set(Calendar.MINUTE, device.descarga[pos + 1]);
                               String momento = this.dateFormat.format(calendar.getTime());
                               Evento.Tipo evento = Evento.getEvento(device.descarga[pos] & 255);
                               if (evento != Evento.Tipo.NULO) {
@@ -1304,7 +1304,7 @@ public class GalnoRa {
    }
 
    private int checkBleState(BleDevice device, boolean allowAny) {
-      int state = 1;
+      int state = SEM_CADASTRO;
       if (this.bleAdapter != null && this.bleAdapter.isEnabled()) {
          if (device == null && !allowAny) {
             Log.e(TAG, "Sem BLE para acionar");
@@ -1316,11 +1316,11 @@ public class GalnoRa {
                }
 
                if (!allowAny && !device.state.equalsIgnoreCase("Conectado")) {
-                  return 2;
+                  return DESCONECTADO;
                }
             }
 
-            state = 0;
+            state = OK;
          }
       } else {
          if (device != null) {
@@ -1333,7 +1333,7 @@ public class GalnoRa {
          }
 
          Log.e(TAG, "Adaptador Bluetooth desligado");
-         state = 3;
+         state = BLUETOOTH_OFF;
       }
 
       return state;
@@ -1435,7 +1435,7 @@ public class GalnoRa {
 
    public int acionaOutputCRB(int output) {
       int resultado = this.checkBleState(myKey, false);
-      if (resultado == 0) {
+      if (resultado == OK) {
          BluetoothGattCharacteristic characteristic = this.getCharacteristic(myKey, BleAttr.IMMEDIATE_ALERT_SERVICE, BleAttr.ALERT_LEVEL);
          if (characteristic != null) {
             byte[] padroes = this.hexToBytes("03112101021131010411290A");
@@ -1486,7 +1486,7 @@ public class GalnoRa {
 
             BleRequest request = new BleRequest(BleRequest.RequestType.WRITE_CHARACTERISTIC, myKey.deviceAddress, characteristic, comando);
             if (this.enqueueRequest(request)) {
-               return 0;
+               return OK;
             }
 
             Log.e(TAG, "bleOppRequest refused?");
@@ -1505,7 +1505,7 @@ public class GalnoRa {
             this.handler.postDelayed(new MyKeyConnectCheck(this), 500L);
          }
 
-         resultado = 5;
+         resultado = OUTROS_ERROS;
       }
 
       return resultado;
@@ -1513,19 +1513,19 @@ public class GalnoRa {
 
    public int acionaOutputCRB(String hexCommand) {
       int resultado = this.checkBleState(myKey, false);
-      if (resultado == 0) {
+      if (resultado == OK) {
          BluetoothGattCharacteristic characteristic = this.getCharacteristic(myKey, BleAttr.IMMEDIATE_ALERT_SERVICE, BleAttr.ALERT_LEVEL);
          if (characteristic != null) {
             characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
             BleRequest request = new BleRequest(BleRequest.RequestType.WRITE_CHARACTERISTIC, myKey.deviceAddress, characteristic, this.hexToBytes(hexCommand));
             if (this.enqueueRequest(request)) {
-               return 0;
+               return OK;
             }
          } else {
             Log.e(TAG, "characteristic Buzzer = null?");
          }
 
-         resultado = 5;
+         resultado = OUTROS_ERROS;
       }
 
       return resultado;
@@ -1645,20 +1645,20 @@ public class GalnoRa {
             pos -= 3;
          }
 
-         horarioBuffer.put((byte)calendar.get(13));
-         horarioBuffer.put((byte)calendar.get(12));
-         horarioBuffer.put((byte)calendar.get(11));
-         horarioBuffer.put((byte)(calendar.get(5) - 1));
-         horarioBuffer.put((byte)calendar.get(2));
-         horarioBuffer.put((byte)(calendar.get(1) - 2000));
-         horarioBuffer.put(this.bitMasks[calendar.get(7) - 1]);
+         horarioBuffer.put((byte)calendar.get(Calendar.SECOND));
+         horarioBuffer.put((byte)calendar.get(Calendar.MINUTE));
+         horarioBuffer.put((byte)calendar.get(Calendar.HOUR_OF_DAY));
+         horarioBuffer.put((byte)(calendar.get(Calendar.DAY_OF_MONTH) - 1));
+         horarioBuffer.put((byte)calendar.get(Calendar.MONTH));
+         horarioBuffer.put((byte)(calendar.get(Calendar.YEAR) - 2000));
+         horarioBuffer.put(this.bitMasks[calendar.get(Calendar.DAY_OF_WEEK) - 1]);
          if (device.debugLista > 0 && this.apenasLeitura) {
             horario[6] = 85;
             horario[7] = 85;
          }
 
          // the last byte carries the milliseconds; every byte before is chained by XOR from it
-         byte seed = (byte)calendar.get(14);
+         byte seed = (byte)calendar.get(Calendar.MILLISECOND);
          horario[13] = seed;
          horario[13] = (byte)(horario[13] ^ 85);
 
