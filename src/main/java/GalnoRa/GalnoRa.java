@@ -98,14 +98,14 @@ public class GalnoRa {
    public GalnoRa(Context context) {
       all = this;
       this.context = context;
-      this.bluetoothManager = (BluetoothManager)context.getSystemService("bluetooth");
+      this.bluetoothManager = (BluetoothManager)context.getSystemService(Context.BLUETOOTH_SERVICE);
       this.bleAdapter = this.bluetoothManager.getAdapter();
       this.handler = new Handler(context.getMainLooper());
       Log.i(TAG, "getLocalBleAddress:" + this.getLocalBleAddress());
       if (android.os.Build.VERSION.SDK_INT >= 33) {
-         context.registerReceiver(this.keepAliveReceiver, new IntentFilter("GalnoRa.KEEP_ALIVE"), Context.RECEIVER_NOT_EXPORTED);
+         context.registerReceiver(this.keepAliveReceiver, new IntentFilter(ACTION_CRB_KEEP_ALIVE), Context.RECEIVER_NOT_EXPORTED);
       } else {
-         context.registerReceiver(this.keepAliveReceiver, new IntentFilter("GalnoRa.KEEP_ALIVE"));
+         context.registerReceiver(this.keepAliveReceiver, new IntentFilter(ACTION_CRB_KEEP_ALIVE));
       }
    }
 
@@ -854,7 +854,7 @@ public class GalnoRa {
    void sendBroadcast(String action, String address) {
       Intent intent = new Intent(action);
       intent.setPackage(this.context.getPackageName());
-      intent.putExtra("GalnoRa.DEVICE_ADDRESS", address);
+      intent.putExtra(DEVICE_ADDRESS, address);
       this.context.sendBroadcast(intent);
    }
 
@@ -872,7 +872,7 @@ public class GalnoRa {
             }
 
             device.nivelBateria = value[0] & 255;
-            this.sendBroadcast("GalnoRa.ACTION_CRB_NEW_RSSI", device.deviceAddress);
+            this.sendBroadcast(ACTION_CRB_NEW_RSSI, device.deviceAddress);
             boolean recente = true;
             int tecla = device.tecla;
             if (myKey != null && myKey.deviceAddress.equalsIgnoreCase(address) && device.nivelBateria < 30 && device.nivelBateria > 5) {
@@ -880,7 +880,7 @@ public class GalnoRa {
                Log.e(TAG, hoje + " info Bat low???" + device.nivelBateria);
                if (!this.lastBatteryDate.equalsIgnoreCase(hoje)) {
                   this.lastBatteryDate = hoje;
-                  this.sendBroadcast("GalnoRa.ACTION_MYCRB_LOWBAT_ACTION", address);
+                  this.sendBroadcast(ACTION_MYCRB_LOWBAT, address);
                }
             }
 
@@ -896,7 +896,7 @@ public class GalnoRa {
                case 0:
                   break;
                case 1:
-                  this.sendBroadcast("GalnoRa.ACTION_PANICO", address);
+                  this.sendBroadcast(ACTION_PANICO, address);
                   device.comm = "Panico acionado";
                   return;
                case 2:
@@ -915,7 +915,7 @@ public class GalnoRa {
                   }
                   break;
                default:
-                  this.sendBroadcast("GalnoRa.ACTION_FIND_CELL_PHONE", address);
+                  this.sendBroadcast(ACTION_FIND_CELL_PHONE, address);
                   device.comm = "Find Cell acionado";
                   this.acionaOutputCRB(8);
                   return;
@@ -927,7 +927,7 @@ public class GalnoRa {
          } else if (descricao.indexOf(BleAttr.DEVICE_NAME_VALUE) != -1) {
             device.deviceName = new String(value);
             this.lastStatusMessage = BleAttr.DEVICE_NAME_VALUE + ":" + device.deviceName;
-            this.sendBroadcast("GalnoRa.ACTION_NOVO_DEVICE_NAME", address);
+            this.sendBroadcast(ACTION_NOVO_DEVICE_NAME, address);
          } else if (descricao.indexOf("Read Flash") != -1) {
             if (device.descarregandoRegistros) {
                device.timeoutDesconectar = 10;
@@ -1034,7 +1034,7 @@ public class GalnoRa {
                         device.inicioRegistros = device.proximoEndRdFlash;
                      }
 
-                     this.sendBroadcast("GalnoRa.ACTION_NOVOS_EVENTOS", address);
+                     this.sendBroadcast(ACTION_NOVOS_EVENTOS, address);
                      this.lastStatusMessage = qteEventos + " Eventos recebidos de portão";
                   } else {
                      device.timeoutDesconectar = 10;
@@ -1228,12 +1228,12 @@ public class GalnoRa {
    void sendExtraBroadcast(String extra, String action, String address) {
       Intent intent = new Intent(action);
       intent.setPackage(this.context.getPackageName());
-      intent.putExtra("GalnoRa.EXTRA_DATA", extra);
-      intent.putExtra("GalnoRa.DEVICE_ADDRESS", address);
+      intent.putExtra(EXTRA_DATA, extra);
+      intent.putExtra(DEVICE_ADDRESS, address);
       if (this.lastStatusMessage != null) {
          BleDevice device = this.getMeuBle(address);
          if (device != null && device.debugLista > 0) {
-            intent.putExtra("GalnoRa.EXTRA_DATA_TESTES", this.lastStatusMessage);
+            intent.putExtra(EXTRA_DATA_TESTES, this.lastStatusMessage);
          }
       }
 
@@ -1438,7 +1438,7 @@ public class GalnoRa {
       if (resultado == OK) {
          BluetoothGattCharacteristic characteristic = this.getCharacteristic(myKey, BleAttr.IMMEDIATE_ALERT_SERVICE, BleAttr.ALERT_LEVEL);
          if (characteristic != null) {
-            byte[] padroes = this.hexToBytes("03112101021131010411290A");
+            byte[] padroes = this.hexToBytes(this.defaultCode);
             byte[] comando = new byte[4];
             comando[0] = (byte)output;
             switch(output) {

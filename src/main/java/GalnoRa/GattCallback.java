@@ -52,7 +52,7 @@ class GattCallback extends BluetoothGattCallback {
                         manager.acionarPedido = false;
                         if (manager.flagC) {
                             manager.flagC = false;
-                            manager.sendBroadcast("GalnoRa.MYCRBDISCONNECTION_ACTION", meuble.deviceAddress);
+                            manager.sendBroadcast(GalnoRa.ACTION_MYCRBDISCONNECTION, meuble.deviceAddress);
                         }
                     }
                     meuble.momentoDesconexao = 0;
@@ -285,7 +285,7 @@ class GattCallback extends BluetoothGattCallback {
             // rssi is stored even when the read failed.
             meuble.rssi = rssi;
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                manager.sendBroadcast("GalnoRa.ACTION_CRB_NEW_RSSI", meuble.deviceAddress);
+                manager.sendBroadcast(GalnoRa.ACTION_CRB_NEW_RSSI, meuble.deviceAddress);
                 // Below -110 dBm the link counts as weak. Output 6 fires only when not in panic
                 // and linkLossCRB is set. myKey must be non-null here.
                 if (rssi < -110) {
@@ -295,7 +295,7 @@ class GattCallback extends BluetoothGattCallback {
                         if (GalnoRa.myKey.linkLossCRB)
                             manager.acionaOutputCRB(6);
                     }
-                    manager.sendBroadcast("GalnoRa.ACTION_CRB_COM_RSSI_BAIXO",
+                    manager.sendBroadcast(GalnoRa.ACTION_CRB_COM_RSSI_BAIXO,
                             meuble.deviceAddress);
                 }
                 Log.i(GalnoRa.TAG, "MySafetyKey rssi: " + rssi);

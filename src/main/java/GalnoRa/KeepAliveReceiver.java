@@ -11,8 +11,8 @@ class KeepAliveReceiver  extends BroadcastReceiver
 	
 @Override
 public void onReceive(Context context, Intent intent) 
-{	if (intent.getAction().equals("GalnoRa.KEEP_ALIVE")) 
-				{  long momentoAcionamento=intent.getLongExtra("GalnoRa.EXTRA_DATA",-1);	// horário de ativação da chave
+{	if (intent.getAction().equals(GalnoRa.ACTION_CRB_KEEP_ALIVE)) 
+				{  long momentoAcionamento=intent.getLongExtra(GalnoRa.EXTRA_DATA,-1);	// horário de ativação da chave
 				    // -1 means the intent carried no timestamp; checkRssi still runs.
 				    if(momentoAcionamento!=-1)
 						if(api.lastAcionamentoTime==-1) 

@@ -17,7 +17,7 @@ class MyKeyReconnectTimeoutTask implements Runnable {
     public void run() {
         if (GalnoRa.myKey == device && !device.state.equalsIgnoreCase("Conectado")) {
             parent.manager.flagC = true;
-            parent.manager.sendBroadcast("GalnoRa.MYCRBDISCONNECTION_ACTION", device.deviceAddress);
+            parent.manager.sendBroadcast(GalnoRa.ACTION_MYCRBDISCONNECTION, device.deviceAddress);
         }
     }
 }

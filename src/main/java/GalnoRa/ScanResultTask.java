@@ -162,20 +162,20 @@ class ScanResultTask implements Runnable {
                     // Full advertisements go out as ACTION_SCAN and scan-only ones as
                     // ACTION_SCAN1. Both add the device to meusBLEs.
                     if (!apenasScan) {
-                        scanIntent = new Intent("GalnoRa.ACTION_SCAN");
-                        scanIntent.putExtra("GalnoRa.DEVICE_ADDRESS",
+                        scanIntent = new Intent(GalnoRa.ACTION_SCAN);
+                        scanIntent.putExtra(GalnoRa.DEVICE_ADDRESS,
                                 meuble.deviceAddress);
-                        scanIntent.putExtra("GalnoRa.EXTRA_DATA",
+                        scanIntent.putExtra(GalnoRa.EXTRA_DATA,
                                 "Rssi:" + rssi);
                         if (!manager.api.meusBLEs.contains(meuble)) {
                             manager.api.meusBLEs.put(meuble.deviceAddress, meuble);
                         }
                         manager.api.context.sendBroadcast(scanIntent);
                     } else {
-                        scanIntent = new Intent("GalnoRa.ACTION_SCAN1");
-                        scanIntent.putExtra("GalnoRa.DEVICE_ADDRESS",
+                        scanIntent = new Intent(GalnoRa.ACTION_SCAN1);
+                        scanIntent.putExtra(GalnoRa.DEVICE_ADDRESS,
                                 meuble.deviceAddress);
-                        scanIntent.putExtra("GalnoRa.EXTRA_DATA",
+                        scanIntent.putExtra(GalnoRa.EXTRA_DATA,
                                 "Rssi:" + rssi);
                         if (!manager.api.meusBLEs.contains(meuble)) {
                             manager.api.meusBLEs.put(meuble.deviceAddress, meuble);
