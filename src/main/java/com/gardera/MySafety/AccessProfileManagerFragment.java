@@ -44,7 +44,7 @@ public class AccessProfileManagerFragment extends FragmentActivity {
 		ListView list = (ListView) this.findViewById(R.id.listProfiles);
 		list.setEmptyView(findViewById(R.id.emptyElement));
 		list.setAdapter(adapter);
-		list.setOnItemClickListener(new AccessProfileItemClickListener2(this));
+		list.setOnItemClickListener(new AccessProfileEditClickListener(this));
 		this.getActionBar().setDisplayHomeAsUpEnabled(true);
 		this.getActionBar().setHomeButtonEnabled(true);
 	}

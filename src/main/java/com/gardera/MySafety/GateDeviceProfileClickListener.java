@@ -31,6 +31,6 @@ class GateDeviceProfileClickListener implements View.OnClickListener {
         ListView listView = (ListView) dialogView.findViewById(R.id.listProfilesOrTime);
         listView.setEmptyView(dialogView.findViewById(R.id.emptyElement));
         listView.setAdapter(adapter);
-        listView.setOnItemClickListener(new AccessProfileItemClickListener(this, adapter, accessDialog));
+        listView.setOnItemClickListener(new AccessProfileSelectListener(this, adapter, accessDialog));
     }
 }

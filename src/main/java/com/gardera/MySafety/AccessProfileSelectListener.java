@@ -20,14 +20,14 @@ import java.util.List;
  * Applies the access profile chosen in the dialog list either to this gate device or to every key
  * of the same gate and device user, then closes the dialog.
  */
-class AccessProfileItemClickListener implements AdapterView.OnItemClickListener {
+class AccessProfileSelectListener implements AdapterView.OnItemClickListener {
 
     final GateDeviceProfileClickListener owner;
     private final TimeProfileAdapter adapter;
     private final AlertDialog dialog;
     private AccessProfile selectedProfile;
 
-    AccessProfileItemClickListener(GateDeviceProfileClickListener owner, TimeProfileAdapter adapter, AlertDialog dialog) {
+    AccessProfileSelectListener(GateDeviceProfileClickListener owner, TimeProfileAdapter adapter, AlertDialog dialog) {
         this.owner = owner;
         this.adapter = adapter;
         this.dialog = dialog;

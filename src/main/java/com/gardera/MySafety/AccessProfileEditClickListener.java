@@ -7,10 +7,10 @@ import android.widget.AdapterView;
 
 import com.gardera.ineltec.vo.AccessProfile;
 
-class AccessProfileItemClickListener2 implements AdapterView.OnItemClickListener {
+class AccessProfileEditClickListener implements AdapterView.OnItemClickListener {
 	final AccessProfileManagerFragment accessProfileManagerFragment;
 
-	AccessProfileItemClickListener2(AccessProfileManagerFragment accessProfileManagerFragment) {
+	AccessProfileEditClickListener(AccessProfileManagerFragment accessProfileManagerFragment) {
 		this.accessProfileManagerFragment = accessProfileManagerFragment;
 	}
 
