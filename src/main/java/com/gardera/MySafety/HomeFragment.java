@@ -251,7 +251,7 @@ public class HomeFragment extends Fragment{
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		
-		builder.setNeutralButton(R.string.btn_fechar, new EmptyDialogClickListener(this));
+		builder.setNeutralButton(R.string.btn_fechar, new HomeNoOpClickListener(this));
 		builder.setTitle(R.string.dialog_t_no_panic_actions);
 		builder.setMessage(R.string.dialog_m_no_panic_acions);
 		

@@ -289,7 +289,7 @@ public class PanicMeusProtetoresFragment extends Fragment {
 		AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
 		dialog.setTitle(R.string.dialog_t_novo_gatilho);
 		dialog.setMessage(text);
-		dialog.setPositiveButton(R.string.btn_ok,new EmptyDialogClickListener2(this));
+		dialog.setPositiveButton(R.string.btn_ok,new ProtetoresNoOpClickListener(this));
 		dialog.create().show();
 	}
 	

@@ -2,10 +2,10 @@ package com.gardera.MySafety;
 
 import android.content.DialogInterface;
 
-class EmptyDialogClickListener2 implements android.content.DialogInterface.OnClickListener {
+class ProtetoresNoOpClickListener implements android.content.DialogInterface.OnClickListener {
 	final PanicMeusProtetoresFragment protetoresFragment;
 
-	EmptyDialogClickListener2(PanicMeusProtetoresFragment fragment) {
+	ProtetoresNoOpClickListener(PanicMeusProtetoresFragment fragment) {
 		protetoresFragment = fragment;
 	}
 	

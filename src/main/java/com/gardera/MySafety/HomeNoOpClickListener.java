@@ -2,10 +2,10 @@ package com.gardera.MySafety;
 
 import android.content.DialogInterface;
 
-class EmptyDialogClickListener implements DialogInterface.OnClickListener {
+class HomeNoOpClickListener implements DialogInterface.OnClickListener {
 
 	final HomeFragment fragment;
-	EmptyDialogClickListener(HomeFragment fragment) {
+	HomeNoOpClickListener(HomeFragment fragment) {
 		this.fragment = fragment;
 	}
 	
