@@ -133,7 +133,7 @@ public class AccessGatesFragment extends Fragment {
 		((TextView) view.findViewById(R.id.tvBleInfo)).setText(gate.getBleInfo());
 		EditText descriptionField = (EditText) view.findViewById(R.id.tvDesc);
 		descriptionField.setText(gateDevice.getDescriptionAuth());
-		view.findViewById(R.id.gateTrigger).setOnClickListener(new OpenGateClickListener2(this, gate));
+		view.findViewById(R.id.gateTrigger).setOnClickListener(new AccessGateOpenListener(this, gate));
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(R.string.dialog_t_config_gate);
 		builder.setView(view);

@@ -89,7 +89,7 @@ public class HomeFragment extends Fragment{
         getActivity().registerReceiver(panicReceiver, f1);
 	    
 	    gateTriggerButton = (Button)view.findViewById(R.id.gateTrigger);
-	    gateTriggerButton.setOnClickListener(new OpenGateClickListener(this));
+	    gateTriggerButton.setOnClickListener(new HomeGateOpenListener(this));
 	    
 	    panicButton = (Button)view.findViewById(R.id.switchPanic);
 	    // Index 1 of getCompoundDrawables is the top drawable. The layout must give these buttons

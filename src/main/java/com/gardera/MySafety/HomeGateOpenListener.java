@@ -10,11 +10,11 @@ import com.gardera.ineltec.vo.Gate;
 /**
  * Conecta ao bluetooth service, se necessário, e abre o portão.
  */
-class OpenGateClickListener implements View.OnClickListener {
+class HomeGateOpenListener implements View.OnClickListener {
 
     final HomeFragment fragment;
 
-    OpenGateClickListener(HomeFragment fragment) {
+    HomeGateOpenListener(HomeFragment fragment) {
         this.fragment = fragment;
     }
 

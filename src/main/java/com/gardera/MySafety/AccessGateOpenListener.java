@@ -5,11 +5,11 @@ import android.view.View;
 import com.gardera.ineltec.utils.Utils;
 import com.gardera.ineltec.vo.Gate;
 
-class OpenGateClickListener2 implements View.OnClickListener {
+class AccessGateOpenListener implements View.OnClickListener {
     final AccessGatesFragment fragment;
     private final Gate gate;
 
-    OpenGateClickListener2(AccessGatesFragment fragment, Gate gate) {
+    AccessGateOpenListener(AccessGatesFragment fragment, Gate gate) {
         this.fragment = fragment;
         this.gate = gate;
     }
