@@ -23,7 +23,7 @@ class SyncPromptRunnable implements Runnable {
 		alertDialog.setPositiveButton(R.string.btn_ok, new SyncConfirmListener(this));
 		
 		// Setting Negative "NO" Button
-		alertDialog.setNegativeButton(R.string.btn_cancelar, new SyncCancelListener(this));
+		alertDialog.setNegativeButton(R.string.btn_cancelar, new SyncPromptCancelListener(this));
 		
 		// Showing Alert Message
 		alertDialog.create().show();

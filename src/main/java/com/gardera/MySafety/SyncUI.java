@@ -72,7 +72,7 @@ public class SyncUI extends AsyncTask<Void, Void, Void> {
 			progressDialog.setOnDismissListener(new SyncDismissListener(this));
 			
 			progressDialog.show();
-			progressDialog.setOnCancelListener(new SyncCancelListener2(this));
+			progressDialog.setOnCancelListener(new SyncProgressCancelListener(this));
 			
 			Intent intent = new Intent(activity, SyncDataService.class);
 			

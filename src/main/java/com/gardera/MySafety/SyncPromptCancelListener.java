@@ -2,10 +2,10 @@ package com.gardera.MySafety;
 
 import android.content.DialogInterface;
 
-class SyncCancelListener implements android.content.DialogInterface.OnClickListener {
+class SyncPromptCancelListener implements android.content.DialogInterface.OnClickListener {
 	final SyncPromptRunnable syncPrompt;
 
-	SyncCancelListener(SyncPromptRunnable prompt) {
+	SyncPromptCancelListener(SyncPromptRunnable prompt) {
 		syncPrompt = prompt;
 	}
 

@@ -2,10 +2,10 @@ package com.gardera.MySafety;
 
 import android.content.DialogInterface;
 
-class SyncCancelListener2 implements DialogInterface.OnCancelListener {
+class SyncProgressCancelListener implements DialogInterface.OnCancelListener {
 	final SyncUI syncUi;
 
-	SyncCancelListener2(SyncUI syncUi) {
+	SyncProgressCancelListener(SyncUI syncUi) {
         this.syncUi = syncUi;
     }
 
