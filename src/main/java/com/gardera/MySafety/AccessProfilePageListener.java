@@ -10,16 +10,16 @@ class AccessProfilePageListener implements ViewPager.OnPageChangeListener {
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
+	public void onPageSelected(int position) {
 		// Keeps the action bar tab in step with the swiped page. Page and tab indexes must match.
-		accessProfileFragment.actionBar.setSelectedNavigationItem(arg0);
+		accessProfileFragment.actionBar.setSelectedNavigationItem(position);
 	}
 }

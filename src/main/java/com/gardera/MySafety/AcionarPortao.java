@@ -42,9 +42,9 @@ public class AcionarPortao extends BleServiceAsyncTask<Gate, Void, GateOperation
 	}
 
 	@Override
-	protected GateOperationResult doInBackground(Gate... arg0) {
+	protected GateOperationResult doInBackground(Gate... gates) {
 		getBleServiceConnection();
-		gate = arg0[0];
+		gate = gates[0];
 		IntentFilter filtro = new IntentFilter("com.gardera.MySafety.ACTION_STATUS_CONEXAO_PORTAO");
 		activity.registerReceiver(statusReceiver, filtro);
 		// 200 polls of 100 ms give about 20 s with no status before TIMEOUT.

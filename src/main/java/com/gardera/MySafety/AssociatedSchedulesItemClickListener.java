@@ -12,7 +12,7 @@ class AssociatedSchedulesItemClickListener implements AdapterView.OnItemClickLis
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(associatedSchedulesFrag.getActivity());
 		// The last schedule of an existing access profile cannot be removed
 		if (associatedSchedulesFrag.accessId > 0 && associatedSchedulesFrag.adapter.getCount() == 1) {
@@ -25,8 +25,8 @@ class AssociatedSchedulesItemClickListener implements AdapterView.OnItemClickLis
 			builder.setMessage(R.string.dialog_m_remove_schedule);
 			builder.setCancelable(true);
 			builder.setNegativeButton(R.string.btn_cancelar, null);
-			// arg3 is the row id and arg2 the position, both passed to the remover.
-			builder.setPositiveButton(R.string.btn_sim, new RemoveScheduleListener(this, arg3, arg2));
+			// The row id and the position are both passed to the remover.
+			builder.setPositiveButton(R.string.btn_sim, new RemoveScheduleListener(this, id, position));
 		}
 		AlertDialog dialog = builder.create();
 		dialog.show();

@@ -15,8 +15,8 @@ class BleDeviceClickListener implements AdapterView.OnItemClickListener {
 	}
 	
 	@Override
-	public void onItemClick(AdapterView a0, View v, int position, long id) {
-        BleDevice bleDev = (BleDevice) a0.getItemAtPosition(position);
+	public void onItemClick(AdapterView parent, View v, int position, long id) {
+        BleDevice bleDev = (BleDevice) parent.getItemAtPosition(position);
         // Devices are matched by address; a known one only shows a toast, and the scan keeps
         // running.
         if (scanActivity.alreadyAddedAddresses.contains(bleDev.deviceAddress)) {

@@ -15,7 +15,7 @@ class LogoutClickListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public void onClick(DialogInterface arg0, int arg1) {
+    public void onClick(DialogInterface dialog, int which) {
         final Utils utils = new Utils(fragment.getActivity());
         Intent serviceIntent = new Intent(fragment.getActivity(), BluetoothService.class);
         fragment.getActivity().bindService(serviceIntent, new LogoutServiceConnection(this, utils), Context.BIND_AUTO_CREATE);

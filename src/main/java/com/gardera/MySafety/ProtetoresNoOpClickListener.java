@@ -13,6 +13,6 @@ class ProtetoresNoOpClickListener implements android.content.DialogInterface.OnC
 	 * Does nothing; the dialog closes on its own when the button is pressed.
 	 */
 	@Override
-	public void onClick(DialogInterface arg0, int arg1) {
+	public void onClick(DialogInterface dialog, int which) {
 	}
 }

@@ -16,7 +16,7 @@ class TriggerItemClickListener implements AdapterView.OnItemClickListener {
 		protetoresFragment = fragment;
 	}
 	@Override
-	public void onItemClick(AdapterView arg0, View arg1, int position, long arg3) {
+	public void onItemClick(AdapterView parent, View view, int position, long id) {
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(
 				protetoresFragment.getActivity());
 		alertDialog.setTitle(R.string.remove_trigger);
