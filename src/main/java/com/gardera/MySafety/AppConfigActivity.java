@@ -17,6 +17,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.haibison.android.lockpattern.LockPatternActivity;
+import com.gardera.ineltec.utils.Constants;
 import com.gardera.ineltec.utils.Utils;
 
 import java.lang.reflect.Field;
@@ -128,9 +129,9 @@ public class AppConfigActivity extends Activity {
 		Intent createLockIntent = new Intent(
 				LockPatternActivity.ACTION_CREATE_PATTERN, null, this,
 				LockPatternActivity.class);
-		// This request code must match the 5121 case in onActivityResult.
+		// This request code must match the REQ_CREATE_PATTERN case in onActivityResult.
 		startActivityForResult(createLockIntent,
-				5121);
+				Constants.REQ_CREATE_PATTERN);
 	}
 
 	//Enables application icon navigation
@@ -167,7 +168,7 @@ public class AppConfigActivity extends Activity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case 5121:
+		case Constants.REQ_CREATE_PATTERN:
 			if (resultCode == Activity.RESULT_OK) {
 				char[] pattern = data
 						.getCharArrayExtra(LockPatternActivity.EXTRA_PATTERN);
@@ -181,7 +182,7 @@ public class AppConfigActivity extends Activity {
 			break;
 		// On OK the stored pattern is replaced by an empty array and the method is set to "",
 		// which onCreate shows as "neither".
-		case 6623:
+		case Constants.REQ_COMPARE_PATTERN:
 			if (resultCode == Activity.RESULT_OK) {
 				char[] cpattern = new char[0];
 				utils.saveGesturePassword(cpattern);

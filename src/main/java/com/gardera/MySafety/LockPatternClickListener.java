@@ -3,6 +3,7 @@ package com.gardera.MySafety;
 import android.content.Intent;
 import android.view.View;
 
+import com.gardera.ineltec.utils.Constants;
 import com.haibison.android.lockpattern.LockPatternActivity;
 
 class LockPatternClickListener implements View.OnClickListener {
@@ -17,6 +18,6 @@ class LockPatternClickListener implements View.OnClickListener {
 		Intent intent = new Intent(LockPatternActivity.ACTION_CREATE_PATTERN, null, appConfigActivity, LockPatternActivity.class);
 		// Request code 5121 must match the check in onActivityResult for the new pattern to be
 		// received.
-		appConfigActivity.startActivityForResult(intent, 5121);
+		appConfigActivity.startActivityForResult(intent, Constants.REQ_CREATE_PATTERN);
 	}
 }
