@@ -5,7 +5,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 
 import com.gardera.ineltec.adapter.TimeProfileAdapter;
@@ -37,7 +36,7 @@ class AccessProfileSelectListener implements AdapterView.OnItemClickListener {
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
         // The clicked row is read here, before the finally block closes the adapter cursor.
-        selectedProfile = new AccessProfile((Cursor) ((Adapter) parent.getAdapter()).getItem(position));
+        selectedProfile = new AccessProfile((Cursor) parent.getAdapter().getItem(position));
         DBFacade facade = null;
         SQLiteDatabase db = null;
 

@@ -65,9 +65,9 @@ public class ProfileFragmentActivity extends FragmentActivity{
 
 		// Tab order must match the fragment list, because the tab position is used as the pager
 		// index.
-		myCrbTab.setTabListener(new TabSwitchListener((Fragment)fragments.get(0),ProfileFragmentActivity.this));
-		myProductsTab.setTabListener(new TabSwitchListener((Fragment)fragments.get(1),ProfileFragmentActivity.this));
-		myDataTab.setTabListener(new TabSwitchListener((Fragment)fragments.get(2),ProfileFragmentActivity.this));
+		myCrbTab.setTabListener(new TabSwitchListener(fragments.get(0),ProfileFragmentActivity.this));
+		myProductsTab.setTabListener(new TabSwitchListener(fragments.get(1),ProfileFragmentActivity.this));
+		myDataTab.setTabListener(new TabSwitchListener(fragments.get(2),ProfileFragmentActivity.this));
 
 		actionBar.addTab(myCrbTab);
 		actionBar.addTab(myProductsTab);

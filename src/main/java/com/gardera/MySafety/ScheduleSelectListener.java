@@ -3,7 +3,6 @@ package com.gardera.MySafety;
 import android.app.AlertDialog;
 import android.database.Cursor;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Toast;
 
@@ -25,7 +24,7 @@ private AccessSchedules selected;
 			try {
 	        	// The row is copied into an AccessSchedules before the finally block closes the
 	        	// picker's cursor.
-	        	selected = new AccessSchedules((Cursor) ((Adapter) a.getAdapter()).getItem(position));
+	        	selected = new AccessSchedules((Cursor) a.getAdapter().getItem(position));
 	           	boolean add=true;
 	        	// Duplicates are matched by id. A match shows a toast and leaves the dialog open.
 	        	for (AccessSchedules acc : fragment.schedules)
