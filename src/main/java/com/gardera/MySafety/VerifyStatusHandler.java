@@ -44,20 +44,20 @@ class VerifyStatusHandler extends Handler {
         if (statusId <= 1) {
             this.task.activity.confirmRegistration(true);
         } else if (statusId == 2) {
-            AlertDialog.Builder dialogo2 = new AlertDialog.Builder(this.task.activity);
-            dialogo2.setTitle(R.string.form_validation_title);
-            dialogo2.setMessage("Acesse seu email e click no link de confirmação");
-            dialogo2.setPositiveButton(R.string.btn_ok, new VerifyConfirmEmailListener(this));
-            dialogo2.setNegativeButton(R.string.btn_novoemail, new VerifyNewEmailListener(this));
-            dialogo2.create().show();
+            AlertDialog.Builder dialogo = new AlertDialog.Builder(this.task.activity);
+            dialogo.setTitle(R.string.form_validation_title);
+            dialogo.setMessage("Acesse seu email e click no link de confirmação");
+            dialogo.setPositiveButton(R.string.btn_ok, new VerifyConfirmEmailListener(this));
+            dialogo.setNegativeButton(R.string.btn_novoemail, new VerifyNewEmailListener(this));
+            dialogo.create().show();
         } else if (statusId == 4) {
-            AlertDialog.Builder dialogo3 = new AlertDialog.Builder(this.task.activity);
-            dialogo3.setTitle(R.string.form_validation_title);
-            dialogo3.setMessage("Cadastro existente\nFaça Login");
+            AlertDialog.Builder dialogo = new AlertDialog.Builder(this.task.activity);
+            dialogo.setTitle(R.string.form_validation_title);
+            dialogo.setMessage("Cadastro existente\nFaça Login");
             this.task.activity.prefsEditor.putBoolean("cadastrando", false);
             this.task.activity.prefsEditor.apply();
-            dialogo3.setPositiveButton(R.string.btn_ok, new VerifyExistingUserListener(this));
-            dialogo3.create().show();
+            dialogo.setPositiveButton(R.string.btn_ok, new VerifyExistingUserListener(this));
+            dialogo.create().show();
         } else {
             this.task.activity.user.setName(this.task.activity.nameField.getText().toString().trim());
             this.task.activity.user.setCpf(this.task.activity.cpfField.getText().toString());
