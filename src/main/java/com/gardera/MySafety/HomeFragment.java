@@ -79,14 +79,14 @@ public class HomeFragment extends Fragment{
 	    utils = new Utils(getActivity());
 
 		
-		IntentFilter f1= new IntentFilter();
-        f1.addAction(Constants.ACTION_PANIC_START_WITHOUT_ACTIONS.getAction());
-        f1.addAction(Constants.ACTION_PANIC_START.getAction());
-        f1.addAction("com.gardera.MySafety.ACTION_PANIC_START_WITHOUT_LICENSES");
-        f1.addAction(Constants.ACTION_PANIC_STOP.getAction());
+		IntentFilter panicFilter= new IntentFilter();
+        panicFilter.addAction(Constants.ACTION_PANIC_START_WITHOUT_ACTIONS.getAction());
+        panicFilter.addAction(Constants.ACTION_PANIC_START.getAction());
+        panicFilter.addAction("com.gardera.MySafety.ACTION_PANIC_START_WITHOUT_LICENSES");
+        panicFilter.addAction(Constants.ACTION_PANIC_STOP.getAction());
         
         // Registered on every view creation and unregistered in onDestroyView.
-        getActivity().registerReceiver(panicReceiver, f1);
+        getActivity().registerReceiver(panicReceiver, panicFilter);
 	    
 	    gateTriggerButton = (Button)view.findViewById(R.id.gateTrigger);
 	    gateTriggerButton.setOnClickListener(new HomeGateOpenListener(this));
