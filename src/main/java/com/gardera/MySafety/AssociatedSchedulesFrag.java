@@ -137,13 +137,13 @@ public class AssociatedSchedulesFrag extends Fragment {
 			dialog.setCancelable(true);
 			dialog.setNegativeButton(R.string.cancel, closeCursor);
 			dialog.setOnCancelListener(closeCursor);
-			final AlertDialog dialog1 = dialog.create();
-			dialog1.show();
+			final AlertDialog scheduleDialog = dialog.create();
+			scheduleDialog.show();
 			// populate list the list:
 			ListView listV = (ListView) view.findViewById(R.id.listProfilesOrTime);
 			listV.setEmptyView(view.findViewById(R.id.emptyElement));
 			listV.setAdapter(adapter);
-			listV.setOnItemClickListener(new ScheduleSelectListener(this, adapter, dialog1));
+			listV.setOnItemClickListener(new ScheduleSelectListener(this, adapter, scheduleDialog));
 			break;
 
 		}
