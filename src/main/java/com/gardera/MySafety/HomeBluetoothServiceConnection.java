@@ -22,15 +22,15 @@ class HomeBluetoothServiceConnection implements ServiceConnection {
         if (Log.isLoggable("MySafety_UI", Log.INFO))
             Log.i("MySafety_UI", "BleServiceId " + fragment.bluetoothService.hashCode());
 
-        // pendingCount records what was requested before the service was bound: 1 toggles find-me
+        // pendingAction records what was requested before the service was bound: 1 toggles find-me
         // and 2 opens the gate. Any other value does nothing.
-        if (fragment.pendingCount == 1) {
+        if (fragment.pendingAction == 1) {
             fragment.toggleFindMe();
-        } else if (fragment.pendingCount == 2) {
+        } else if (fragment.pendingAction == 2) {
             fragment.utils.openGate(fragment.getActivity(), fragment.bluetoothService, new Gate());
         }
         // Reset after dispatch, so a later reconnect does not repeat the action.
-        fragment.pendingCount = 0;
+        fragment.pendingAction = 0;
     }
 
     @Override

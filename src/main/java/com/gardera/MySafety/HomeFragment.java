@@ -51,7 +51,7 @@ public class HomeFragment extends Fragment{
 	ServiceConnection whitelistConnection = new UpdateGatesServiceConnection(this);
 	ServiceConnection serviceConnection = new HomeBluetoothServiceConnection(this);
 	
-	int pendingCount = 0;
+	int pendingAction = 0;
 	
 	@Override
 	public void onAttach(Activity activity) {

@@ -20,10 +20,10 @@ class HomeGateOpenListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // Without a bound service, the request is stored as pendingCount 2. The service connection
+        // Without a bound service, the request is stored as pendingAction 2. The service connection
         // carries it out once binding completes.
         if (fragment.bluetoothService == null) {
-            fragment.pendingCount = 2;
+            fragment.pendingAction = 2;
             Intent bleService = new Intent(fragment.getActivity(), BluetoothService.class);
             fragment.getActivity().bindService(bleService, fragment.serviceConnection, Context.BIND_AUTO_CREATE);
         } else {

@@ -34,7 +34,7 @@ class KeyButtonClickListener implements View.OnClickListener {
 			fragment.dialog.show();
 		} else {
 			if (fragment.bluetoothService == null) {
-				fragment.pendingCount = 1;
+				fragment.pendingAction = 1;
 				Intent bluetoothIntent = new Intent(fragment.getActivity(),
 						BluetoothService.class);
 				fragment.getActivity().bindService(bluetoothIntent,
