@@ -88,7 +88,7 @@ public class AcionarPortao extends BleServiceAsyncTask<Gate, Void, GateOperation
 		progressDialog.setMessage(lastMessage);
 	}
 
-	protected void onPostExecute(GateOperationResult hasError) {
+	protected void onPostExecute(GateOperationResult result) {
 		try {
 			// Each step has its own try, so a failed unregister still lets the dialog be dismissed
 			// and the service unbound.
@@ -109,7 +109,7 @@ public class AcionarPortao extends BleServiceAsyncTask<Gate, Void, GateOperation
 				builder.setTitle(R.string.err_open_gate);
 				builder.setMessage(R.string.err_messsage_open_gate);
 				builder.setPositiveButton(R.string.btn_fechar, new AcionarPortaoDialogListener(this));
-				switch (hasError) {
+				switch (result) {
 				case TIMEOUT:
 					builder.setMessage(R.string.err_open_gate_no_reply);
 					break;
