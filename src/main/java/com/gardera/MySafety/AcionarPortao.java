@@ -42,9 +42,9 @@ public class AcionarPortao extends BleServiceAsyncTask<Gate, Void, GateOperation
 	}
 
 	@Override
-	protected GateOperationResult doInBackground(Gate... arg0) {
+	protected GateOperationResult doInBackground(Gate... gates) {
 		getBleServiceConnection();
-		gate = arg0[0];
+		gate = gates[0];
 		IntentFilter filtro = new IntentFilter("com.gardera.MySafety.ACTION_STATUS_CONEXAO_PORTAO");
 		activity.registerReceiver(statusReceiver, filtro);
 		// 200 polls of 100 ms give about 20 s with no status before TIMEOUT.
@@ -88,7 +88,7 @@ public class AcionarPortao extends BleServiceAsyncTask<Gate, Void, GateOperation
 		progressDialog.setMessage(lastMessage);
 	}
 
-	protected void onPostExecute(GateOperationResult hasError) {
+	protected void onPostExecute(GateOperationResult result) {
 		try {
 			// Each step has its own try, so a failed unregister still lets the dialog be dismissed
 			// and the service unbound.
@@ -109,7 +109,7 @@ public class AcionarPortao extends BleServiceAsyncTask<Gate, Void, GateOperation
 				builder.setTitle(R.string.err_open_gate);
 				builder.setMessage(R.string.err_messsage_open_gate);
 				builder.setPositiveButton(R.string.btn_fechar, new AcionarPortaoDialogListener(this));
-				switch (hasError) {
+				switch (result) {
 				case TIMEOUT:
 					builder.setMessage(R.string.err_open_gate_no_reply);
 					break;

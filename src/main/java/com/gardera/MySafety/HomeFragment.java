@@ -51,7 +51,7 @@ public class HomeFragment extends Fragment{
 	ServiceConnection whitelistConnection = new UpdateGatesServiceConnection(this);
 	ServiceConnection serviceConnection = new HomeBluetoothServiceConnection(this);
 	
-	int pendingCount = 0;
+	int pendingAction = 0;
 	
 	@Override
 	public void onAttach(Activity activity) {
@@ -79,17 +79,17 @@ public class HomeFragment extends Fragment{
 	    utils = new Utils(getActivity());
 
 		
-		IntentFilter f1= new IntentFilter();
-        f1.addAction(Constants.ACTION_PANIC_START_WITHOUT_ACTIONS.getAction());
-        f1.addAction(Constants.ACTION_PANIC_START.getAction());
-        f1.addAction("com.gardera.MySafety.ACTION_PANIC_START_WITHOUT_LICENSES");
-        f1.addAction(Constants.ACTION_PANIC_STOP.getAction());
+		IntentFilter panicFilter= new IntentFilter();
+        panicFilter.addAction(Constants.ACTION_PANIC_START_WITHOUT_ACTIONS.getAction());
+        panicFilter.addAction(Constants.ACTION_PANIC_START.getAction());
+        panicFilter.addAction("com.gardera.MySafety.ACTION_PANIC_START_WITHOUT_LICENSES");
+        panicFilter.addAction(Constants.ACTION_PANIC_STOP.getAction());
         
         // Registered on every view creation and unregistered in onDestroyView.
-        getActivity().registerReceiver(panicReceiver, f1);
+        getActivity().registerReceiver(panicReceiver, panicFilter);
 	    
 	    gateTriggerButton = (Button)view.findViewById(R.id.gateTrigger);
-	    gateTriggerButton.setOnClickListener(new OpenGateClickListener(this));
+	    gateTriggerButton.setOnClickListener(new HomeGateOpenListener(this));
 	    
 	    panicButton = (Button)view.findViewById(R.id.switchPanic);
 	    // Index 1 of getCompoundDrawables is the top drawable. The layout must give these buttons
@@ -251,7 +251,7 @@ public class HomeFragment extends Fragment{
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		
-		builder.setNeutralButton(R.string.btn_fechar, new EmptyDialogClickListener(this));
+		builder.setNeutralButton(R.string.btn_fechar, new HomeNoOpClickListener(this));
 		builder.setTitle(R.string.dialog_t_no_panic_actions);
 		builder.setMessage(R.string.dialog_m_no_panic_acions);
 		

@@ -10,20 +10,20 @@ import com.gardera.ineltec.vo.Gate;
 /**
  * Conecta ao bluetooth service, se necessário, e abre o portão.
  */
-class OpenGateClickListener implements View.OnClickListener {
+class HomeGateOpenListener implements View.OnClickListener {
 
     final HomeFragment fragment;
 
-    OpenGateClickListener(HomeFragment fragment) {
+    HomeGateOpenListener(HomeFragment fragment) {
         this.fragment = fragment;
     }
 
     @Override
     public void onClick(View v) {
-        // Without a bound service, the request is stored as pendingCount 2. The service connection
+        // Without a bound service, the request is stored as pendingAction 2. The service connection
         // carries it out once binding completes.
         if (fragment.bluetoothService == null) {
-            fragment.pendingCount = 2;
+            fragment.pendingAction = 2;
             Intent bleService = new Intent(fragment.getActivity(), BluetoothService.class);
             fragment.getActivity().bindService(bleService, fragment.serviceConnection, Context.BIND_AUTO_CREATE);
         } else {

@@ -5,7 +5,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 
 import com.gardera.ineltec.adapter.TimeProfileAdapter;
@@ -20,14 +19,14 @@ import java.util.List;
  * Applies the access profile chosen in the dialog list either to this gate device or to every key
  * of the same gate and device user, then closes the dialog.
  */
-class AccessProfileItemClickListener implements AdapterView.OnItemClickListener {
+class AccessProfileSelectListener implements AdapterView.OnItemClickListener {
 
     final GateDeviceProfileClickListener owner;
     private final TimeProfileAdapter adapter;
     private final AlertDialog dialog;
     private AccessProfile selectedProfile;
 
-    AccessProfileItemClickListener(GateDeviceProfileClickListener owner, TimeProfileAdapter adapter, AlertDialog dialog) {
+    AccessProfileSelectListener(GateDeviceProfileClickListener owner, TimeProfileAdapter adapter, AlertDialog dialog) {
         this.owner = owner;
         this.adapter = adapter;
         this.dialog = dialog;
@@ -37,7 +36,7 @@ class AccessProfileItemClickListener implements AdapterView.OnItemClickListener 
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
         // The clicked row is read here, before the finally block closes the adapter cursor.
-        selectedProfile = new AccessProfile((Cursor) ((Adapter) parent.getAdapter()).getItem(position));
+        selectedProfile = new AccessProfile((Cursor) parent.getAdapter().getItem(position));
         DBFacade facade = null;
         SQLiteDatabase db = null;
 

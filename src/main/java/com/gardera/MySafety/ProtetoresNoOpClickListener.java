@@ -2,10 +2,10 @@ package com.gardera.MySafety;
 
 import android.content.DialogInterface;
 
-class EmptyDialogClickListener2 implements android.content.DialogInterface.OnClickListener {
+class ProtetoresNoOpClickListener implements android.content.DialogInterface.OnClickListener {
 	final PanicMeusProtetoresFragment protetoresFragment;
 
-	EmptyDialogClickListener2(PanicMeusProtetoresFragment fragment) {
+	ProtetoresNoOpClickListener(PanicMeusProtetoresFragment fragment) {
 		protetoresFragment = fragment;
 	}
 	
@@ -13,6 +13,6 @@ class EmptyDialogClickListener2 implements android.content.DialogInterface.OnCli
 	 * Does nothing; the dialog closes on its own when the button is pressed.
 	 */
 	@Override
-	public void onClick(DialogInterface arg0, int arg1) {
+	public void onClick(DialogInterface dialog, int which) {
 	}
 }
