@@ -1,5 +1,6 @@
 package com.gardera.MySafety;
 
+import com.gardera.ineltec.utils.Constants;
 import android.content.DialogInterface;
 
 import com.gardera.ineltec.db.DBFacade;
@@ -23,7 +24,7 @@ class AcceptAccessListener implements DialogInterface.OnClickListener {
 		DBFacade db = null;
 		try {
 			db = new DBFacade(parentListener.parentListener.fragment.getActivity());
-			AccessProfile prof = db.getAccessProfileByName("Liberado Geral");
+			AccessProfile prof = db.getAccessProfileByName(Constants.NAME_PROFILE_ALL_ALLOWED);
 			parentListener.parentListener.fragment.sendRequestUpdate(
 					ManagePendingAuthorizationRequestFragment.AuthorizationState.ACCEPTED, requestJson.getInt("id"),
 					index, prof.getId(), "");

@@ -1,5 +1,6 @@
 package com.gardera.MySafety;
 
+import com.gardera.ineltec.utils.Constants;
 import android.app.ActionBar;
 import android.app.Fragment;
 import android.database.sqlite.SQLiteDatabase;
@@ -55,7 +56,7 @@ public class AccessProfileFragment extends FragmentActivity {
 			profile = db.getAccessProfileById(profileId, db.getReadableDatabase());
 			// Only profiles with exactly these two names are flagged as master profiles when the
 			// screen opens.
-			if(profile.getName().equals("Liberado Geral") || profile.getName().equals("Bloqueado"))
+			if(profile.getName().equals(Constants.NAME_PROFILE_ALL_ALLOWED) || profile.getName().equals(Constants.NAME_PROFILE_ALL_BLOCKED))
 				masterProfile = true;
 		}
 		this.setTitle("Perfil");

@@ -1,5 +1,6 @@
 package com.gardera.MySafety;
 
+import com.gardera.ineltec.utils.Constants;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
@@ -45,7 +46,7 @@ public class AcionarPortao extends BleServiceAsyncTask<Gate, Void, GateOperation
 	protected GateOperationResult doInBackground(Gate... gates) {
 		getBleServiceConnection();
 		gate = gates[0];
-		IntentFilter filtro = new IntentFilter("com.gardera.MySafety.ACTION_STATUS_CONEXAO_PORTAO");
+		IntentFilter filtro = new IntentFilter(Constants.ACTION_STATUS_CONEXAO_PORTAO);
 		activity.registerReceiver(statusReceiver, filtro);
 		// 200 polls of 100 ms give about 20 s with no status before TIMEOUT.
 		waitCount = 200;

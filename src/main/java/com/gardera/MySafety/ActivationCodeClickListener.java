@@ -1,5 +1,6 @@
 package com.gardera.MySafety;
 
+import com.gardera.ineltec.utils.Constants;
 import android.view.View;
 
 import com.gardera.ineltec.conn.CompleteAsyncTaskCallBack;
@@ -17,7 +18,7 @@ class ActivationCodeClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        WebServicesClient wsClient = new WebServicesClient(this.fragment.getActivity(), true, "/rest/createGateActivationCode", R.string.connecting, true);
+        WebServicesClient wsClient = new WebServicesClient(this.fragment.getActivity(), true, Constants.CREATE_ACTVATION_CODE, R.string.connecting, true);
         CompleteAsyncTaskCallBack callback = new ActivationCodeCallback(this);
         JSONObject param = new JSONObject();
         try {

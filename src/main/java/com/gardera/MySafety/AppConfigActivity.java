@@ -70,9 +70,9 @@ public class AppConfigActivity extends Activity {
 
 		// Only these two stored values select a radio. Any other value, including "NOT_BLOCKED" or
 		// "", checks the "neither" radio.
-		if (utils.getMethodBlock().equals("METHOD_BLOCK_LOGIN"))
+		if (utils.getMethodBlock().equals(Constants.METHOD_BLOCK_LOGIN))
 			loginRadio.setChecked(true);
-		else if (utils.getMethodBlock().equals("METHOD_BLOCK_GESTUAL"))
+		else if (utils.getMethodBlock().equals(Constants.METHOD_BLOCK_GESTUAL))
 			gestureRadio.setChecked(true);
 		else
 			neitherRadio.setChecked(true);
@@ -85,7 +85,7 @@ public class AppConfigActivity extends Activity {
 		
 		//SYNC WIFI listener:
 		CheckBox syncOnlyWiFi = (CheckBox) findViewById(R.id.sync_only_wifi);
-		syncOnlyWiFi.setChecked(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("SYNC_ONLY_WIFI", false));
+		syncOnlyWiFi.setChecked(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean(Constants.SHARED_PREFS_SYNC_ONLY_WIFI, false));
 		syncOnlyWiFi.setOnCheckedChangeListener(new SyncWifiOnlyListener(this));
 	}
 
@@ -103,14 +103,14 @@ public class AppConfigActivity extends Activity {
 			if (checked) {
 				Button b = (Button) findViewById(R.id.newGesturePwd);
 				b.setVisibility(View.GONE);
-				utils.setMethodBlockApp("NOT_BLOCKED");
+				utils.setMethodBlockApp(Constants.METHOD_NOT_BLOCKED);
 			}
 			break;
 		case R.id.radio_login:
 			if (checked) {
 				Button b = (Button) findViewById(R.id.newGesturePwd);
 				b.setVisibility(View.GONE);
-				utils.setMethodBlockApp("METHOD_BLOCK_LOGIN");
+				utils.setMethodBlockApp(Constants.METHOD_BLOCK_LOGIN);
 			}
 			break;
 		case R.id.radio_gesture:
@@ -155,9 +155,9 @@ public class AppConfigActivity extends Activity {
 			// The default is parsed eagerly even when a stored value exists. A ParseException from
 			// it would skip both setText calls.
 			long dateStart = PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
-					.getLong("SHARED_PREFS_INITIAL_DLST", sdfWithYear.parse("15/10").getTime());
+					.getLong(Constants.SHARED_PREFS_INITIAL_DLST, sdfWithYear.parse("15/10").getTime());
 			long dateEnd = PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
-					.getLong("SHARED_PREFS_END_DLST", sdfWithYear.parse("15/02").getTime());
+					.getLong(Constants.SHARED_PREFS_END_DLST, sdfWithYear.parse("15/02").getTime());
 			this.dlstBeginText.setText(sdfWithDay.format(new Date(dateStart)));
 			this.dlstEndText.setText(sdfWithDay.format(new Date(dateEnd)));
 		} catch (ParseException e) {
@@ -173,10 +173,10 @@ public class AppConfigActivity extends Activity {
 				char[] pattern = data
 						.getCharArrayExtra(LockPatternActivity.EXTRA_PATTERN);
 				utils.saveGesturePassword(pattern);
-				utils.setMethodBlockApp("METHOD_BLOCK_GESTUAL");
+				utils.setMethodBlockApp(Constants.METHOD_BLOCK_GESTUAL);
 			} else if (resultCode == 2 ||
 					resultCode == Activity.RESULT_CANCELED) {
-				utils.setMethodBlockApp("NOT_BLOCKED");
+				utils.setMethodBlockApp(Constants.METHOD_NOT_BLOCKED);
 				neitherRadio.setChecked(true);
 			}
 			break;
@@ -188,7 +188,7 @@ public class AppConfigActivity extends Activity {
 				utils.saveGesturePassword(cpattern);
 				utils.setMethodBlockApp("");
 			} else if (resultCode == 2) {
-				utils.setMethodBlockApp("NOT_BLOCKED");
+				utils.setMethodBlockApp(Constants.METHOD_NOT_BLOCKED);
 				neitherRadio.setChecked(true);
 			}
 			break;

@@ -1,5 +1,6 @@
 package com.gardera.MySafety;
 
+import com.gardera.ineltec.utils.Constants;
 import android.view.View;
 import android.widget.Toast;
 
@@ -18,7 +19,7 @@ class AssociateButtonListener implements View.OnClickListener {
 			// Cleared before sending because SyncRefreshCallback checks it to decide whether to
 			// delete the local association.
 			showListener.associationPanel.activity.deleteMode = false;
-			showListener.associationPanel.sendLicenseEmail(showListener.associationPanel.emailField.getText().toString(), false, "/rest/associatePanicLicense");
+			showListener.associationPanel.sendLicenseEmail(showListener.associationPanel.emailField.getText().toString(), false, Constants.ASSOCIATE_PANIC);
 			showListener.associationPanel.activity.dialog.dismiss();
 		}
 	}

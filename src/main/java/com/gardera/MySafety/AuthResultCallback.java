@@ -1,5 +1,6 @@
 package com.gardera.MySafety;
 
+import com.gardera.ineltec.utils.Constants;
 import android.app.AlertDialog;
 import android.util.Log;
 
@@ -27,7 +28,7 @@ class AuthResultCallback implements CompleteAsyncTaskCallBack {
 				builder.show();
 			} else {
 				WebServicesClient conn = new WebServicesClient(
-						activity, false, "/rest/user/" + res.getLong("id"),
+						activity, false, Constants.GET_USER + res.getLong("id"),
 						R.string.loading_user_data);
 				conn.setPassword(Utils.MD5_Hash(activity.passwordField
 						.getText().toString()));

@@ -1,5 +1,6 @@
 package com.gardera.MySafety;
 
+import com.gardera.ineltec.utils.Constants;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Intent;
@@ -130,10 +131,10 @@ public class AuthorizedCRBsFragment extends Fragment {
 				// call for a scan activity:
 				Intent it = new Intent(getActivity(),
 						ScanActivity.class);
-				it.putExtra("SCAN_TITLE_ATTR",
+				it.putExtra(ScanActivity.SCAN_TITLE_ATTR,
 						getString(R.string.finding_crbs));
 				int[] deviceTypes = { 1 };
-				it.putExtra("FILTER_DEVTYPE_ATTR", deviceTypes);
+				it.putExtra(ScanActivity.FILTER_DEVTYPE_ATTR, deviceTypes);
 
 				Cursor cursor = adapter.getCursor();
 				// There is one extra slot for the user's own CRB, so the scan skips it too. With 3
@@ -155,7 +156,7 @@ public class AuthorizedCRBsFragment extends Fragment {
 						user.getId());
 				alreadyAddedCrbs[alreadyAddedCrbs.length - 1] = myCrb
 						.getBleInfo();
-				it.putExtra("ALREADY_ADDED_BLES_ATTR",
+				it.putExtra(ScanActivity.ALREADY_ADDED_BLES_ATTR,
 						alreadyAddedCrbs);
 				// Request code 1 is the one onActivityResult handles.
 				startActivityForResult(it, 1);
@@ -185,14 +186,14 @@ public class AuthorizedCRBsFragment extends Fragment {
 			// -1 equals Activity.RESULT_OK.
 			if (resultCode == -1) {
 				String deviceAddress = data
-						.getStringExtra("DEVICE_ADDRESS_ATTR");
+						.getStringExtra(ScanActivity.DEVICE_ADDRESS_ATTR);
 
 				String deviceName = data
-						.getStringExtra("DEVICE_NAME_ATTR");
+						.getStringExtra(ScanActivity.DEVICE_NAME_ATTR);
 
 				// A missing type extra gives -1, stored as short -1.
 				short deviceType = (short) data.getIntExtra(
-						"DEVICE_TYPE_ATTR", -1);
+						ScanActivity.DEVICE_TYPE_ATTR, -1);
 
 				if (Log.isLoggable("MySafety_UI", Log.DEBUG)) {
 					Log.d("MySafety_UI", "KEY name: " + deviceName + ", address: "
@@ -240,7 +241,7 @@ public class AuthorizedCRBsFragment extends Fragment {
 					gateDevice.setDescriptionAuth(d.getName());
 					gateDevice.setDescriptionManager(d.getName());
 					
-					gateDevice.setIdAccessProfile(dbFacade.getAccessProfileByName("Liberado Geral").getId());
+					gateDevice.setIdAccessProfile(dbFacade.getAccessProfileByName(Constants.NAME_PROFILE_ALL_ALLOWED).getId());
 					if (dbFacade.persistGateDevice(gateDevice, false) != -1) {
 						// Refresh the adapter, so we can have the latest data
 						// from the database

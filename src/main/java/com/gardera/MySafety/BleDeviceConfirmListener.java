@@ -18,9 +18,9 @@ class BleDeviceConfirmListener implements android.content.DialogInterface.OnClic
 	public void onClick(DialogInterface dialog, int which) {
 		Intent intent = new Intent();
 		// These extra keys form the result contract; any reader must use the same names.
-		intent.putExtra("DEVICE_NAME_ATTR", bleDevice.deviceName);
-		intent.putExtra("DEVICE_ADDRESS_ATTR", bleDevice.deviceAddress);
-		intent.putExtra("DEVICE_TYPE_ATTR", bleDevice.tipoBle);
+		intent.putExtra(ScanActivity.DEVICE_NAME_ATTR, bleDevice.deviceName);
+		intent.putExtra(ScanActivity.DEVICE_ADDRESS_ATTR, bleDevice.deviceAddress);
+		intent.putExtra(ScanActivity.DEVICE_TYPE_ATTR, bleDevice.tipoBle);
 		bleClickListener.scanActivity.setResult(Activity.RESULT_OK, intent);
 		// finish delivers the result to the launching activity.
 		bleClickListener.scanActivity.finish();

@@ -1,5 +1,6 @@
 package com.gardera.MySafety;
 
+import com.gardera.ineltec.utils.Constants;
 import android.app.AlertDialog;
 import android.content.Intent;
 
@@ -16,7 +17,7 @@ class CadastroSyncCallback implements CompleteAsyncTaskCallBack {
     @Override
     public void resultCallback(String result) {
         Intent parent = new Intent(this.activity.getApplicationContext(), ParentActivity.class);
-        parent.putExtra("JUSTLOGGEDIN", true);
+        parent.putExtra(Constants.JUSTLOGGEDIN, true);
         this.activity.startService(new Intent(this.activity, BluetoothService.class));
         this.activity.startActivity(parent);
         this.activity.finish();

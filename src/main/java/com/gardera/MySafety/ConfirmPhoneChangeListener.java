@@ -1,5 +1,6 @@
 package com.gardera.MySafety;
 
+import com.gardera.ineltec.utils.Constants;
 import android.content.DialogInterface;
 import android.os.Build;
 import android.util.Log;
@@ -20,7 +21,7 @@ class ConfirmPhoneChangeListener implements DialogInterface.OnClickListener {
 		// fazendo a troca do celular no WS
 		try {
 			WebServicesClient conn = new WebServicesClient(
-					parentCallback.activity, true, "/rest/updatePhone",
+					parentCallback.activity, true, Constants.CHANGE_PHONE,
 					R.string.loading_user_data);
 			conn.setPassword(Utils.MD5_Hash(parentCallback.activity.passwordField
 					.getText().toString()));

@@ -1,5 +1,6 @@
 package com.gardera.MySafety;
 
+import GalnoRa.GalnoRa;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -12,7 +13,7 @@ class CrbRssiReceiver extends BroadcastReceiver {
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		if (intent.getAction().equals("GalnoRa.ACTION_CRB_NEW_RSSI") && fragment.rootView.isEnabled()) {
+		if (intent.getAction().equals(GalnoRa.ACTION_CRB_NEW_RSSI) && fragment.rootView.isEnabled()) {
 			fragment.updateCRBInfo();
 		}
 	}

@@ -1,5 +1,6 @@
 package com.gardera.MySafety;
 
+import com.gardera.ineltec.utils.Constants;
 import android.view.View;
 
 class DeleteAssociationButtonListener implements View.OnClickListener {
@@ -13,7 +14,7 @@ class DeleteAssociationButtonListener implements View.OnClickListener {
 		// Set before sending so SyncRefreshCallback deletes the local association once the server
 		// confirms. The e-mail field is not checked here.
 		showListenerForDelete.associationPanel.activity.deleteMode = true;
-		showListenerForDelete.associationPanel.sendLicenseEmail(showListenerForDelete.associationPanel.emailField.getText().toString(), true, "/rest/deletePanicAssociation");
+		showListenerForDelete.associationPanel.sendLicenseEmail(showListenerForDelete.associationPanel.emailField.getText().toString(), true, Constants.DELETE_PANIC);
 		showListenerForDelete.associationPanel.activity.dialog.dismiss();
 	}
 }

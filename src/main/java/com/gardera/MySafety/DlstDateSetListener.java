@@ -1,5 +1,6 @@
 package com.gardera.MySafety;
 
+import com.gardera.ineltec.utils.Constants;
 import android.content.DialogInterface;
 import android.preference.PreferenceManager;
 import android.widget.DatePicker;
@@ -30,13 +31,13 @@ class DlstDateSetListener implements android.content.DialogInterface.OnClickList
 		if (isStart) {
 			PreferenceManager.getDefaultSharedPreferences(appConfigActivity)
 					.edit()
-					.putLong("SHARED_PREFS_INITIAL_DLST", c.getTimeInMillis())
+					.putLong(Constants.SHARED_PREFS_INITIAL_DLST, c.getTimeInMillis())
 					.commit();
 			appConfigActivity.loadDlstDates();
 		} else {
 			PreferenceManager.getDefaultSharedPreferences(appConfigActivity)
 					.edit()
-					.putLong("SHARED_PREFS_END_DLST", c.getTimeInMillis())
+					.putLong(Constants.SHARED_PREFS_END_DLST, c.getTimeInMillis())
 					.commit();
 			appConfigActivity.loadDlstDates();
 		}

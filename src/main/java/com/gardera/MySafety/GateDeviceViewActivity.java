@@ -1,5 +1,6 @@
 package com.gardera.MySafety;
 
+import com.gardera.ineltec.utils.Constants;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.database.Cursor;
@@ -189,8 +190,8 @@ public class GateDeviceViewActivity extends Activity {
 		String selection = "_deleted=0 and expire_date > ? and ( name in (?,?) )";
 		String[] params =
 				new String[]{String.valueOf(System.currentTimeMillis())
-										,"Liberado Geral"
-										,"Bloqueado"};
+										,Constants.NAME_PROFILE_ALL_ALLOWED
+										,Constants.NAME_PROFILE_ALL_BLOCKED};
 
 		// Reopens through df when the field db is null or closed, creating df only once.
 		if (db==null || !db.isOpen())

@@ -19,8 +19,8 @@ class GateStatusReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		try {
-			String str = intent.getStringExtra("GalnoRa.EXTRA_DATA");
-			String dados = intent.getStringExtra("GalnoRa.EXTRA_DATA_TESTES");
+			String str = intent.getStringExtra(GalnoRa.EXTRA_DATA);
+			String dados = intent.getStringExtra(GalnoRa.EXTRA_DATA_TESTES);
 			// Missing test data becomes "", so the appends and length checks below never see null.
 			if (dados == null)
 				dados = "";

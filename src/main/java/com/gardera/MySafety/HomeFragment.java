@@ -82,7 +82,7 @@ public class HomeFragment extends Fragment{
 		IntentFilter panicFilter= new IntentFilter();
         panicFilter.addAction(Constants.ACTION_PANIC_START_WITHOUT_ACTIONS.getAction());
         panicFilter.addAction(Constants.ACTION_PANIC_START.getAction());
-        panicFilter.addAction("com.gardera.MySafety.ACTION_PANIC_START_WITHOUT_LICENSES");
+        panicFilter.addAction(Constants.ACTION_PANIC_START_WITHOUT_LICENSES);
         panicFilter.addAction(Constants.ACTION_PANIC_STOP.getAction());
         
         // Registered on every view creation and unregistered in onDestroyView.

@@ -25,7 +25,7 @@ class HomePanicBroadcastReceiver extends BroadcastReceiver {
         if (intent.getAction().equals(Constants.ACTION_PANIC_START_WITHOUT_ACTIONS.getAction())) {
             fragment.showNoPanicActionsDialog();
 
-        } else if (intent.getAction().equals("com.gardera.MySafety.ACTION_PANIC_START_WITHOUT_LICENSES")) {
+        } else if (intent.getAction().equals(Constants.ACTION_PANIC_START_WITHOUT_LICENSES)) {
 
             // Cancels the previous toast, so repeated broadcasts show one message instead of a
             // queue of them.

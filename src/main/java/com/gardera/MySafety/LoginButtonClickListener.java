@@ -1,5 +1,6 @@
 package com.gardera.MySafety;
 
+import com.gardera.ineltec.utils.Constants;
 import android.content.Intent;
 import android.util.Log;
 import android.view.View;
@@ -36,7 +37,7 @@ class LoginButtonClickListener implements View.OnClickListener {
 				} else {
 					credentials.put("email", email);
 					credentials.put("password", Utils.MD5_Hash(senha));
-					WebServicesClient conn = new WebServicesClient(activity,true, "/login", R.string.login);
+					WebServicesClient conn = new WebServicesClient(activity,true, Constants.LOGIN, R.string.login);
 					conn.setOnComplete(activity.signupCallback);
 					conn.setPassword(Utils.MD5_Hash(senha));
 					conn.setEmail(email);

@@ -41,7 +41,7 @@ class LoginResultCallback implements CompleteAsyncTaskCallBack {
 				activity.startService(new Intent(activity, BluetoothService.class));
 				Intent intent = new Intent(activity.getApplicationContext(),
 						ParentActivity.class);
-				intent.putExtra("JUSTLOGGEDIN", true);
+				intent.putExtra(Constants.JUSTLOGGEDIN, true);
 				activity.startActivity(intent);
 				activity.finish();
 				return;
@@ -72,7 +72,7 @@ class LoginResultCallback implements CompleteAsyncTaskCallBack {
 							BluetoothService.class));
 					Intent intent = new Intent(activity.getApplicationContext(),
 							ParentActivity.class);
-					intent.putExtra("JUSTLOGGEDIN", true);
+					intent.putExtra(Constants.JUSTLOGGEDIN, true);
 					activity.startActivity(intent);
 					activity.finish();
 	

@@ -1,5 +1,6 @@
 package com.gardera.MySafety;
 
+import com.gardera.ineltec.utils.Constants;
 import android.app.Fragment;
 import android.app.LoaderManager;
 import android.app.ProgressDialog;
@@ -70,7 +71,7 @@ public class ManagePendingAuthorizationRequestFragment extends Fragment implemen
 			int user, long profile, String comment) {
 
 		WebServicesClient wsClient = new WebServicesClient(getActivity(), true,
-				"/rest/updateRequest");
+				Constants.UPDATE_REQUEST);
 
 		AuthorizationCallback callback = new AuthorizationCallback(this, user);
 
@@ -201,7 +202,7 @@ public class ManagePendingAuthorizationRequestFragment extends Fragment implemen
 	@Override
 	public Loader onCreateLoader(int id, Bundle args) {
 		HttpLoader load = new HttpLoader(getActivity(),
-				"/rest/pendingRequests/" + gate.getId());
+				Constants.WEB_GET_AUTHORIZATION_REQUESTS + gate.getId());
 
 		load.forceLoad();
 

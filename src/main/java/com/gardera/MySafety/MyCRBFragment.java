@@ -68,7 +68,7 @@ public class MyCRBFragment extends Fragment implements ServiceConnection{
 			Bundle savedInstanceState) {		
 		// Registered here and unregistered in onDestroy, so RSSI broadcasts keep arriving for the
 		// fragment's whole life.
-		IntentFilter filtroIntentRssi = new IntentFilter("GalnoRa.ACTION_CRB_NEW_RSSI");
+		IntentFilter filtroIntentRssi = new IntentFilter(GalnoRa.ACTION_CRB_NEW_RSSI);
 		getActivity().registerReceiver(rssiReceiver, filtroIntentRssi);
 				
 		rootView = inflater.inflate(R.layout.frag_my_crb, container, false);
@@ -224,7 +224,7 @@ public class MyCRBFragment extends Fragment implements ServiceConnection{
 		protected Boolean sendNameAndWait(String... newName) {
 			this.newName = newName[0];
 			
-	        IntentFilter filtroIntentNameMod = new IntentFilter("GalnoRa.ACTION_NOVO_DEVICE_NAME");
+	        IntentFilter filtroIntentNameMod = new IntentFilter(GalnoRa.ACTION_NOVO_DEVICE_NAME);
 	        getActivity().registerReceiver(nameReceiver, filtroIntentNameMod);
 			executePendingAction(34, this.newName);
 			int i = 20;
@@ -351,8 +351,8 @@ public class MyCRBFragment extends Fragment implements ServiceConnection{
 		if(requestCode == 1){
 			Activity parentActivity = getActivity();
 			if(resultCode == Activity.RESULT_OK){
-				String address = data.getStringExtra("DEVICE_ADDRESS_ATTR");
-				String devName = data.getStringExtra("DEVICE_NAME_ATTR");
+				String address = data.getStringExtra(ScanActivity.DEVICE_ADDRESS_ATTR);
+				String devName = data.getStringExtra(ScanActivity.DEVICE_NAME_ATTR);
 				
 				Device checkCRB = dbFacade.getDevice(address);
 				if(checkCRB != null) {

@@ -1,5 +1,6 @@
 package com.gardera.MySafety;
 
+import GalnoRa.GalnoRa;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -13,7 +14,7 @@ class NewDeviceNameReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (intent.getAction().equals("GalnoRa.ACTION_NOVO_DEVICE_NAME")) {
+        if (intent.getAction().equals(GalnoRa.ACTION_NOVO_DEVICE_NAME)) {
             task.nameSaved = true;
         }
     }

@@ -1,5 +1,6 @@
 package com.gardera.MySafety;
 
+import com.gardera.ineltec.utils.Constants;
 import android.app.Activity;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
@@ -118,9 +119,9 @@ public class ParentActivity extends Activity {
 	}
 	
 	private void checkLockScreen() {
-		if(utils.getMethodBlock().equals("METHOD_BLOCK_GESTUAL")) {
+		if(utils.getMethodBlock().equals(Constants.METHOD_BLOCK_GESTUAL)) {
 			// Right after login, a new pattern is created instead of comparing the stored one.
-			if(this.getIntent() != null && getIntent().getBooleanExtra("JUSTLOGGEDIN", false)) {
+			if(this.getIntent() != null && getIntent().getBooleanExtra(Constants.JUSTLOGGEDIN, false)) {
 				Intent i = new Intent(LockPatternActivity.ACTION_CREATE_PATTERN, null, this, LockPatternActivity.class);
 				startActivityForResult(i, REQ_CREATE_PATTERN);
 			} else {
@@ -133,9 +134,9 @@ public class ParentActivity extends Activity {
 				intent.putExtra(LockPatternActivity.EXTRA_PENDING_INTENT_FORGOT_PATTERN, true);
 				startActivityForResult(intent, CONFIRM_GESTURE);
 			}
-		} else if(utils.getMethodBlock().equals("METHOD_BLOCK_LOGIN")) {
+		} else if(utils.getMethodBlock().equals(Constants.METHOD_BLOCK_LOGIN)) {
 			// The local login is skipped right after a fresh login.
-			if(this.getIntent() == null || !getIntent().getBooleanExtra("JUSTLOGGEDIN", false)) {
+			if(this.getIntent() == null || !getIntent().getBooleanExtra(Constants.JUSTLOGGEDIN, false)) {
 				startActivityForResult(new Intent(this, LocalLoginActivity.class), REQ_CONFIRM_LOGIN);
 			} 
 		}
@@ -300,9 +301,9 @@ public class ParentActivity extends Activity {
 			if(resultCode == RESULT_OK) {
 				char[] pattern = data.getCharArrayExtra(LockPatternActivity.EXTRA_PATTERN);
 				utils.saveGesturePassword(pattern);
-				utils.setMethodBlockApp("METHOD_BLOCK_GESTUAL");
+				utils.setMethodBlockApp(Constants.METHOD_BLOCK_GESTUAL);
 			} else if(resultCode == 2 || resultCode == RESULT_CANCELED ) {
-				utils.setMethodBlockApp("NOT_BLOCKED");
+				utils.setMethodBlockApp(Constants.METHOD_NOT_BLOCKED);
 			}
 			break;
 		case CONFIRM_GESTURE:
@@ -350,6 +351,6 @@ public class ParentActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		// Sent on every destroy, including the finish that leads to login.
-		ParentActivity.this.getApplicationContext().sendBroadcast(new Intent("com.gardera.MySafety.services.AppExit"));
+		ParentActivity.this.getApplicationContext().sendBroadcast(new Intent(Constants.COM_PHI_INELTEC_SERVICES_APP_EXIT));
 	}
 }

@@ -1,5 +1,6 @@
 package com.gardera.MySafety;
 
+import GalnoRa.GalnoRa;
 import GalnoRa.BleDevice;
 
 import android.app.Activity;
@@ -252,7 +253,7 @@ public class ScanActivity extends Activity implements ServiceConnection
 		
 		// Register the broadcast receiver to receive the scan notification (peripheral found).
 		IntentFilter filter = new IntentFilter();
-    	filter.addAction("GalnoRa.ACTION_SCAN");
+    	filter.addAction(GalnoRa.ACTION_SCAN);
 		registerReceiver(scanReceiver, filter);
 		
 		if (Log.isLoggable("MySafety_UI",Log.INFO)) Log.i("MySafety_UI", "Scan em andamento...");

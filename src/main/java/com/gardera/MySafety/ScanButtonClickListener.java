@@ -16,14 +16,14 @@ class ScanButtonClickListener implements View.OnClickListener {
 			Intent scanIntent = new Intent(
 					fragment.getActivity(),
 					ScanActivity.class);
-			scanIntent.putExtra("FILTER_DEVTYPE_ATTR",
+			scanIntent.putExtra(ScanActivity.FILTER_DEVTYPE_ATTR,
 					new int[] {1, 3});
 			scanIntent.putExtra(
-					"SCAN_TITLE_ATTR",
+					ScanActivity.SCAN_TITLE_ATTR,
 					fragment.getString(R.string.safety_key_search));
 			if(fragment.crbDevice != null &&
 					!fragment.crbDevice.hasEmptyBleInfo()){
-				scanIntent.putExtra("ALREADY_ADDED_BLES_ATTR", 
+				scanIntent.putExtra(ScanActivity.ALREADY_ADDED_BLES_ATTR, 
 						new String[] {fragment.crbDevice
 						.getBleInfo()});
 			}

@@ -1,5 +1,6 @@
 package com.gardera.MySafety;
 
+import GalnoRa.GalnoRa;
 import GalnoRa.BleDevice;
 
 import android.content.BroadcastReceiver;
@@ -24,8 +25,8 @@ class ScanResultReceiver extends BroadcastReceiver {
 
 		String ACTION = intent.getAction();
 
-		String DATA = intent.getStringExtra("GalnoRa.EXTRA_DATA");
-		String address = intent.getStringExtra("GalnoRa.DEVICE_ADDRESS");
+		String DATA = intent.getStringExtra(GalnoRa.EXTRA_DATA);
+		String address = intent.getStringExtra(GalnoRa.DEVICE_ADDRESS);
 
 		// An address equal to "FIM" adds nothing. A null address still reaches getDevice.
 		if(!"FIM".equals(address)){

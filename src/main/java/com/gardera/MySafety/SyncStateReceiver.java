@@ -17,10 +17,10 @@ class SyncStateReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		// An error or finished broadcast is kept for SyncUI. Any other broadcast must carry a
 		// valid state name.
-		if (intent.getBooleanExtra("error", false) || intent.getBooleanExtra("FINISHED", false))
+		if (intent.getBooleanExtra(SyncDataService.ERROR_ATTR, false) || intent.getBooleanExtra(SyncDataService.FINISHED_ATTR, false))
 			syncUi.resultIntent = intent;
 		else {
-			String state = intent.getStringExtra("state");
+			String state = intent.getStringExtra(SyncDataService.STATE_ATTR);
 			// valueOf throws on a null or unknown state string.
 			syncUi.progressDialog.setMessage(SyncDataService.SyncState.valueOf(state).getDescription());
 		}

@@ -21,7 +21,7 @@ import com.gardera.ineltec.utils.Utils;
  */
 public class SyncUI extends AsyncTask<Void, Void, Void> {
 
-	IntentFilter progressFilter = new IntentFilter("com.gardera.MySafety.SyncProgress");
+	IntentFilter progressFilter = new IntentFilter(SyncDataService.COM_PHI_INELTEC_SYNC_PROGRESS);
 	ProgressDialog progressDialog;
 	/**
 	 * 200 checks of 700 ms give a wait of at most about 140 s.
@@ -77,7 +77,7 @@ public class SyncUI extends AsyncTask<Void, Void, Void> {
 			Intent intent = new Intent(activity, SyncDataService.class);
 			
 			// Both extras are null when the two-argument constructor was used.
-			intent.putExtra("force_password", forcePassword);
+			intent.putExtra(SyncDataService.FORCE_PASSWORD, forcePassword);
 			intent.putExtra(SyncDataService.FORCE_EMAIL, forceEmail);
 	
 			activity.startService(intent);
@@ -116,7 +116,7 @@ public class SyncUI extends AsyncTask<Void, Void, Void> {
 		
 		try {
 
-			if (resultIntent != null && resultIntent.getBooleanExtra("error", false)==false) {
+			if (resultIntent != null && resultIntent.getBooleanExtra(SyncDataService.ERROR_ATTR, false)==false) {
 	
 				// Removing the dismiss listener first keeps SyncDismissListener from running on
 				// success.
@@ -130,9 +130,9 @@ public class SyncUI extends AsyncTask<Void, Void, Void> {
 				if(progressDialog!=null)
 					progressDialog.dismiss();
 				
-				if (resultIntent != null && resultIntent.hasExtra("errorCode")) {
+				if (resultIntent != null && resultIntent.hasExtra(SyncDataService.ERROR_CODE_ATTR)) {
 					
-					String errorCode = resultIntent.getStringExtra("errorCode");
+					String errorCode = resultIntent.getStringExtra(SyncDataService.ERROR_CODE_ATTR);
 	
 					// An unknown or missing code makes valueOf throw. The catch below then reports
 					// "timeout".

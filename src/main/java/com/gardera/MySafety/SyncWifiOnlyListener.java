@@ -1,5 +1,6 @@
 package com.gardera.MySafety;
 
+import com.gardera.ineltec.utils.Constants;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.widget.CompoundButton;
@@ -18,6 +19,6 @@ class SyncWifiOnlyListener implements CompoundButton.OnCheckedChangeListener {
 		SharedPreferences.Editor editPrefs = prefs.edit();
 		// commit writes synchronously and its result is ignored. The key must match wherever sync
 		// reads it.
-		editPrefs.putBoolean("SYNC_ONLY_WIFI", isChecked).commit();
+		editPrefs.putBoolean(Constants.SHARED_PREFS_SYNC_ONLY_WIFI, isChecked).commit();
 	}
 }

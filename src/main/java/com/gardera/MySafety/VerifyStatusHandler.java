@@ -1,5 +1,6 @@
 package com.gardera.MySafety;
 
+import com.gardera.ineltec.utils.Constants;
 import android.app.AlertDialog;
 import android.os.Build;
 import android.os.Handler;
@@ -65,7 +66,7 @@ class VerifyStatusHandler extends Handler {
             this.task.activity.callbackState = 1;
             JSONObject param = this.task.activity.user.toJson();
             try {
-                WebServicesClient wsClient = new WebServicesClient(this.task.activity, true, "/createUser", true);
+                WebServicesClient wsClient = new WebServicesClient(this.task.activity, true, Constants.CREATE_USER, true);
                 wsClient.setEmail(this.task.activity.user.getEmail());
                 wsClient.setPassword(this.task.activity.user.getPassword());
                 wsClient.setOnComplete(this.task.activity);
