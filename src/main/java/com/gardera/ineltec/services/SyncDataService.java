@@ -92,7 +92,7 @@ public class SyncDataService extends Service implements CompleteAsyncTaskCallBac
 
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -114,7 +114,7 @@ public class SyncDataService extends Service implements CompleteAsyncTaskCallBac
 	}
 	
 	@Override
-	public void onDismisDialog(boolean z) {
+	public void onDismisDialog(boolean sucesso) {
 	}
 
 
