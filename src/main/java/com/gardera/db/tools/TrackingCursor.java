@@ -37,7 +37,7 @@ public class TrackingCursor extends SQLiteCursor{
 			}
 			openCursors.add(this);
 			requesters.put(this,captureCaller());
-			Log.i("DBDebug","Opened " + (String) requesters.get(this));
+			Log.i("DBDebug","Opened " + requesters.get(this));
 			Log.i("DBDebug","Total Opened " + openCursors.size());
 		}
 	}

@@ -677,8 +677,7 @@ public class BluetoothService extends Service {
 	public BleDevice getDevice(String bluetoothAddress) {
 		if(!isBLEApiRunning())
 			return null;
-		BleDevice d = (BleDevice) galnoRa.meusBLEs.get(bluetoothAddress);
-		return d;
+		return galnoRa.meusBLEs.get(bluetoothAddress);
 	}
 
 	protected void populateWebPortaoApi() {

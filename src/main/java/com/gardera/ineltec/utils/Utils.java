@@ -173,7 +173,7 @@ public class Utils {
 		// Sync is offered for a specific gate only when its BLE entry has a listaBranca. Without a
 		// gate, count is at least 1 here, so sync is always offered.
 		if(gate != null){
-			bleDevice = (BleDevice) btService.galnoRa.meusBLEs.get(gate.getBleInfo());
+			bleDevice = btService.galnoRa.meusBLEs.get(gate.getBleInfo());
 
 			if(bleDevice != null && bleDevice.listaBranca != null){
 				isEnableSync = true;

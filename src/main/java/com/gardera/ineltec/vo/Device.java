@@ -320,7 +320,7 @@ public class Device {
 	public BleDevice getBluetoothDevice() {
 		if (bluetoothDevice == null || !getBleInfo().equalsIgnoreCase(bluetoothDevice.deviceAddress)){
 			bluetoothDevice = new BleDevice(getBleInfo(), getName());
-			bluetoothDevice.tipoBle = (short)type;
+			bluetoothDevice.tipoBle = type;
 		}
 		return bluetoothDevice;
 	}

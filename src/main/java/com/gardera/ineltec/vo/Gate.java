@@ -263,7 +263,7 @@ public static final String TABLE_GATE = "Gate";
             // The cached device is kept while its address matches bleInfo, ignoring case;
             // otherwise it is looked up again.
             if ( (bleDevice == null) ||( !getBleInfo().equalsIgnoreCase(bleDevice.deviceAddress) )  ) { 
-                bleDevice = (BleDevice) btService.galnoRa
+                bleDevice = btService.galnoRa
                                                   .meusBLEs
                                                   .get(getBleInfo()); 
                                 

@@ -56,7 +56,7 @@ public class Holiday {
 		this.setDeleted(cursor.getShort(cursor
 				.getColumnIndex("_deleted")));
 		this.setDay(cursor.getShort(cursor.getColumnIndex("day")));
-		this.setMonth((short) cursor.getShort(cursor
+		this.setMonth(cursor.getShort(cursor
 				.getColumnIndex("month")));
 		if (!cursor.isNull(cursor.getColumnIndex("year")))
 			this.setYear(cursor.getInt(cursor.getColumnIndex("year")));
