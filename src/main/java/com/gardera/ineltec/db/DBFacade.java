@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
 import com.gardera.db.tools.TrackingCursorFactory;
+import com.gardera.ineltec.utils.Constants;
 import com.gardera.ineltec.vo.AccessProfile;
 import com.gardera.ineltec.vo.AccessSchedules;
 import com.gardera.ineltec.vo.AssociationAccessProfilesSchedules;
@@ -475,7 +476,7 @@ public class DBFacade extends SQLiteOpenHelper{
 					+ "and gd._deleted=0 "
 					+ "and d.type=? "
 					+ "order by g.name"
-					, new String[]{String.valueOf(userId), String.valueOf(3)});
+					, new String[]{String.valueOf(userId), String.valueOf(Constants.BLE_DEVICE_TYPE_PHONE)});
 			
 			if (c.getCount()>0){
 				c.moveToFirst();
@@ -935,9 +936,9 @@ public class DBFacade extends SQLiteOpenHelper{
 		List devices = new ArrayList();
 		try {
 			database = this.getReadableDatabase();
-			if (type==-1){
+			if (type==Constants.TYPE_ALL_WITHOUT_DELETEDS){
 				c = database.query("Gate_Device gd,Device d", null, "gd.idGate = ? AND d._id = gd.idDevice AND d.id_user = gd.idDeviceUser AND d._deleted=0", new String[]{String.valueOf(gateId)}, null, null, null);
-			} else if (type == -2) {
+			} else if (type == Constants.TYPE_ALL_WITH_DELETEDS) {
 				c = database.query("Gate_Device gd,Device d", null, "gd.idGate = ? AND d._id = gd.idDevice AND d.id_user = gd.idDeviceUser", new String[]{String.valueOf(gateId)}, null, null, null);
 			}
 			else{

@@ -106,7 +106,7 @@ public class BluetoothService extends Service {
 		// keepAliveIntervalMs (10000 ms = 10 s), which RefreshReceiver listens for.
 		// FLAG_UPDATE_CURRENT makes a new service instance reuse the same PendingIntent with fresh
 		// extras.
-		if(Build.VERSION.SDK_INT >= 19){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 			AlarmManager alarmManager = (AlarmManager) getApplicationContext().getSystemService(ALARM_SERVICE);
 			Intent i = new Intent("GalnoRa.KEEP_ALIVE");
 			i.putExtra("GalnoRa.EXTRA_DATA", System.currentTimeMillis());
@@ -148,7 +148,7 @@ public class BluetoothService extends Service {
 		PendingIntent notifyPIntent = PendingIntent.getActivity(this, 0,i, PendingIntent.FLAG_ONE_SHOT);
 		notificationBuilder.setContentIntent(notifyPIntent);
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		notificationManager.notify(287161, notificationBuilder.build());
+		notificationManager.notify(Constants.NOTIFICATION_ID, notificationBuilder.build());
 	}
 
 	@Override
@@ -174,7 +174,7 @@ public class BluetoothService extends Service {
 				notification.setContentIntent(mPendingIntent);
 				// Uses the same ID (287161) as showNotification, so later status texts replace
 				// this foreground notification instead of adding new ones.
-				startForeground(287161, notification.build());
+				startForeground(Constants.NOTIFICATION_ID, notification.build());
 				registerReceiver(gateStatusReceiver, createServiceFilter());
 				IntentFilter crbFilter = new IntentFilter("GalnoRa.ACTION_CRB_COM_RSSI_BAIXO");
 				crbFilter.addAction("GalnoRa.MYCRBDISCONNECTION_ACTION");

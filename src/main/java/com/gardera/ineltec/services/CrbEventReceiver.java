@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 
 import com.gardera.ineltec.db.DBFacade;
+import com.gardera.ineltec.utils.Constants;
 import com.gardera.ineltec.utils.Utils;
 import com.gardera.ineltec.vo.EventTypeName;
 import com.gardera.ineltec.vo.User;
@@ -51,7 +52,7 @@ class CrbEventReceiver extends BroadcastReceiver {
 				NotificationManager notificationManager = (NotificationManager) service
 						.getSystemService(Context.NOTIFICATION_SERVICE);
 				// A fixed id, so a repeated low-battery alert replaces the earlier notification.
-				notificationManager.notify(12312321, mNotificationBuilder.build());
+				notificationManager.notify(Constants.LOW_BATT_NOTIFICATION_ID, mNotificationBuilder.build());
 			} else {
 
 				if("GalnoRa.MYCRBDISCONNECTION_ACTION".equals(action)) {

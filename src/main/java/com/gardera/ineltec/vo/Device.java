@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
+import com.gardera.ineltec.utils.Constants;
 import com.gardera.ineltec.utils.Utils;
 
 import java.util.List;
@@ -285,7 +286,7 @@ public class Device {
 		newA.setBleInfo(Utils.btGetter());
 		newA.setName("Meu Celular");
 		// device type of the local phone
-		newA.setType((short) 3);
+		newA.setType(Constants.BLE_DEVICE_TYPE_PHONE);
 		newA.setIdUser(idUser);
 		newA.setImei(Utils.imeiGetter(context));
 		return  newA;
@@ -299,7 +300,7 @@ public class Device {
 		newA.setBleInfo("");
 		newA.setName("Meu sKEY");
 		// device type of the sKEY
-		newA.setType((short) 1);
+		newA.setType(Constants.BLE_DEVICE_TYPE_CRB);
 		newA.setIdUser(idUser);
 		return  newA;
 	}

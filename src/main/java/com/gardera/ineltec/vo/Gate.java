@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.util.Log;
 
 import com.gardera.ineltec.services.BluetoothService;
+import com.gardera.ineltec.utils.Constants;
 
 import java.io.Serializable;
 import java.util.Iterator;
@@ -273,7 +274,7 @@ public static final String TABLE_GATE = "Gate";
                     
                     bleDevice = new BleDevice(getBleInfo(),getName());
                     bleDevice.isPortao = true ;
-                    bleDevice.tipoBle = 2 ;
+                    bleDevice.tipoBle = Constants.BLE_DEVICE_TYPE_GATE ;
                     
                 }
             
