@@ -250,26 +250,20 @@ public class BluetoothService extends Service {
 			// way: a "not supported" notification and the service stopping itself.
 			if (bleManager == null || !getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
 				Log.e(logTag, "Unable to initialize BluetoothManager.");
-				String str = getString(R.string.ble_service_err_bt_not_supported);
-
-				showNotification(str);
+				showNotification(getString(R.string.ble_service_err_bt_not_supported));
 				stopSelf();
 				return;
 			}
 			mBluetoothAdapter = bleManager.getAdapter();
 			if (mBluetoothAdapter == null) {
 				Log.e(logTag, "Unable to initialize BluetoothManager.");
-				String str = getString(R.string.ble_service_err_bt_not_supported);
-
-				showNotification(str);
+				showNotification(getString(R.string.ble_service_err_bt_not_supported));
 				stopSelf();
 				return;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			String str = getString(R.string.ble_service_err_bt_not_supported);
-
-			showNotification(str);
+			showNotification(getString(R.string.ble_service_err_bt_not_supported));
 			stopSelf();
 			return;
 		}
@@ -278,8 +272,7 @@ public class BluetoothService extends Service {
 		// the "running" text then replaces the "bt ok" text, because both use the same
 		// notification ID.
 		if (!mBluetoothAdapter.isEnabled()) {
-			String str = getString(R.string.ble_service_err_bt_off);
-			iniciaWebPortao(str);
+			iniciaWebPortao(getString(R.string.ble_service_err_bt_off));
 		} else {
 			String text = getString(R.string.ble_service_bt_ok);
 			showNotification(text);
