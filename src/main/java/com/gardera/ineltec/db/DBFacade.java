@@ -378,13 +378,13 @@ public class DBFacade extends SQLiteOpenHelper{
 	/**
 	 * Matches on _id and skips soft-deleted rows, so a deleted gate reads as null.
 	 */
-	public Gate getGate(long bleInfo, SQLiteDatabase database) {
+	public Gate getGate(long gateId, SQLiteDatabase database) {
 		Gate g = null;
 
 		Cursor c = null;
 
 		try {
-			c = database.query("Gate", null, "_id = ? AND _deleted=0", new String[]{bleInfo+""}, null, null, null);
+			c = database.query("Gate", null, "_id = ? AND _deleted=0", new String[]{gateId+""}, null, null, null);
 
 			if(c.getCount() > 0) {
 				c.moveToFirst();
@@ -398,12 +398,12 @@ public class DBFacade extends SQLiteOpenHelper{
 		return g;
 	}
 
-	public Gate getGate(long bleInfo) {
+	public Gate getGate(long gateId) {
 		SQLiteDatabase database = null;
 
 		try {
 			database = this.getReadableDatabase();
-			return getGate(bleInfo, database);
+			return getGate(gateId, database);
 		} finally {
 			if(database != null) {
 				database.close();
