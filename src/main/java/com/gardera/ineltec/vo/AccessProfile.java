@@ -191,16 +191,16 @@ public class AccessProfile {
 		return recordId;
 	}
 
-	public void setId(long id2) {
-		this.recordId = id2;
+	public void setId(long id) {
+		this.recordId = id;
 	}
 
 	public long getIdUser() {
 		return idUser;
 	}
 
-	public void setIdUser(long l) {
-		this.idUser = l;
+	public void setIdUser(long idUser) {
+		this.idUser = idUser;
 	}
 
 	public long getCreatedDate() {

@@ -197,8 +197,8 @@ public class AccessSchedules {
 		return idUser;
 	}
 
-	public void setIdUser(long l) {
-		this.idUser = l;
+	public void setIdUser(long idUser) {
+		this.idUser = idUser;
 	}
 
 	public long getCreatedDate() {

@@ -71,16 +71,16 @@ public class Device {
 		return removedDate;
 	}
 
-	public void setRemovedDate(Long l) {
-		this.removedDate = l;
+	public void setRemovedDate(Long removedDate) {
+		this.removedDate = removedDate;
 	}
 
 	public Long getCreatedDate() {
 		return createdDate;
 	}
 
-	public void setCreatedDate(Long l) {
-		this.createdDate = l;
+	public void setCreatedDate(Long createdDate) {
+		this.createdDate = createdDate;
 	}
 
 	public Device(Cursor c) {		

@@ -34,8 +34,8 @@ public class Event {
 	Long eventId;
 	long date;
 
-	public Event(long l) {
-		idUser = l;
+	public Event(long idUser) {
+		this.idUser = idUser;
 	}
 
 	public Event(Cursor c) {
@@ -80,8 +80,8 @@ public class Event {
 		return idUser;
 	}
 
-	public void setIdUser(long l) {
-		this.idUser = l;
+	public void setIdUser(long idUser) {
+		this.idUser = idUser;
 	}
 
 

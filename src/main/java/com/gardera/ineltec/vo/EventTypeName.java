@@ -44,10 +44,10 @@ public enum EventTypeName {
      * not Unknown_EventType, so callers must check for null. A null argument throws
      * NullPointerException in the switch.
      */
-    public static EventTypeName translateFromApi(Evento.Tipo arg) {
+    public static EventTypeName translateFromApi(Evento.Tipo tipo) {
         EventTypeName result = null;
            
-        switch (arg) {
+        switch (tipo) {
         
         case BATERIA_BAIXA_CRB:
             result = CRB_Battery ;

@@ -9,8 +9,8 @@ public enum GateType {
     
     int type = 0;
     
-    private GateType(int i) {
-     this.type = i;     
+    private GateType(int type) {
+     this.type = type;     
     }
     
     public int getType() {    

@@ -217,9 +217,9 @@ public class Holiday {
 	 * Clearing recurrence always sets the year the holiday applies to. setAsReccurent leaves year
 	 * unchanged.
 	 */
-	public void setNotRecurrent(final int i) {
+	public void setNotRecurrent(final int year) {
 		this.recurrent = false;
-		this.year = i;
+		this.year = year;
 	}
 
 	public void setAsReccurent() {

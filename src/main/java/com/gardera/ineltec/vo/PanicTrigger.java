@@ -95,8 +95,8 @@ public class PanicTrigger {
 		setType(PanicTriggerType.valueOf(o.getString("type")));
 		
 		if(o.isNull("code")){
-			String id = (Long.toHexString(getId()))+"_"+(Long.toHexString(getIdUser()));
-			setCode(id);
+			String code = (Long.toHexString(getId()))+"_"+(Long.toHexString(getIdUser()));
+			setCode(code);
 		}else{
 			setCode(o.getString("code"));	
 		}

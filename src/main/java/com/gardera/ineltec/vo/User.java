@@ -150,7 +150,7 @@ public class User {
 		return trackPanic;
 	}
 	
-	public void setTrackPanic(boolean a) {
-		this.trackPanic = a;
+	public void setTrackPanic(boolean trackPanic) {
+		this.trackPanic = trackPanic;
 	}
 }
