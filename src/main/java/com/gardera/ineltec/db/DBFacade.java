@@ -202,7 +202,7 @@ public class DBFacade extends SQLiteOpenHelper{
 		if(sync) {
 			values.put("_counter", user.get_counter());
 		} else {
-			long counter = this.getGlocalCounter(database);
+			long counter = this.getGlobalCounter(database);
 			values.put("_counter", counter+1);			
 		}
 
@@ -352,7 +352,7 @@ public class DBFacade extends SQLiteOpenHelper{
 		if(sync) {
 			values.put("_counter", gate.getCounter());
 		} else {
-			long counter = this.getGlocalCounter(database);
+			long counter = this.getGlobalCounter(database);
 			values.put("_counter", counter+1);			
 		}
 		
@@ -649,7 +649,7 @@ public class DBFacade extends SQLiteOpenHelper{
 		if(sync) {
 			values.put("_counter", device.getCounter());
 		} else {
-			long counter = this.getGlocalCounter(database);
+			long counter = this.getGlobalCounter(database);
 			values.put("_counter", counter+1);			
 		}
 		
@@ -1283,7 +1283,7 @@ public class DBFacade extends SQLiteOpenHelper{
 		if(sync) {
 			values.put("_counter", trigger.get_counter());
 		} else {
-			long counter = this.getGlocalCounter(database);
+			long counter = this.getGlobalCounter(database);
 			values.put("_counter", counter+1);			
 		}
 		
@@ -1348,7 +1348,7 @@ public class DBFacade extends SQLiteOpenHelper{
 		if(sync) {
 			values.put("_counter", act.getCounter());
 		} else {
-			long counter = this.getGlocalCounter(database);
+			long counter = this.getGlobalCounter(database);
 			values.put("_counter", counter+1);			
 		}
 		
@@ -1402,7 +1402,7 @@ public class DBFacade extends SQLiteOpenHelper{
 		if(sync) {
 			values.put("_counter", schedules.getCounter());
 		} else {
-			long counter = this.getGlocalCounter(database);
+			long counter = this.getGlobalCounter(database);
 			values.put("_counter", counter+1);			
 		}
 
@@ -1458,7 +1458,7 @@ public class DBFacade extends SQLiteOpenHelper{
 		if(sync) {
 			values.put("_counter", profile.getCounter());
 		} else {
-			long counter = this.getGlocalCounter(database);
+			long counter = this.getGlobalCounter(database);
 			values.put("_counter", counter+1);			
 		}
 		if(profile.getId() != null && (!sync || getAccessProfileById(profile.getId(), database) != null)){
@@ -1514,7 +1514,7 @@ public class DBFacade extends SQLiteOpenHelper{
 		if(sync) {
 			values.put("_counter", license.get_counter());
 		} else {
-			long counter = this.getGlocalCounter(database);
+			long counter = this.getGlobalCounter(database);
 			values.put("_counter", counter+1);			
 		}
 		
@@ -2320,7 +2320,7 @@ public class DBFacade extends SQLiteOpenHelper{
 		if(sync) {
 			values.put("_counter", device.get_counter());
 		} else {
-			long counter = this.getGlocalCounter(database);
+			long counter = this.getGlobalCounter(database);
 			values.put("_counter", counter+1);			
 		}
 		
@@ -2517,11 +2517,11 @@ public class DBFacade extends SQLiteOpenHelper{
 	/**
 	 * Retorna o contador global de eventos
 	 */
-	public long getGlocalCounter() {
+	public long getGlobalCounter() {
 		SQLiteDatabase database = this.getReadableDatabase();
 
 		try {
-			return getGlocalCounter(database);
+			return getGlobalCounter(database);
 		} finally {
 			database.close();
 		}
@@ -2529,7 +2529,7 @@ public class DBFacade extends SQLiteOpenHelper{
 	/**
 	 * Retorna o contador global de eventos
 	 */
-	public long getGlocalCounter(SQLiteDatabase database) {
+	public long getGlobalCounter(SQLiteDatabase database) {
 
 		Cursor cursor = null;
 		long result=0;
@@ -2561,7 +2561,7 @@ public class DBFacade extends SQLiteOpenHelper{
 	 */
 	public long incGlobalCounter(SQLiteDatabase database) {
 
-		long result = this.getGlocalCounter(database)+1;
+		long result = this.getGlobalCounter(database)+1;
 
 		ContentValues values = new ContentValues();
 		values.put("global_time", result);

@@ -37,7 +37,7 @@ class GateSyncReceiver extends BroadcastReceiver {
             dbFacade = new DBFacade(service.getApplicationContext());
             // If the read fails, the counter stays 0. Reconfiguration then runs unless the stored
             // value is also 0.
-            currentCounter = dbFacade.getGlocalCounter();
+            currentCounter = dbFacade.getGlobalCounter();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

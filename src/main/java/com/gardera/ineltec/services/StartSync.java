@@ -38,7 +38,7 @@ public class StartSync extends BroadcastReceiver {
         long lastSyncedCounterRemote = PreferenceManager.getDefaultSharedPreferences(context).getLong("last_synced_counter", 0);
 
         DBFacade dbFacade = new DBFacade(context);
-        long lastSyncedCounterLocal = dbFacade.getGlocalCounter();
+        long lastSyncedCounterLocal = dbFacade.getGlobalCounter();
         dbFacade.close();
 
         if ((lastSyncedCounterLocal == lastSyncedCounterRemote) && !forceSync) {

@@ -239,7 +239,7 @@ public class SyncDataService extends Service implements CompleteAsyncTaskCallBac
 					
 					
 					// Records the counter value that this sync covered.
-					preferences.edit().putLong("last_synced_counter", new DBFacade(getApplicationContext()).getGlocalCounter()).commit();
+					preferences.edit().putLong("last_synced_counter", new DBFacade(getApplicationContext()).getGlobalCounter()).commit();
 
 					
 					statusIntent.putExtra(FINISHED_ATTR, true);
