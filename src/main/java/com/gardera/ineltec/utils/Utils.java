@@ -1136,20 +1136,20 @@ public class Utils {
 			facade.persistUser(user, false, db);
 
 			//Cria perfil liberado geral
-			AccessProfile generalLicense = new AccessProfile();
-			generalLicense.setName("Liberado Geral");
-			generalLicense.setGateType(GateType.Both);
-			generalLicense.setCreatedDate(new Date().getTime());
-			generalLicense.setIdUser(userId);
-			facade.persistAccessProfile(generalLicense, false, db);
+			AccessProfile generalProfile = new AccessProfile();
+			generalProfile.setName("Liberado Geral");
+			generalProfile.setGateType(GateType.Both);
+			generalProfile.setCreatedDate(new Date().getTime());
+			generalProfile.setIdUser(userId);
+			facade.persistAccessProfile(generalProfile, false, db);
 
 			//Cria perfil Bloqueado Total
-			AccessProfile blockedLicense = new AccessProfile();
-			blockedLicense.setName("Bloqueado");
-			blockedLicense.setGateType(GateType.None);
-			blockedLicense.setCreatedDate(new Date().getTime());
-			blockedLicense.setIdUser(userId);
-			facade.persistAccessProfile(blockedLicense, false, db);
+			AccessProfile blockedProfile = new AccessProfile();
+			blockedProfile.setName("Bloqueado");
+			blockedProfile.setGateType(GateType.None);
+			blockedProfile.setCreatedDate(new Date().getTime());
+			blockedProfile.setIdUser(userId);
+			facade.persistAccessProfile(blockedProfile, false, db);
 
 			db.setTransactionSuccessful();
 			// The id is saved only after the transaction is marked successful. Exceptions
