@@ -559,7 +559,7 @@ public class BluetoothService extends Service {
 	 * date and the last four the ending date.
 	 */
 	private String getDaylightSavingCode() {
-		long[] savingTime = new Utils(getApplicationContext()).getDSLT();
+		long[] savingTime = new Utils(getApplicationContext()).getDLST();
 		String code = "10100202";
 		SimpleDateFormat form = new SimpleDateFormat("ddMM", Locale.getDefault());
 		// Both ends must be set (not -1), or the fixed default is returned. Example: a period

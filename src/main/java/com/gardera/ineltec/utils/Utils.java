@@ -375,7 +375,7 @@ public class Utils {
 		return editor.commit();
 	}
 	
-	public long[] getDSLT(){
+	public long[] getDLST(){
 		long ret[] = new long[2];
 		ret[0] = preferences.getLong("SHARED_PREFS_INITIAL_DLST", -1);
 		// Each bound is -1 when it was never saved.
