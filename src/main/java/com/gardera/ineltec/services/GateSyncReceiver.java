@@ -23,8 +23,8 @@ class GateSyncReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        int ppc = service.isBluetooth40On();
-        if (ppc <= 0)
+        int bluetoothState = service.isBluetooth40On();
+        if (bluetoothState <= 0)
             return;
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
