@@ -599,7 +599,6 @@ public class BluetoothService extends Service {
 				populateWebPortaoApi();
 
 			}
-			intent.getAction().equals("GalnoRa.KEEP_ALIVE");
 		}
 
 	}

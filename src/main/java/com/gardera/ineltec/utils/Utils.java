@@ -546,7 +546,7 @@ public class Utils {
 		StrictMode.setThreadPolicy(policy);
 
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(ctx);
-		SendMail mail = new SendMail(to,subject,text,settings.getString("SMTP_HOST", "mail.example"),settings.getString("SMTP_PORT", "587"));
+		new SendMail(to,subject,text,settings.getString("SMTP_HOST", "mail.example"),settings.getString("SMTP_PORT", "587"));
 		
 	}
 
