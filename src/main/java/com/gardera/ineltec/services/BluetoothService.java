@@ -427,9 +427,9 @@ public class BluetoothService extends Service {
 					try {
 						facade = new DBFacade(getApplicationContext());
 						User u = facade.getUser(utils.getUserId());
-						User.CRBSignal alerType = u.getAlertType();
+						User.CRBSignal alertType = u.getAlertType();
 						// Only the CRB and Both alert types make the key itself signal link loss.
-						if(User.CRBSignal.Both.equals(alerType) || User.CRBSignal.CRB.equals(alerType)){
+						if(User.CRBSignal.Both.equals(alertType) || User.CRBSignal.CRB.equals(alertType)){
 							newMyCRB.getBluetoothDevice().linkLossCRB = true;
 						}else{
 							newMyCRB.getBluetoothDevice().linkLossCRB = false;
