@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
 import com.gardera.db.tools.TrackingCursorFactory;
+import com.gardera.ineltec.utils.Constants;
 import com.gardera.ineltec.vo.AccessProfile;
 import com.gardera.ineltec.vo.AccessSchedules;
 import com.gardera.ineltec.vo.AssociationAccessProfilesSchedules;
@@ -201,7 +202,7 @@ public class DBFacade extends SQLiteOpenHelper{
 		if(sync) {
 			values.put("_counter", user.get_counter());
 		} else {
-			long counter = this.getGlocalCounter(database);
+			long counter = this.getGlobalCounter(database);
 			values.put("_counter", counter+1);			
 		}
 
@@ -351,7 +352,7 @@ public class DBFacade extends SQLiteOpenHelper{
 		if(sync) {
 			values.put("_counter", gate.getCounter());
 		} else {
-			long counter = this.getGlocalCounter(database);
+			long counter = this.getGlobalCounter(database);
 			values.put("_counter", counter+1);			
 		}
 		
@@ -377,13 +378,13 @@ public class DBFacade extends SQLiteOpenHelper{
 	/**
 	 * Matches on _id and skips soft-deleted rows, so a deleted gate reads as null.
 	 */
-	public Gate getGate(long bleInfo, SQLiteDatabase database) {
+	public Gate getGate(long gateId, SQLiteDatabase database) {
 		Gate g = null;
 
 		Cursor c = null;
 
 		try {
-			c = database.query("Gate", null, "_id = ? AND _deleted=0", new String[]{bleInfo+""}, null, null, null);
+			c = database.query("Gate", null, "_id = ? AND _deleted=0", new String[]{gateId+""}, null, null, null);
 
 			if(c.getCount() > 0) {
 				c.moveToFirst();
@@ -397,12 +398,12 @@ public class DBFacade extends SQLiteOpenHelper{
 		return g;
 	}
 
-	public Gate getGate(long bleInfo) {
+	public Gate getGate(long gateId) {
 		SQLiteDatabase database = null;
 
 		try {
 			database = this.getReadableDatabase();
-			return getGate(bleInfo, database);
+			return getGate(gateId, database);
 		} finally {
 			if(database != null) {
 				database.close();
@@ -475,7 +476,7 @@ public class DBFacade extends SQLiteOpenHelper{
 					+ "and gd._deleted=0 "
 					+ "and d.type=? "
 					+ "order by g.name"
-					, new String[]{String.valueOf(userId), String.valueOf(3)});
+					, new String[]{String.valueOf(userId), String.valueOf(Constants.BLE_DEVICE_TYPE_PHONE)});
 			
 			if (c.getCount()>0){
 				c.moveToFirst();
@@ -648,7 +649,7 @@ public class DBFacade extends SQLiteOpenHelper{
 		if(sync) {
 			values.put("_counter", device.getCounter());
 		} else {
-			long counter = this.getGlocalCounter(database);
+			long counter = this.getGlobalCounter(database);
 			values.put("_counter", counter+1);			
 		}
 		
@@ -935,9 +936,9 @@ public class DBFacade extends SQLiteOpenHelper{
 		List devices = new ArrayList();
 		try {
 			database = this.getReadableDatabase();
-			if (type==-1){
+			if (type==Constants.TYPE_ALL_WITHOUT_DELETEDS){
 				c = database.query("Gate_Device gd,Device d", null, "gd.idGate = ? AND d._id = gd.idDevice AND d.id_user = gd.idDeviceUser AND d._deleted=0", new String[]{String.valueOf(gateId)}, null, null, null);
-			} else if (type == -2) {
+			} else if (type == Constants.TYPE_ALL_WITH_DELETEDS) {
 				c = database.query("Gate_Device gd,Device d", null, "gd.idGate = ? AND d._id = gd.idDevice AND d.id_user = gd.idDeviceUser", new String[]{String.valueOf(gateId)}, null, null, null);
 			}
 			else{
@@ -1282,7 +1283,7 @@ public class DBFacade extends SQLiteOpenHelper{
 		if(sync) {
 			values.put("_counter", trigger.get_counter());
 		} else {
-			long counter = this.getGlocalCounter(database);
+			long counter = this.getGlobalCounter(database);
 			values.put("_counter", counter+1);			
 		}
 		
@@ -1347,7 +1348,7 @@ public class DBFacade extends SQLiteOpenHelper{
 		if(sync) {
 			values.put("_counter", act.getCounter());
 		} else {
-			long counter = this.getGlocalCounter(database);
+			long counter = this.getGlobalCounter(database);
 			values.put("_counter", counter+1);			
 		}
 		
@@ -1401,7 +1402,7 @@ public class DBFacade extends SQLiteOpenHelper{
 		if(sync) {
 			values.put("_counter", schedules.getCounter());
 		} else {
-			long counter = this.getGlocalCounter(database);
+			long counter = this.getGlobalCounter(database);
 			values.put("_counter", counter+1);			
 		}
 
@@ -1457,7 +1458,7 @@ public class DBFacade extends SQLiteOpenHelper{
 		if(sync) {
 			values.put("_counter", profile.getCounter());
 		} else {
-			long counter = this.getGlocalCounter(database);
+			long counter = this.getGlobalCounter(database);
 			values.put("_counter", counter+1);			
 		}
 		if(profile.getId() != null && (!sync || getAccessProfileById(profile.getId(), database) != null)){
@@ -1513,7 +1514,7 @@ public class DBFacade extends SQLiteOpenHelper{
 		if(sync) {
 			values.put("_counter", license.get_counter());
 		} else {
-			long counter = this.getGlocalCounter(database);
+			long counter = this.getGlobalCounter(database);
 			values.put("_counter", counter+1);			
 		}
 		
@@ -2319,7 +2320,7 @@ public class DBFacade extends SQLiteOpenHelper{
 		if(sync) {
 			values.put("_counter", device.get_counter());
 		} else {
-			long counter = this.getGlocalCounter(database);
+			long counter = this.getGlobalCounter(database);
 			values.put("_counter", counter+1);			
 		}
 		
@@ -2516,11 +2517,11 @@ public class DBFacade extends SQLiteOpenHelper{
 	/**
 	 * Retorna o contador global de eventos
 	 */
-	public long getGlocalCounter() {
+	public long getGlobalCounter() {
 		SQLiteDatabase database = this.getReadableDatabase();
 
 		try {
-			return getGlocalCounter(database);
+			return getGlobalCounter(database);
 		} finally {
 			database.close();
 		}
@@ -2528,7 +2529,7 @@ public class DBFacade extends SQLiteOpenHelper{
 	/**
 	 * Retorna o contador global de eventos
 	 */
-	public long getGlocalCounter(SQLiteDatabase database) {
+	public long getGlobalCounter(SQLiteDatabase database) {
 
 		Cursor cursor = null;
 		long result=0;
@@ -2560,7 +2561,7 @@ public class DBFacade extends SQLiteOpenHelper{
 	 */
 	public long incGlobalCounter(SQLiteDatabase database) {
 
-		long result = this.getGlocalCounter(database)+1;
+		long result = this.getGlobalCounter(database)+1;
 
 		ContentValues values = new ContentValues();
 		values.put("global_time", result);

@@ -92,7 +92,7 @@ public class BluetoothService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return binder;
 	}
 
@@ -106,7 +106,7 @@ public class BluetoothService extends Service {
 		// keepAliveIntervalMs (10000 ms = 10 s), which RefreshReceiver listens for.
 		// FLAG_UPDATE_CURRENT makes a new service instance reuse the same PendingIntent with fresh
 		// extras.
-		if(Build.VERSION.SDK_INT >= 19){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 			AlarmManager alarmManager = (AlarmManager) getApplicationContext().getSystemService(ALARM_SERVICE);
 			Intent i = new Intent("GalnoRa.KEEP_ALIVE");
 			i.putExtra("GalnoRa.EXTRA_DATA", System.currentTimeMillis());
@@ -148,7 +148,7 @@ public class BluetoothService extends Service {
 		PendingIntent notifyPIntent = PendingIntent.getActivity(this, 0,i, PendingIntent.FLAG_ONE_SHOT);
 		notificationBuilder.setContentIntent(notifyPIntent);
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		notificationManager.notify(287161, notificationBuilder.build());
+		notificationManager.notify(Constants.NOTIFICATION_ID, notificationBuilder.build());
 	}
 
 	@Override
@@ -174,7 +174,7 @@ public class BluetoothService extends Service {
 				notification.setContentIntent(mPendingIntent);
 				// Uses the same ID (287161) as showNotification, so later status texts replace
 				// this foreground notification instead of adding new ones.
-				startForeground(287161, notification.build());
+				startForeground(Constants.NOTIFICATION_ID, notification.build());
 				registerReceiver(gateStatusReceiver, createServiceFilter());
 				IntentFilter crbFilter = new IntentFilter("GalnoRa.ACTION_CRB_COM_RSSI_BAIXO");
 				crbFilter.addAction("GalnoRa.MYCRBDISCONNECTION_ACTION");
@@ -250,26 +250,20 @@ public class BluetoothService extends Service {
 			// way: a "not supported" notification and the service stopping itself.
 			if (bleManager == null || !getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
 				Log.e(logTag, "Unable to initialize BluetoothManager.");
-				String str = getString(R.string.ble_service_err_bt_not_supported);
-
-				showNotification(str);
+				showNotification(getString(R.string.ble_service_err_bt_not_supported));
 				stopSelf();
 				return;
 			}
 			mBluetoothAdapter = bleManager.getAdapter();
 			if (mBluetoothAdapter == null) {
 				Log.e(logTag, "Unable to initialize BluetoothManager.");
-				String str = getString(R.string.ble_service_err_bt_not_supported);
-
-				showNotification(str);
+				showNotification(getString(R.string.ble_service_err_bt_not_supported));
 				stopSelf();
 				return;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			String str = getString(R.string.ble_service_err_bt_not_supported);
-
-			showNotification(str);
+			showNotification(getString(R.string.ble_service_err_bt_not_supported));
 			stopSelf();
 			return;
 		}
@@ -278,8 +272,7 @@ public class BluetoothService extends Service {
 		// the "running" text then replaces the "bt ok" text, because both use the same
 		// notification ID.
 		if (!mBluetoothAdapter.isEnabled()) {
-			String str = getString(R.string.ble_service_err_bt_off);
-			iniciaWebPortao(str);
+			iniciaWebPortao(getString(R.string.ble_service_err_bt_off));
 		} else {
 			String text = getString(R.string.ble_service_bt_ok);
 			showNotification(text);
@@ -434,9 +427,9 @@ public class BluetoothService extends Service {
 					try {
 						facade = new DBFacade(getApplicationContext());
 						User u = facade.getUser(utils.getUserId());
-						User.CRBSignal alerType = u.getAlertType();
+						User.CRBSignal alertType = u.getAlertType();
 						// Only the CRB and Both alert types make the key itself signal link loss.
-						if(User.CRBSignal.Both.equals(alerType) || User.CRBSignal.CRB.equals(alerType)){
+						if(User.CRBSignal.Both.equals(alertType) || User.CRBSignal.CRB.equals(alertType)){
 							newMyCRB.getBluetoothDevice().linkLossCRB = true;
 						}else{
 							newMyCRB.getBluetoothDevice().linkLossCRB = false;
@@ -566,7 +559,7 @@ public class BluetoothService extends Service {
 	 * date and the last four the ending date.
 	 */
 	private String getDaylightSavingCode() {
-		long[] savingTime = new Utils(getApplicationContext()).getDSLT();
+		long[] savingTime = new Utils(getApplicationContext()).getDLST();
 		String code = "10100202";
 		SimpleDateFormat form = new SimpleDateFormat("ddMM", Locale.getDefault());
 		// Both ends must be set (not -1), or the fixed default is returned. Example: a period
@@ -606,7 +599,6 @@ public class BluetoothService extends Service {
 				populateWebPortaoApi();
 
 			}
-			intent.getAction().equals("GalnoRa.KEEP_ALIVE");
 		}
 
 	}
@@ -677,8 +669,7 @@ public class BluetoothService extends Service {
 	public BleDevice getDevice(String bluetoothAddress) {
 		if(!isBLEApiRunning())
 			return null;
-		BleDevice d = (BleDevice) galnoRa.meusBLEs.get(bluetoothAddress);
-		return d;
+		return galnoRa.meusBLEs.get(bluetoothAddress);
 	}
 
 	protected void populateWebPortaoApi() {

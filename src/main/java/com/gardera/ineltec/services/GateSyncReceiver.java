@@ -23,8 +23,8 @@ class GateSyncReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        int ppc = service.isBluetooth40On();
-        if (ppc <= 0)
+        int bluetoothState = service.isBluetooth40On();
+        if (bluetoothState <= 0)
             return;
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -37,7 +37,7 @@ class GateSyncReceiver extends BroadcastReceiver {
             dbFacade = new DBFacade(service.getApplicationContext());
             // If the read fails, the counter stays 0. Reconfiguration then runs unless the stored
             // value is also 0.
-            currentCounter = dbFacade.getGlocalCounter();
+            currentCounter = dbFacade.getGlobalCounter();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

@@ -92,7 +92,7 @@ public class SyncDataService extends Service implements CompleteAsyncTaskCallBac
 
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -114,7 +114,7 @@ public class SyncDataService extends Service implements CompleteAsyncTaskCallBac
 	}
 	
 	@Override
-	public void onDismisDialog(boolean z) {
+	public void onDismisDialog(boolean sucesso) {
 	}
 
 
@@ -239,7 +239,7 @@ public class SyncDataService extends Service implements CompleteAsyncTaskCallBac
 					
 					
 					// Records the counter value that this sync covered.
-					preferences.edit().putLong("last_synced_counter", new DBFacade(getApplicationContext()).getGlocalCounter()).commit();
+					preferences.edit().putLong("last_synced_counter", new DBFacade(getApplicationContext()).getGlobalCounter()).commit();
 
 					
 					statusIntent.putExtra(FINISHED_ATTR, true);

@@ -173,7 +173,7 @@ public class Utils {
 		// Sync is offered for a specific gate only when its BLE entry has a listaBranca. Without a
 		// gate, count is at least 1 here, so sync is always offered.
 		if(gate != null){
-			bleDevice = (BleDevice) btService.galnoRa.meusBLEs.get(gate.getBleInfo());
+			bleDevice = btService.galnoRa.meusBLEs.get(gate.getBleInfo());
 
 			if(bleDevice != null && bleDevice.listaBranca != null){
 				isEnableSync = true;
@@ -375,7 +375,7 @@ public class Utils {
 		return editor.commit();
 	}
 	
-	public long[] getDSLT(){
+	public long[] getDLST(){
 		long ret[] = new long[2];
 		ret[0] = preferences.getLong("SHARED_PREFS_INITIAL_DLST", -1);
 		// Each bound is -1 when it was never saved.
@@ -546,7 +546,7 @@ public class Utils {
 		StrictMode.setThreadPolicy(policy);
 
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(ctx);
-		SendMail mail = new SendMail(to,subject,text,settings.getString("SMTP_HOST", "mail.example"),settings.getString("SMTP_PORT", "587"));
+		new SendMail(to,subject,text,settings.getString("SMTP_HOST", "mail.example"),settings.getString("SMTP_PORT", "587"));
 		
 	}
 
@@ -1136,20 +1136,20 @@ public class Utils {
 			facade.persistUser(user, false, db);
 
 			//Cria perfil liberado geral
-			AccessProfile generalLicense = new AccessProfile();
-			generalLicense.setName("Liberado Geral");
-			generalLicense.setGateType(GateType.Both);
-			generalLicense.setCreatedDate(new Date().getTime());
-			generalLicense.setIdUser(userId);
-			facade.persistAccessProfile(generalLicense, false, db);
+			AccessProfile generalProfile = new AccessProfile();
+			generalProfile.setName("Liberado Geral");
+			generalProfile.setGateType(GateType.Both);
+			generalProfile.setCreatedDate(new Date().getTime());
+			generalProfile.setIdUser(userId);
+			facade.persistAccessProfile(generalProfile, false, db);
 
 			//Cria perfil Bloqueado Total
-			AccessProfile blockedLicense = new AccessProfile();
-			blockedLicense.setName("Bloqueado");
-			blockedLicense.setGateType(GateType.None);
-			blockedLicense.setCreatedDate(new Date().getTime());
-			blockedLicense.setIdUser(userId);
-			facade.persistAccessProfile(blockedLicense, false, db);
+			AccessProfile blockedProfile = new AccessProfile();
+			blockedProfile.setName("Bloqueado");
+			blockedProfile.setGateType(GateType.None);
+			blockedProfile.setCreatedDate(new Date().getTime());
+			blockedProfile.setIdUser(userId);
+			facade.persistAccessProfile(blockedProfile, false, db);
 
 			db.setTransactionSuccessful();
 			// The id is saved only after the transaction is marked successful. Exceptions

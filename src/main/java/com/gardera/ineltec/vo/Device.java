@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
+import com.gardera.ineltec.utils.Constants;
 import com.gardera.ineltec.utils.Utils;
 
 import java.util.List;
@@ -70,16 +71,16 @@ public class Device {
 		return removedDate;
 	}
 
-	public void setRemovedDate(Long l) {
-		this.removedDate = l;
+	public void setRemovedDate(Long removedDate) {
+		this.removedDate = removedDate;
 	}
 
 	public Long getCreatedDate() {
 		return createdDate;
 	}
 
-	public void setCreatedDate(Long l) {
-		this.createdDate = l;
+	public void setCreatedDate(Long createdDate) {
+		this.createdDate = createdDate;
 	}
 
 	public Device(Cursor c) {		
@@ -285,7 +286,7 @@ public class Device {
 		newA.setBleInfo(Utils.btGetter());
 		newA.setName("Meu Celular");
 		// device type of the local phone
-		newA.setType((short) 3);
+		newA.setType(Constants.BLE_DEVICE_TYPE_PHONE);
 		newA.setIdUser(idUser);
 		newA.setImei(Utils.imeiGetter(context));
 		return  newA;
@@ -299,7 +300,7 @@ public class Device {
 		newA.setBleInfo("");
 		newA.setName("Meu sKEY");
 		// device type of the sKEY
-		newA.setType((short) 1);
+		newA.setType(Constants.BLE_DEVICE_TYPE_CRB);
 		newA.setIdUser(idUser);
 		return  newA;
 	}
@@ -320,7 +321,7 @@ public class Device {
 	public BleDevice getBluetoothDevice() {
 		if (bluetoothDevice == null || !getBleInfo().equalsIgnoreCase(bluetoothDevice.deviceAddress)){
 			bluetoothDevice = new BleDevice(getBleInfo(), getName());
-			bluetoothDevice.tipoBle = (short)type;
+			bluetoothDevice.tipoBle = type;
 		}
 		return bluetoothDevice;
 	}

@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.util.Log;
 
 import com.gardera.ineltec.services.BluetoothService;
+import com.gardera.ineltec.utils.Constants;
 
 import java.io.Serializable;
 import java.util.Iterator;
@@ -263,7 +264,7 @@ public static final String TABLE_GATE = "Gate";
             // The cached device is kept while its address matches bleInfo, ignoring case;
             // otherwise it is looked up again.
             if ( (bleDevice == null) ||( !getBleInfo().equalsIgnoreCase(bleDevice.deviceAddress) )  ) { 
-                bleDevice = (BleDevice) btService.galnoRa
+                bleDevice = btService.galnoRa
                                                   .meusBLEs
                                                   .get(getBleInfo()); 
                                 
@@ -273,7 +274,7 @@ public static final String TABLE_GATE = "Gate";
                     
                     bleDevice = new BleDevice(getBleInfo(),getName());
                     bleDevice.isPortao = true ;
-                    bleDevice.tipoBle = 2 ;
+                    bleDevice.tipoBle = Constants.BLE_DEVICE_TYPE_GATE ;
                     
                 }
             

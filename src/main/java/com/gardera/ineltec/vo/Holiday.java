@@ -56,7 +56,7 @@ public class Holiday {
 		this.setDeleted(cursor.getShort(cursor
 				.getColumnIndex("_deleted")));
 		this.setDay(cursor.getShort(cursor.getColumnIndex("day")));
-		this.setMonth((short) cursor.getShort(cursor
+		this.setMonth(cursor.getShort(cursor
 				.getColumnIndex("month")));
 		if (!cursor.isNull(cursor.getColumnIndex("year")))
 			this.setYear(cursor.getInt(cursor.getColumnIndex("year")));
@@ -217,9 +217,9 @@ public class Holiday {
 	 * Clearing recurrence always sets the year the holiday applies to. setAsReccurent leaves year
 	 * unchanged.
 	 */
-	public void setNotRecurrent(final int i) {
+	public void setNotRecurrent(final int year) {
 		this.recurrent = false;
-		this.year = i;
+		this.year = year;
 	}
 
 	public void setAsReccurent() {
