@@ -256,7 +256,7 @@ public class WebServicesClientThread extends Thread {
 
 	private String resolveBaseUrl() throws IOException {
 		String ipAdress = Utils.getLastIpAddress();
-		String urlBase = "http://" + Utils.getLastIpAddress() + ":8080/mysafety";
+		String urlBase = Constants.HTTP + Utils.getLastIpAddress() + ":8080/mysafety";
 		try {
 			InetAddress addr = InetAddress.getByName(Utils.getLastIpAddress());
 
@@ -275,7 +275,7 @@ public class WebServicesClientThread extends Thread {
 				if (!novoIp.equalsIgnoreCase(Utils.getLastIpAddress())) {
 
 					ipAdress = novoIp;
-					urlBase = "http://" + ipAdress + ":8080/mysafety";
+					urlBase = Constants.HTTP + ipAdress + ":8080/mysafety";
 					Log.i("MySafety_WS", "Novo IP para WebMySafety:"
 							+ ipAdress);
 

@@ -1,5 +1,6 @@
 package com.gardera.ineltec.receivers;
 
+import GalnoRa.GalnoRa;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -148,7 +149,7 @@ public class PanicBroadcastReceiver extends BroadcastReceiver {
 
 			// checa se o app possui licença para pânico
 			if (utils.hasPanicLicense()) {
-				if (intent.getAction().equals("GalnoRa.ACTION_PANICO")) {
+				if (intent.getAction().equals(GalnoRa.ACTION_PANICO)) {
 
 					// Remote API intent
 					DBFacade dbadapter = new DBFacade(context);

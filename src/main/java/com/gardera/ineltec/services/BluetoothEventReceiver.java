@@ -1,5 +1,6 @@
 package com.gardera.ineltec.services;
 
+import com.gardera.ineltec.utils.Constants;
 import GalnoRa.BleDevice;
 import GalnoRa.Evento;
 import GalnoRa.GalnoRa;
@@ -32,19 +33,19 @@ class BluetoothEventReceiver extends BroadcastReceiver {
 		String action = intent.getAction();
 		if(Log.isLoggable(service.logTag, Log.DEBUG))
 			Log.d(service.logTag, "Evento GalnoRa: " + action);
-		String deviceAddress = intent.getStringExtra("GalnoRa.DEVICE_ADDRESS");
-		String extraData = intent.getStringExtra("GalnoRa.EXTRA_DATA");
+		String deviceAddress = intent.getStringExtra(GalnoRa.DEVICE_ADDRESS);
+		String extraData = intent.getStringExtra(GalnoRa.EXTRA_DATA);
 		
 		// The status is rebroadcast under the app's own action before the device checks below, so
 		// listeners get it even for an unknown address or with Bluetooth off.
 		if (GalnoRa.ACTION_STATUS_CONEXAO_PORTAO.equals(action) && extraData != null) {
-			Intent actionIntent = new Intent("com.gardera.MySafety.ACTION_STATUS_CONEXAO_PORTAO");
+			Intent actionIntent = new Intent(Constants.ACTION_STATUS_CONEXAO_PORTAO);
 
-			actionIntent.putExtra("GalnoRa.EXTRA_DATA", intent.getStringExtra("GalnoRa.EXTRA_DATA"));
+			actionIntent.putExtra(GalnoRa.EXTRA_DATA, intent.getStringExtra(GalnoRa.EXTRA_DATA));
 			// retornos dos testes
-			String datasTestes = intent.getStringExtra("GalnoRa.EXTRA_DATA_TESTES");
+			String datasTestes = intent.getStringExtra(GalnoRa.EXTRA_DATA_TESTES);
 			if (datasTestes != null) {
-				actionIntent.putExtra("GalnoRa.EXTRA_DATA_TESTES", datasTestes);
+				actionIntent.putExtra(GalnoRa.EXTRA_DATA_TESTES, datasTestes);
 			}
 
 			service.getApplicationContext().sendOrderedBroadcast(actionIntent, null);
@@ -91,7 +92,7 @@ class BluetoothEventReceiver extends BroadcastReceiver {
 			}
 			
 			// processar os eventos gerados pelo portao
-			if("GalnoRa.ACTION_NOVOS_EVENTOS".equals(action)){
+			if(GalnoRa.ACTION_NOVOS_EVENTOS.equals(action)){
 				// The device's own vector is handed over and the processor empties it, so the
 				// queue is drained after this broadcast returns, on the looper of the receiving
 				// thread.

@@ -108,8 +108,8 @@ public class BluetoothService extends Service {
 		// extras.
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 			AlarmManager alarmManager = (AlarmManager) getApplicationContext().getSystemService(ALARM_SERVICE);
-			Intent i = new Intent("GalnoRa.KEEP_ALIVE");
-			i.putExtra("GalnoRa.EXTRA_DATA", System.currentTimeMillis());
+			Intent i = new Intent(GalnoRa.ACTION_CRB_KEEP_ALIVE);
+			i.putExtra(GalnoRa.EXTRA_DATA, System.currentTimeMillis());
 			PendingIntent pi = PendingIntent.getBroadcast(getApplicationContext(), 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 			alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), keepAliveIntervalMs, pi);
 			if(Log.isLoggable(logTag, Log.DEBUG))
@@ -176,14 +176,14 @@ public class BluetoothService extends Service {
 				// this foreground notification instead of adding new ones.
 				startForeground(Constants.NOTIFICATION_ID, notification.build());
 				registerReceiver(gateStatusReceiver, createServiceFilter());
-				IntentFilter crbFilter = new IntentFilter("GalnoRa.ACTION_CRB_COM_RSSI_BAIXO");
-				crbFilter.addAction("GalnoRa.MYCRBDISCONNECTION_ACTION");
-				crbFilter.addAction("GalnoRa.ACTION_MYCRB_LOWBAT_ACTION");
+				IntentFilter crbFilter = new IntentFilter(GalnoRa.ACTION_CRB_COM_RSSI_BAIXO);
+				crbFilter.addAction(GalnoRa.ACTION_MYCRBDISCONNECTION);
+				crbFilter.addAction(GalnoRa.ACTION_MYCRB_LOWBAT);
 				registerReceiver(crbReceiver, crbFilter);
-				IntentFilter appExitFilter = new IntentFilter("com.gardera.MySafety.services.AppExit");
+				IntentFilter appExitFilter = new IntentFilter(Constants.COM_PHI_INELTEC_SERVICES_APP_EXIT);
 				registerReceiver(appExitReceiver, appExitFilter);
 				IntentFilter filterBackground = new IntentFilter(Constants.ACTION_SERVICE_REFRESH.getAction());
-				filterBackground.addAction("GalnoRa.KEEP_ALIVE");
+				filterBackground.addAction(GalnoRa.ACTION_CRB_KEEP_ALIVE);
 				this.registerReceiver(refreshReceiver, filterBackground);
 
 				IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
@@ -578,7 +578,7 @@ public class BluetoothService extends Service {
 		IntentFilter filter = new IntentFilter();
 		// The priority only affects ordering when these actions arrive as ordered broadcasts.
 		filter.setPriority(1);
-		filter.addAction("GalnoRa.ACTION_NOVOS_EVENTOS");
+		filter.addAction(GalnoRa.ACTION_NOVOS_EVENTOS);
 		filter.addAction(GalnoRa.ACTION_STATUS_CONEXAO_PORTAO);
 		return filter;
 	}

@@ -41,7 +41,7 @@ class CrbEventReceiver extends BroadcastReceiver {
 		Date now = Calendar.getInstance().getTime();
 		try {
 
-			if("GalnoRa.ACTION_MYCRB_LOWBAT_ACTION".equals(action)) {
+			if(GalnoRa.ACTION_MYCRB_LOWBAT.equals(action)) {
 				if (GalnoRa.myKey != null)
 					service.utils.saveEvent(EventTypeName.CRB_Battery, GalnoRa.myKey.deviceAddress, "", now.getTime());
 				NotificationCompat.Builder mNotificationBuilder = new NotificationCompat.Builder(
@@ -55,7 +55,7 @@ class CrbEventReceiver extends BroadcastReceiver {
 				notificationManager.notify(Constants.LOW_BATT_NOTIFICATION_ID, mNotificationBuilder.build());
 			} else {
 
-				if("GalnoRa.MYCRBDISCONNECTION_ACTION".equals(action)) {
+				if(GalnoRa.ACTION_MYCRBDISCONNECTION.equals(action)) {
 					if (GalnoRa.myKey != null) {
 						// The disconnection action also reports connections. The key's state
 						// "Conectado" logs CRB_Connect and calls setRandomCrbId(true).
@@ -66,7 +66,7 @@ class CrbEventReceiver extends BroadcastReceiver {
 							service.utils.saveEvent(EventTypeName.CRB_Disconnect, GalnoRa.myKey.deviceAddress, "", now.getTime());
 					}
 					connection = false;
-				} else if(!"GalnoRa.ACTION_CRB_COM_RSSI_BAIXO".equals(action)){
+				} else if(!GalnoRa.ACTION_CRB_COM_RSSI_BAIXO.equals(action)){
 					connection = false;
 				}
 

@@ -35,17 +35,17 @@ class PanicSendCallback implements CompleteAsyncTaskCallBack {
 					Log.i("MySafety_UI", "Dados de panico para o servidor, max counter: " + counter);
 
 				// guarda apenas o maior contador enviado
-				if(counter > PreferenceManager.getDefaultSharedPreferences(sender.service.context).getLong("lastPanicEventDateSent", 0))
+				if(counter > PreferenceManager.getDefaultSharedPreferences(sender.service.context).getLong(Constants.LAST_PANIC_EVENT_DATE_SENT, 0))
 					PreferenceManager.getDefaultSharedPreferences(sender.service.getApplicationContext())
 							.edit()
-							.putLong("lastPanicEventDateSent", counter)
+							.putLong(Constants.LAST_PANIC_EVENT_DATE_SENT, counter)
 							.commit();
 
 				// The success time is saved on every success, even when counter was not larger
 				// than the stored one.
 				PreferenceManager.getDefaultSharedPreferences(sender.service.getApplicationContext())
 						.edit()
-						.putLong("lastPanicEventTime", System.currentTimeMillis())
+						.putLong(Constants.LAST_PANIC_EVENT_TIME, System.currentTimeMillis())
 						.commit();
 
 			}

@@ -1,5 +1,6 @@
 package com.gardera.ineltec.services;
 
+import com.gardera.ineltec.utils.Constants;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.PendingIntent;
@@ -124,7 +125,7 @@ public class PanicService extends Service{
 
         // Start and stop build the same action and request code 0, so the cancel in the stop path
         // matches the alarm set at start.
-        panicTickIntent = new Intent("ACTION_PANIC_TICK");
+        panicTickIntent = new Intent(Constants.ACTION_PANIC_TICK);
         panicPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, panicTickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         alarmManager = (AlarmManager)getApplicationContext().getSystemService(Context.ALARM_SERVICE);
 
@@ -210,7 +211,7 @@ public class PanicService extends Service{
                 lastFixTime = 0;
                 currentTimeout = defaultTimeout;
 
-                final IntentFilter filter = new IntentFilter("ACTION_PANIC_TICK");
+                final IntentFilter filter = new IntentFilter(Constants.ACTION_PANIC_TICK);
                 registerReceiver(tickReceiver, filter);
 
                 // Tracking continues with the chosen provider; only the event is recorded. Alerts
@@ -414,7 +415,7 @@ public class PanicService extends Service{
 
                     
                     SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                    long lastCounter = preferences.getLong("lastPanicEventDateSent", 0);
+                    long lastCounter = preferences.getLong(Constants.LAST_PANIC_EVENT_DATE_SENT, 0);
                     List<Event> events = dbFacade.listCurrentPanicEvents(lastCounter);
 
                     if (Log.isLoggable("MySafety_WS", Log.INFO)) {
@@ -458,7 +459,7 @@ public class PanicService extends Service{
                             Log.i("MySafety_WS", "Há " + dataArray.length() + " eventos a serem enviados ");
                         }
 
-                        WebServicesClientThread webClient = new WebServicesClientThread("/rest/saveEventList", getApplicationContext(), WebServicesClientThread.HttpMethod.POST);
+                        WebServicesClientThread webClient = new WebServicesClientThread(Constants.SAVE_EVENT, getApplicationContext(), WebServicesClientThread.HttpMethod.POST);
 
                         PanicSendCallback callback = new PanicSendCallback(this, lastCounter);
 

@@ -1,5 +1,6 @@
 package com.gardera.ineltec.services;
 
+import com.gardera.ineltec.utils.Constants;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -18,7 +19,7 @@ class PanicTickReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Every tick starts a new sync thread, without waiting for an earlier one to finish.
-        if("ACTION_PANIC_TICK".equals(intent.getAction())){
+        if(Constants.ACTION_PANIC_TICK.equals(intent.getAction())){
             service.new SyncPanicEventsThread().start();
         }
     }

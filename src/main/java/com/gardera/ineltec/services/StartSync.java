@@ -1,5 +1,6 @@
 package com.gardera.ineltec.services;
 
+import com.gardera.ineltec.utils.Constants;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -23,7 +24,7 @@ public class StartSync extends BroadcastReceiver {
     {
         Log.d("MySafety_WS", "Starting background sync.");
         SharedPreferences prefManager = PreferenceManager.getDefaultSharedPreferences( context );
-        boolean waitConn = prefManager.getBoolean("SHARED_PREFS_WAIT_CONN", false);
+        boolean waitConn = prefManager.getBoolean(Constants.SHARED_PREFS_WAIT_CONN, false);
         // Connectivity broadcasts matter only while a previous attempt is waiting.
         if ("android.net.conn.CONNECTIVITY_CHANGE".equals(intent.getAction())) {
             if (!waitConn) {
@@ -32,10 +33,10 @@ public class StartSync extends BroadcastReceiver {
             }
         }
         // A waiting retry counts as forced, so it proceeds even if the counters match.
-        boolean forceSync = waitConn || intent.getBooleanExtra("FORCE_SYNC", false);
-        boolean syncOnlyWifi = prefManager.getBoolean("SYNC_ONLY_WIFI", false);
+        boolean forceSync = waitConn || intent.getBooleanExtra(Constants.FORCE_SYNC, false);
+        boolean syncOnlyWifi = prefManager.getBoolean(Constants.SHARED_PREFS_SYNC_ONLY_WIFI, false);
 
-        long lastSyncedCounterRemote = PreferenceManager.getDefaultSharedPreferences(context).getLong("last_synced_counter", 0);
+        long lastSyncedCounterRemote = PreferenceManager.getDefaultSharedPreferences(context).getLong(Constants.LAST_SYNCED_COUNTER, 0);
 
         DBFacade dbFacade = new DBFacade(context);
         long lastSyncedCounterLocal = dbFacade.getGlobalCounter();
@@ -45,7 +46,7 @@ public class StartSync extends BroadcastReceiver {
             if (Log.isLoggable("MySafety_WS", Log.INFO)) {
                 Log.i("MySafety_WS", "Local DB and remote are in sync");
             }
-            prefManager.edit().putBoolean("SHARED_PREFS_WAIT_CONN", false).apply();
+            prefManager.edit().putBoolean(Constants.SHARED_PREFS_WAIT_CONN, false).apply();
             return;
         }
 
@@ -58,7 +59,7 @@ public class StartSync extends BroadcastReceiver {
             if (Log.isLoggable("MySafety_WS", Log.INFO)) {
                 Log.i("MySafety_WS", "Is not connected");
             }
-            prefManager.edit().putBoolean("SHARED_PREFS_WAIT_CONN" , true).apply();
+            prefManager.edit().putBoolean(Constants.SHARED_PREFS_WAIT_CONN , true).apply();
             return;
         }
         boolean isWifi = networkInfo.getType() == ConnectivityManager.TYPE_WIFI;
@@ -66,14 +67,14 @@ public class StartSync extends BroadcastReceiver {
             if (Log.isLoggable("MySafety_WS", Log.INFO)) {
                 Log.i("MySafety_WS", "Connection is not WIFI");
             }
-            prefManager.edit().putBoolean("SHARED_PREFS_WAIT_CONN" , true).apply();
+            prefManager.edit().putBoolean(Constants.SHARED_PREFS_WAIT_CONN , true).apply();
             return;
         }
 
         Intent syncService = new Intent(context, SyncDataService.class);
         context.startService(syncService);
         // The wait flag is cleared only after the service has been started.
-        prefManager.edit().putBoolean("SHARED_PREFS_WAIT_CONN", false).apply();
+        prefManager.edit().putBoolean(Constants.SHARED_PREFS_WAIT_CONN, false).apply();
 
     }
 }

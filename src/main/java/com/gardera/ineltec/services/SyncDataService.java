@@ -186,7 +186,7 @@ public class SyncDataService extends Service implements CompleteAsyncTaskCallBac
 							// With events to send, the sync finishes when their reply arrives.
 							// With none, it finishes on this reply.
 							if (events.size() > 0){
-								WebServicesClientThread thread = new WebServicesClientThread("/rest/saveEventList", 
+								WebServicesClientThread thread = new WebServicesClientThread(Constants.SAVE_EVENT, 
 										getApplicationContext(), 
 										WebServicesClientThread.HttpMethod.POST);
 								thread.executeBackground(eventJsonList.toString(), this);
@@ -239,7 +239,7 @@ public class SyncDataService extends Service implements CompleteAsyncTaskCallBac
 					
 					
 					// Records the counter value that this sync covered.
-					preferences.edit().putLong("last_synced_counter", new DBFacade(getApplicationContext()).getGlobalCounter()).commit();
+					preferences.edit().putLong(Constants.LAST_SYNCED_COUNTER, new DBFacade(getApplicationContext()).getGlobalCounter()).commit();
 
 					
 					statusIntent.putExtra(FINISHED_ATTR, true);
@@ -367,10 +367,10 @@ public class SyncDataService extends Service implements CompleteAsyncTaskCallBac
 			}
 			userJson.put("devices", jsonArray);
 			
-			String urlPath = "/rest/saveUser";
+			String urlPath = Constants.SAVE_USER;
 
 			if (utils.mustSyncLicenses()){
-				urlPath = "/rest/syncUserAndLicenses";
+				urlPath = Constants.FIRST_SYNC;
 			}
 
             if (Log.isLoggable("MySafety_WS", Log.DEBUG)) {
@@ -464,7 +464,7 @@ public class SyncDataService extends Service implements CompleteAsyncTaskCallBac
 			if (Log.isLoggable("MySafety_WS", Log.VERBOSE)) Log.e("MySafety_WS", "Erro ao parsear msg de erro", e);
 		}
 		
-		statusIntent.putExtra("errorCode", errorCode.name() );
+		statusIntent.putExtra(ERROR_CODE_ATTR, errorCode.name() );
 		getApplicationContext().sendBroadcast(statusIntent);
 		stopSelf();
 

@@ -246,18 +246,18 @@ public class Utils {
 	 */
 	public void resetContext(){
 		preferences.edit()
-				.remove("SHARED_PREFS_PROTECTED")
-				.remove("SHARED_PREFS_MYCRB")
-				.remove("HOST_IP")
-				.remove("SHARED_PREFS_STATE_PANIC")
+				.remove(Constants.SHARED_PREFS_PROTECTED)
+				.remove(Constants.SHARED_PREFS_MYCRB)
+				.remove(Constants.HOST_IP)
+				.remove(Constants.SHARED_PREFS_STATE_PANIC)
 				.remove("mustSyncLicense")
-				.remove("SHARED_PREFS_END_DLST")
-				.remove("SHARED_PREFS_INITIAL_DLST")
+				.remove(Constants.SHARED_PREFS_END_DLST)
+				.remove(Constants.SHARED_PREFS_INITIAL_DLST)
 				.remove("idUser")
-				.remove("SHARED_PREFS_GESTURE_PASSWORD")
-				.remove("last_synced_counter")
-				.remove("lastPanicEventCounterSent")
-				.remove("lastPanicEventCounterSent")
+				.remove(Constants.SHARED_PREFS_GESTURE_PASSWORD)
+				.remove(Constants.LAST_SYNCED_COUNTER)
+				.remove(Constants.LAST_PANIC_EVENT_COUNTER_SENT)
+				.remove(Constants.LAST_PANIC_EVENT_COUNTER_SENT)
 				.commit();
 	}
 
@@ -309,25 +309,25 @@ public class Utils {
 
 	public void saveIsProtectedByPass(boolean flag){
 		SharedPreferences.Editor prefsPrivateEditor = preferences.edit();
-		prefsPrivateEditor.putBoolean("SHARED_PREFS_PROTECTED", flag);
+		prefsPrivateEditor.putBoolean(Constants.SHARED_PREFS_PROTECTED, flag);
 		prefsPrivateEditor.commit();
 	}
 
 	public void setMethodBlockApp(String flg){
 		SharedPreferences.Editor prefsPrivateEditor = preferences.edit();
-		prefsPrivateEditor.putString("SHARED_PREFS_MTHOD_BLOCK", flg);
+		prefsPrivateEditor.putString(Constants.SHARED_PREFS_METHOD_BLOCK, flg);
 		prefsPrivateEditor.commit();
 	}
 
 	public String getMethodBlock(){
 		String flg = "";
-		flg = preferences.getString("SHARED_PREFS_MTHOD_BLOCK", "");
+		flg = preferences.getString(Constants.SHARED_PREFS_METHOD_BLOCK, "");
 		return flg;
 	}
 
 	public void saveGesturePassword(char[] password){
 		SharedPreferences.Editor prefsPrivateEditor = preferences.edit();
-		prefsPrivateEditor.putString("SHARED_PREFS_GESTURE_PASSWORD", String.valueOf(password));
+		prefsPrivateEditor.putString(Constants.SHARED_PREFS_GESTURE_PASSWORD, String.valueOf(password));
 		prefsPrivateEditor.commit();
 	}
 
@@ -335,7 +335,7 @@ public class Utils {
 		// The preferences are fetched again before reading. If nothing was saved, an empty array
 		// is returned.
 		preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		return preferences.getString("SHARED_PREFS_GESTURE_PASSWORD", "").toCharArray();
+		return preferences.getString(Constants.SHARED_PREFS_GESTURE_PASSWORD, "").toCharArray();
 	}
 
 	public void saveUserID(long id){
@@ -370,16 +370,16 @@ public class Utils {
 	 */
 	public boolean saveDLST(long initialDlst, long endDlst) {
 		SharedPreferences.Editor editor = preferences.edit();
-		editor.putLong("SHARED_PREFS_INITIAL_DLST", initialDlst);
-		editor.putLong("SHARED_PREFS_END_DLST", endDlst);
+		editor.putLong(Constants.SHARED_PREFS_INITIAL_DLST, initialDlst);
+		editor.putLong(Constants.SHARED_PREFS_END_DLST, endDlst);
 		return editor.commit();
 	}
 	
 	public long[] getDLST(){
 		long ret[] = new long[2];
-		ret[0] = preferences.getLong("SHARED_PREFS_INITIAL_DLST", -1);
+		ret[0] = preferences.getLong(Constants.SHARED_PREFS_INITIAL_DLST, -1);
 		// Each bound is -1 when it was never saved.
-		ret[1] = preferences.getLong("SHARED_PREFS_END_DLST", -1);
+		ret[1] = preferences.getLong(Constants.SHARED_PREFS_END_DLST, -1);
 		return ret;
 	}
 
@@ -420,7 +420,7 @@ public class Utils {
 	private void setPanicState(boolean mustStart) {
 
 		SharedPreferences.Editor prefsPrivateEditor = preferences.edit();
-		prefsPrivateEditor.putBoolean("SHARED_PREFS_STATE_PANIC", mustStart);
+		prefsPrivateEditor.putBoolean(Constants.SHARED_PREFS_STATE_PANIC, mustStart);
 		// The in-memory key state is kept in step with the stored panic flag whenever a key object
 		// exists.
 		if(GalnoRa.myKey != null){
@@ -433,15 +433,15 @@ public class Utils {
 	 * Obtem se o botão do pânico está ou não acionado
 	 */
 	public boolean isOnPanic(){
-		return preferences.getBoolean("SHARED_PREFS_STATE_PANIC", false);
+		return preferences.getBoolean(Constants.SHARED_PREFS_STATE_PANIC, false);
 	}
 
 	public boolean isFindingME(){
-		return preferences.getBoolean("SHARED_PREFS_STATE_FINDME", false);
+		return preferences.getBoolean(Constants.SHARED_PREFS_STATE_FINDME, false);
 	}
 
 	public void setFindingME(boolean isOn){
-		preferences.edit().putBoolean("SHARED_PREFS_STATE_FINDME", isOn).commit();
+		preferences.edit().putBoolean(Constants.SHARED_PREFS_STATE_FINDME, isOn).commit();
 	}
 
 	public void activePanic(boolean mustStart, String previousActivator, boolean teste) {
@@ -475,7 +475,7 @@ public class Utils {
 	public void setBluetoothServicePreference(boolean on){
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor edit = prefs.edit();
-		edit.putBoolean("SHARED_PREFS_STATE_BLUETOOTH_SERVICE", on);
+		edit.putBoolean(Constants.SHARED_PREFS_STATE_BLUETOOTH_SERVICE, on);
 		edit.commit();
 	}
 
@@ -519,7 +519,7 @@ public class Utils {
 	
 	public boolean isOnBluetoothService(){
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
-		return prefs.getBoolean("SHARED_PREFS_STATE_BLUETOOTH_SERVICE", false);
+		return prefs.getBoolean(Constants.SHARED_PREFS_STATE_BLUETOOTH_SERVICE, false);
 	}
 
 	public void activeBluetoothService(boolean mustStart) {
@@ -980,7 +980,7 @@ public class Utils {
 		AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
 		Intent intent = new Intent(context, StartSync.class);
-		intent.putExtra("FORCE_SYNC", true);
+		intent.putExtra(Constants.FORCE_SYNC, true);
 
 		// Request code 0 and the StartSync target must match unregisterAlarm. Extras are ignored
 		// when PendingIntents are matched, so FORCE_SYNC does not stop the cancel from finding
@@ -1051,7 +1051,7 @@ public class Utils {
 		String bloqueado = getMethodBlock();
 		// Only the exact value "NOT_BLOCKED" counts as unblocked. An unset preference reads as ""
 		// and so reports blocked.
-		if(bloqueado.equals("NOT_BLOCKED"))
+		if(bloqueado.equals(Constants.METHOD_NOT_BLOCKED))
 			return false;
 		else
 			return true;
@@ -1093,7 +1093,7 @@ public class Utils {
 		// Without force, both the stored id and the in-memory randomID are cleared. With force,
 		// the in-memory id is copied into preferences. Nothing is stored when myKey is null.
 		if(!force){
-			preferences.edit().remove("SHARED_PREFS_MYCRB").commit();
+			preferences.edit().remove(Constants.SHARED_PREFS_MYCRB).commit();
 
 			if(GalnoRa.myKey != null)
 				GalnoRa.myKey.randomID = null;
@@ -1103,13 +1103,13 @@ public class Utils {
 
 		if(GalnoRa.myKey != null){
 			SharedPreferences.Editor prefsPrivateEditor = preferences.edit();
-			prefsPrivateEditor.putString("SHARED_PREFS_MYCRB",  GalnoRa.myKey.randomID);
+			prefsPrivateEditor.putString(Constants.SHARED_PREFS_MYCRB,  GalnoRa.myKey.randomID);
 			prefsPrivateEditor.commit();
 		}
 	}
 
 	public String getRandomCrbId(){
-		return preferences.getString("SHARED_PREFS_MYCRB", null);
+		return preferences.getString(Constants.SHARED_PREFS_MYCRB, null);
 	}
 
 	public void createInitialUserData(User user) {
@@ -1137,7 +1137,7 @@ public class Utils {
 
 			//Cria perfil liberado geral
 			AccessProfile generalProfile = new AccessProfile();
-			generalProfile.setName("Liberado Geral");
+			generalProfile.setName(Constants.NAME_PROFILE_ALL_ALLOWED);
 			generalProfile.setGateType(GateType.Both);
 			generalProfile.setCreatedDate(new Date().getTime());
 			generalProfile.setIdUser(userId);
@@ -1145,7 +1145,7 @@ public class Utils {
 
 			//Cria perfil Bloqueado Total
 			AccessProfile blockedProfile = new AccessProfile();
-			blockedProfile.setName("Bloqueado");
+			blockedProfile.setName(Constants.NAME_PROFILE_ALL_BLOCKED);
 			blockedProfile.setGateType(GateType.None);
 			blockedProfile.setCreatedDate(new Date().getTime());
 			blockedProfile.setIdUser(userId);

@@ -1,5 +1,6 @@
 package com.gardera.ineltec.vo;
 
+import com.gardera.ineltec.utils.Constants;
 import GalnoRa.Perfil;
 
 import android.content.ContentValues;
@@ -127,9 +128,9 @@ public class AccessProfile {
 	 */
 	public Perfil toPerfil() {
 		Perfil perfil=null;
-		if( "Bloqueado".equals(getName())){
+		if( Constants.NAME_PROFILE_ALL_BLOCKED.equals(getName())){
 			perfil = new Perfil("BLOQUEADO", "0000", GateType.None.type);
-		}else if( "Liberado Geral".equals(getName())){
+		}else if( Constants.NAME_PROFILE_ALL_ALLOWED.equals(getName())){
 			perfil = new Perfil("PERFIL_LIBERADO_GERAL", "0000", GateType.Both.type);
 		}else{
 				
