@@ -18,7 +18,7 @@ import java.util.List;
  * Adaptador para o ListView exibir os portoes conhecidos pelo usuario logado.
  */
 public class ListAccessGatesAdapter extends CursorAdapter {
-	private Utils u;
+	private Utils utils;
 	private List managedGates;
 	
 	public ListAccessGatesAdapter(Context context, Cursor c,boolean autoRequery,List managed) {
@@ -26,13 +26,13 @@ public class ListAccessGatesAdapter extends CursorAdapter {
 		this.managedGates = managed;
 		// The managed list is kept by reference, so later changes by the caller affect rows bound
 		// afterwards.
-		u = new Utils(context);
+		utils = new Utils(context);
 	}
 
 	public ListAccessGatesAdapter(Context context, Cursor c, int flags,List managed) {
 		super(context, c, flags);
 		this.managedGates = managed;
-		u = new Utils(context);
+		utils = new Utils(context);
 	}
 
 	
@@ -51,7 +51,7 @@ public class ListAccessGatesAdapter extends CursorAdapter {
 		
 		// Gates managed by the current user show the descMan column and others show descAuth. The
 		// query must supply both columns.
-		if (u.isManagedGateByCurrentUser(g,managedGates)) {
+		if (utils.isManagedGateByCurrentUser(g,managedGates)) {
 			name.setText(g.getName());
 			desc.setText(cursor.getString(cursor.getColumnIndex("descMan")));
 

@@ -99,9 +99,9 @@ public class WebServicesClientThread extends Thread {
 	}
 
 	private String fetchResponse() throws IOException {
-		long star = 0;
+		long start = 0;
 		if (Log.isLoggable("MySafety_WS", Log.DEBUG)) {
-			star = System.currentTimeMillis();
+			start = System.currentTimeMillis();
 		}
 
 		String retorno = "";
@@ -116,7 +116,7 @@ public class WebServicesClientThread extends Thread {
 			if (Log.isLoggable("MySafety_WS", Log.DEBUG)) {
 				Log.d("MySafety_WS",
 						"Tempo para comunicação com servidor  "
-								+ (System.currentTimeMillis() - star) + "ms");
+								+ (System.currentTimeMillis() - start) + "ms");
 
 			}
 		} catch (Exception error) {

@@ -2177,12 +2177,12 @@ public class DBFacade extends SQLiteOpenHelper{
 	/**
 	 * Matches on description, day and month; the year is ignored.
 	 */
-	public GateHoliday getGateHolidayByDescriptionAndDate(String description, int day, int m, SQLiteDatabase database) {
+	public GateHoliday getGateHolidayByDescriptionAndDate(String description, int day, int month, SQLiteDatabase database) {
 		GateHoliday h = null;
 		Cursor cursor = null;
 		try {
 			cursor = database.query("GateHoliday", null, "description = ? AND _deleted = 0 AND day = ? AND month=?", 
-					new String[]{description, day+"", m+""}, null, null, null);
+					new String[]{description, day+"", month+""}, null, null, null);
 
 			if(cursor.getCount() > 0) {
 				cursor.moveToFirst();
@@ -2196,12 +2196,12 @@ public class DBFacade extends SQLiteOpenHelper{
 		return h;
 	}
 	
-	public Holiday getHolidayByDescriptionAndDate(String description, int day, int m, SQLiteDatabase database) {
+	public Holiday getHolidayByDescriptionAndDate(String description, int day, int month, SQLiteDatabase database) {
 		Holiday h = null;
 		Cursor cursor = null;
 		try {
 			cursor = database.query("Holiday", null, "description = ? AND _deleted = 0 AND day = ? AND month=?", 
-					new String[]{description, day+"", m+""}, null, null, null);
+					new String[]{description, day+"", month+""}, null, null, null);
 
 			if(cursor.getCount() > 0) {
 				cursor.moveToFirst();

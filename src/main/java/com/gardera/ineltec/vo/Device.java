@@ -282,27 +282,27 @@ public class Device {
 	}
 	
 	public static Device createMyPhone(Context context, long idUser){
-		Device newA = new Device();
-		newA.setBleInfo(Utils.btGetter());
-		newA.setName("Meu Celular");
+		Device device = new Device();
+		device.setBleInfo(Utils.btGetter());
+		device.setName("Meu Celular");
 		// device type of the local phone
-		newA.setType(Constants.BLE_DEVICE_TYPE_PHONE);
-		newA.setIdUser(idUser);
-		newA.setImei(Utils.imeiGetter(context));
-		return  newA;
+		device.setType(Constants.BLE_DEVICE_TYPE_PHONE);
+		device.setIdUser(idUser);
+		device.setImei(Utils.imeiGetter(context));
+		return  device;
 		
 	}
 	/**
 	 * bleInfo starts empty, so hasEmptyBleInfo() is true until a real address is set.
 	 */
 	public static Device createMyCRB(Context context, long idUser){
-		Device newA = new Device();
-		newA.setBleInfo("");
-		newA.setName("Meu sKEY");
+		Device device = new Device();
+		device.setBleInfo("");
+		device.setName("Meu sKEY");
 		// device type of the sKEY
-		newA.setType(Constants.BLE_DEVICE_TYPE_CRB);
-		newA.setIdUser(idUser);
-		return  newA;
+		device.setType(Constants.BLE_DEVICE_TYPE_CRB);
+		device.setIdUser(idUser);
+		return  device;
 	}
 	
 	public boolean hasEmptyBleInfo(){

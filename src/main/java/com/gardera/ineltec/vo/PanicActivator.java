@@ -67,21 +67,21 @@ public class PanicActivator {
 	 * and name are optional. removedDate stays null when it is missing or JSON null. id, idUser,
 	 * createdDate, counter and deleted are required.
 	 */
-	public PanicActivator(JSONObject c) throws JSONException {
-		this.setId(c.getLong("id"));
-		this.setIdUser(c.getLong("idUser"));
-		if (c.has("phone")) {
-			this.phoneNumber = c.getString("phone");
+	public PanicActivator(JSONObject json) throws JSONException {
+		this.setId(json.getLong("id"));
+		this.setIdUser(json.getLong("idUser"));
+		if (json.has("phone")) {
+			this.phoneNumber = json.getString("phone");
 		}
-		if (c.has("name")) {
-			this.setName(c.getString("name"));
+		if (json.has("name")) {
+			this.setName(json.getString("name"));
 		}
-		if (!c.isNull("removedDate")) {
-			this.setRemovedDate(c.getLong("removedDate"));
+		if (!json.isNull("removedDate")) {
+			this.setRemovedDate(json.getLong("removedDate"));
 		}
-		this.setCreatedDate(c.getLong("createdDate"));
-		this.setCounter(c.getLong("counter"));
-		this.setDeleted((short) c.getInt("deleted"));
+		this.setCreatedDate(json.getLong("createdDate"));
+		this.setCounter(json.getLong("counter"));
+		this.setDeleted((short) json.getInt("deleted"));
 	}
 
 	public long getIdUser() {
