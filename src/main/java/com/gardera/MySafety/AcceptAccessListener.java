@@ -1,9 +1,9 @@
 package com.gardera.MySafety;
 
-import com.gardera.ineltec.utils.Constants;
 import android.content.DialogInterface;
 
 import com.gardera.ineltec.db.DBFacade;
+import com.gardera.ineltec.utils.Constants;
 import com.gardera.ineltec.vo.AccessProfile;
 
 import org.json.JSONException;

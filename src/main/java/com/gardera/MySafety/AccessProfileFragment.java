@@ -1,6 +1,5 @@
 package com.gardera.MySafety;
 
-import com.gardera.ineltec.utils.Constants;
 import android.app.ActionBar;
 import android.app.Fragment;
 import android.database.sqlite.SQLiteDatabase;
@@ -13,6 +12,7 @@ import android.widget.Toast;
 
 import com.gardera.ineltec.adapter.ProfilePageAdapter;
 import com.gardera.ineltec.db.DBFacade;
+import com.gardera.ineltec.utils.Constants;
 import com.gardera.ineltec.utils.Utils;
 import com.gardera.ineltec.vo.AccessProfile;
 import com.gardera.ineltec.vo.AccessSchedules;

@@ -1,6 +1,5 @@
 package com.gardera.MySafety;
 
-import com.gardera.ineltec.utils.Constants;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
@@ -8,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import com.gardera.ineltec.utils.Constants;
 import com.gardera.ineltec.utils.Utils;
 import com.gardera.ineltec.vo.Gate;
 import com.gardera.ineltec.vo.GateType;

@@ -1,10 +1,10 @@
 package com.gardera.MySafety;
 
-import com.gardera.ineltec.utils.Constants;
 import android.view.View;
 
 import com.gardera.ineltec.conn.CompleteAsyncTaskCallBack;
 import com.gardera.ineltec.conn.WebServicesClient;
+import com.gardera.ineltec.utils.Constants;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -1,8 +1,9 @@
 package com.gardera.MySafety;
 
-import com.gardera.ineltec.utils.Constants;
 import android.view.View;
 import android.widget.Toast;
+
+import com.gardera.ineltec.utils.Constants;
 
 class AssociateButtonListener implements View.OnClickListener {
 	final AssociationDialogShowListener showListener;

@@ -1,6 +1,5 @@
 package com.gardera.MySafety;
 
-import com.gardera.ineltec.utils.Constants;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Intent;
@@ -19,6 +18,7 @@ import android.widget.Toast;
 
 import com.gardera.ineltec.adapter.ListAuthorizedDevicesAdapter;
 import com.gardera.ineltec.db.DBFacade;
+import com.gardera.ineltec.utils.Constants;
 import com.gardera.ineltec.utils.Utils;
 import com.gardera.ineltec.vo.Device;
 import com.gardera.ineltec.vo.Gate;

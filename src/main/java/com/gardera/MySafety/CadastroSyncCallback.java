@@ -1,11 +1,11 @@
 package com.gardera.MySafety;
 
-import com.gardera.ineltec.utils.Constants;
 import android.app.AlertDialog;
 import android.content.Intent;
 
 import com.gardera.ineltec.conn.CompleteAsyncTaskCallBack;
 import com.gardera.ineltec.services.BluetoothService;
+import com.gardera.ineltec.utils.Constants;
 
 class CadastroSyncCallback implements CompleteAsyncTaskCallBack {
     final CadastroActivity activity;

@@ -1,11 +1,11 @@
 package com.gardera.MySafety;
 
-import com.gardera.ineltec.utils.Constants;
 import android.content.DialogInterface;
 import android.os.Build;
 import android.util.Log;
 
 import com.gardera.ineltec.conn.WebServicesClient;
+import com.gardera.ineltec.utils.Constants;
 import com.gardera.ineltec.utils.Utils;
 
 import org.json.JSONException;

@@ -1,9 +1,10 @@
 package com.gardera.MySafety;
 
-import GalnoRa.GalnoRa;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+
+import GalnoRa.GalnoRa;
 
 class CrbRssiReceiver extends BroadcastReceiver {
 	final MyCRBFragment fragment;

@@ -1,7 +1,8 @@
 package com.gardera.MySafety;
 
-import com.gardera.ineltec.utils.Constants;
 import android.view.View;
+
+import com.gardera.ineltec.utils.Constants;
 
 class DeleteAssociationButtonListener implements View.OnClickListener {
 	final AssociationDialogShowListener showListenerForDelete;

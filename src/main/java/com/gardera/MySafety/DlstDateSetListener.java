@@ -1,10 +1,10 @@
 package com.gardera.MySafety;
 
-import com.gardera.ineltec.utils.Constants;
 import android.content.DialogInterface;
 import android.preference.PreferenceManager;
 import android.widget.DatePicker;
 
+import com.gardera.ineltec.utils.Constants;
 import com.gardera.ineltec.utils.Utils;
 
 import java.util.Calendar;

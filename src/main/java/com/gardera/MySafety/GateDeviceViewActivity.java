@@ -1,6 +1,5 @@
 package com.gardera.MySafety;
 
-import com.gardera.ineltec.utils.Constants;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.database.Cursor;
@@ -14,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.gardera.ineltec.db.DBFacade;
+import com.gardera.ineltec.utils.Constants;
 import com.gardera.ineltec.vo.AccessProfile;
 import com.gardera.ineltec.vo.Device;
 import com.gardera.ineltec.vo.GateDevice;

@@ -3,8 +3,8 @@ package com.gardera.MySafety;
 import android.content.Intent;
 import android.view.View;
 
-import com.gardera.ineltec.utils.Constants;
 import com.haibison.android.lockpattern.LockPatternActivity;
+import com.gardera.ineltec.utils.Constants;
 
 class LockPatternClickListener implements View.OnClickListener {
 	final AppConfigActivity appConfigActivity;

@@ -1,11 +1,11 @@
 package com.gardera.MySafety;
 
-import com.gardera.ineltec.utils.Constants;
 import android.content.Intent;
 import android.util.Log;
 import android.view.View;
 
 import com.gardera.ineltec.conn.WebServicesClient;
+import com.gardera.ineltec.utils.Constants;
 import com.gardera.ineltec.utils.Utils;
 
 import org.json.JSONException;

@@ -1,6 +1,5 @@
 package com.gardera.MySafety;
 
-import com.gardera.ineltec.utils.Constants;
 import android.app.Fragment;
 import android.app.LoaderManager;
 import android.app.ProgressDialog;
@@ -20,6 +19,7 @@ import android.widget.Toast;
 import com.gardera.ineltec.adapter.JsonArrayAdapter;
 import com.gardera.ineltec.conn.WebServicesClient;
 import com.gardera.ineltec.conn.WebServicesClientThread;
+import com.gardera.ineltec.utils.Constants;
 import com.gardera.ineltec.utils.Utils;
 import com.gardera.ineltec.vo.Gate;
 

@@ -1,6 +1,5 @@
 package com.gardera.MySafety;
 
-import com.gardera.ineltec.utils.Constants;
 import android.app.Activity;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
@@ -21,6 +20,7 @@ import android.widget.Toast;
 
 import com.haibison.android.lockpattern.LockPatternActivity;
 import com.gardera.ineltec.services.BluetoothService;
+import com.gardera.ineltec.utils.Constants;
 import com.gardera.ineltec.utils.Utils;
 import com.gardera.ineltec.vo.LicenseStatus;
 

@@ -1,9 +1,10 @@
 package com.gardera.MySafety;
 
-import com.gardera.ineltec.utils.Constants;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.widget.CompoundButton;
+
+import com.gardera.ineltec.utils.Constants;
 
 class SyncWifiOnlyListener implements CompoundButton.OnCheckedChangeListener {
 	final AppConfigActivity appConfigActivity;

@@ -1,12 +1,12 @@
 package com.gardera.MySafety;
 
-import com.gardera.ineltec.utils.Constants;
 import android.app.AlertDialog;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 
 import com.gardera.ineltec.conn.WebServicesClient;
+import com.gardera.ineltec.utils.Constants;
 import com.gardera.ineltec.utils.Utils;
 
 import org.json.JSONException;

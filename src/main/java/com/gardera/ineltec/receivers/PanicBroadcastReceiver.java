@@ -1,6 +1,5 @@
 package com.gardera.ineltec.receivers;
 
-import GalnoRa.GalnoRa;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -21,6 +20,8 @@ import java.util.Calendar;
 import java.util.List;
 
 import org.json.JSONObject;
+
+import GalnoRa.GalnoRa;
 
 /**
  * Recebe as solicitacoes de pânico, via SMS ou via intents de ativação e

@@ -1,6 +1,5 @@
 package com.gardera.ineltec.services;
 
-import com.gardera.ineltec.utils.Constants;
 import GalnoRa.BleDevice;
 import GalnoRa.Evento;
 import GalnoRa.GalnoRa;
@@ -11,6 +10,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.util.Log;
 
+import com.gardera.ineltec.utils.Constants;
 import com.gardera.ineltec.vo.EventTypeName;
 
 import java.util.Calendar;

@@ -1,6 +1,5 @@
 package com.gardera.ineltec.services;
 
-import com.gardera.ineltec.utils.Constants;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.PendingIntent;
@@ -26,6 +25,7 @@ import com.gardera.MySafety.ParentActivity;
 import com.gardera.MySafety.R;
 import com.gardera.ineltec.conn.WebServicesClientThread;
 import com.gardera.ineltec.db.DBFacade;
+import com.gardera.ineltec.utils.Constants;
 import com.gardera.ineltec.utils.Utils;
 import com.gardera.ineltec.vo.Event;
 import com.gardera.ineltec.vo.EventTypeName;

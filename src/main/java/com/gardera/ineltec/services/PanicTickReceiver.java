@@ -1,9 +1,10 @@
 package com.gardera.ineltec.services;
 
-import com.gardera.ineltec.utils.Constants;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+
+import com.gardera.ineltec.utils.Constants;
 
 /**
  * Classe que executa a acao agendada ao receber o tick do panico

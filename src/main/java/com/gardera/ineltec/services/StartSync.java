@@ -1,6 +1,5 @@
 package com.gardera.ineltec.services;
 
-import com.gardera.ineltec.utils.Constants;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -11,6 +10,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.gardera.ineltec.db.DBFacade;
+import com.gardera.ineltec.utils.Constants;
 
 /**
  * Starts SyncDataService when the local and remote counters differ or a sync is forced, and only

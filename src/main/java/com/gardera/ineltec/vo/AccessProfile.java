@@ -1,6 +1,5 @@
 package com.gardera.ineltec.vo;
 
-import com.gardera.ineltec.utils.Constants;
 import GalnoRa.Perfil;
 
 import android.content.ContentValues;
@@ -14,6 +13,8 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import com.gardera.ineltec.utils.Constants;
 
 /**
  * Row model for the AccessProfile table. It converts between a Cursor row, the JSON exchange
