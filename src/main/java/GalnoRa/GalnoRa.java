@@ -900,7 +900,7 @@ public class GalnoRa {
                   device.comm = "Panico acionado";
                   return;
                case 2:
-                  if (recente || this.tentaAcionarPortao(null, 1, 0, null) != 0) {
+                  if (recente || this.tentaAcionarPortao(null, 1, 0, null) != OK) {
                      break;
                   }
 
@@ -909,7 +909,7 @@ public class GalnoRa {
                case 3:
                   if (!recente) {
                      int resultado = this.tentaAcionarPortao(null, 2, 0, null);
-                     if (resultado == 0) {
+                     if (resultado == OK) {
                         this.acionarPedido = true;
                      }
                   }
